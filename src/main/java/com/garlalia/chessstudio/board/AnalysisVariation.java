@@ -1,0 +1,88 @@
+package com.garlalia.chessstudio.board;
+
+import java.util.List;
+
+/**
+ * A line suggested by analysis, carrying search depth, score and a mate flag. A negative depth
+ * marks an opening-book entry.
+ */
+public class AnalysisVariation extends Line {
+
+    private int depth = 1;
+    private boolean isMate = false;
+    private float score = 0;
+
+
+    public AnalysisVariation(ChessPosition currPos, List<ChessMove> moves, int depth, float score, boolean mate) {
+        super(currPos, moves);
+        this.depth = depth;
+        this.score = score;
+        this.isMate = mate;
+    }
+
+
+    /**
+     * Depth defaults to the number of moves in the list.
+     */
+    public AnalysisVariation(List<ChessMove> moves) {
+        super(moves);
+        depth = moves.size();
+    }
+
+    public int getDepth() {
+        return depth;
+    }
+
+    @Override
+    public String getDescription() {
+        String description;
+
+        // A negative depth shows as "Opening Book", with no score or mate count.
+        if (getDepth() < 0) {
+            description = "Opening Book";
+        } else {
+            if (!isMate())
+                description = "Variation Score " + getScore();
+            else
+                description = "Variation mate in " + getMoves().size();
+        }
+        return description;
+    }
+
+    @Override
+    public int getPresentationColor() {
+        // A negative score is drawn in red; zero or above is drawn in white.
+        if (getScore() < 0)
+            return -65536; // opaque red (0xFFFF0000)
+        return -1; // opaque white (0xFFFFFFFF)
+    }
+
+    public float getScore() {
+        return score;
+    }
+
+    public boolean isMate() {
+        return isMate;
+    }
+
+    public void setDepth(int i) {
+        depth = i;
+    }
+
+    public void setMate(boolean b) {
+        isMate = b;
+    }
+
+    /**
+     * Takes an int, so a score set here has no fraction.
+     */
+    public void setScore(int s) {
+        score = s;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString();
+    }
+
+}

@@ -1,0 +1,20 @@
+package org.evsavex.framework.action.string;
+
+import org.evsavex.framework.Action;
+import org.evsavex.framework.field.Field;
+
+/**
+ * Converts the current element string value to upper case
+ */
+
+public class toUpper extends Action {
+
+	/**
+	 * Uses the default locale's case rules; non-String values are left unchanged.
+	 */
+	public void execute(Field field) {
+		if(field.getValue() != null && field.getValue() instanceof String){
+			field.setValue(field.getValue().toString().toUpperCase());
+		}		
+	}
+}

@@ -1,0 +1,26 @@
+package org.evsavex.framework.action.validation;
+
+import org.evsavex.framework.Validation;
+import org.evsavex.framework.field.Field;
+
+public class Zero extends Validation {
+
+
+	public String validate(Field field) {
+
+		try {
+
+			Float num = new Float(field.getRawValue().trim());
+			if (num.intValue() < 0) {
+				return field.getId() + " must be >= than 0.";
+			} 
+
+			
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return null;
+	}
+}

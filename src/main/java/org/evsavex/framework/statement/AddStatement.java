@@ -1,0 +1,6 @@
+package org.evsavex.framework.statement;
+
+public class AddStatement extends UpdateStatement{
+
+
+}

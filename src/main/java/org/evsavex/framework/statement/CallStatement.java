@@ -1,0 +1,26 @@
+package org.evsavex.framework.statement;
+
+public class CallStatement extends UpdateStatement {
+
+	public CallStatement() {
+		this.type="callable";
+		this.mode="execute";
+		this.def_pd1 = "[";
+		this.def_pd2 = "]";
+	}
+
+	public String getType(){
+		return "callable";
+	}
+
+	public void setDelimiter(String type){
+
+	}
+	public void setMode(String mode){
+
+	}
+
+	public void setType(String type){
+
+	}
+}

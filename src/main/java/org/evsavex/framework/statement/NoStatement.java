@@ -1,0 +1,10 @@
+package org.evsavex.framework.statement;
+
+public class NoStatement extends UpdateStatement{
+
+
+	public int addStatement() {
+		return 0;
+	}
+
+}
