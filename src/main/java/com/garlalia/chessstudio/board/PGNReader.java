@@ -382,7 +382,7 @@ public class PGNReader {
                     continue;
                 } else if (moveText.charAt(i) == '}') {
                     if (strComment.length() > 0) {
-                        if (mainLine.getCurrentMoveIndex() > 0) {
+                        if (mainLine.getCurrentMoveIndex() >= 0) {
 
                             ChessMove lastMove = mainLine.getChessMoveAt(mainLine.getCurrentMoveIndex());
                             // A new comment is placed before any comment the move already has,
