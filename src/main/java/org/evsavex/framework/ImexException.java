@@ -6,7 +6,7 @@ package org.evsavex.framework;
 
  */
 
-public class ImexException extends Exception {
+public class ImexException extends RuntimeException {
 
 	/**
 	 * ERROR_CODE_DB - error code for a generic database error.

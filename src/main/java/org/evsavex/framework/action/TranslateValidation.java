@@ -43,7 +43,7 @@ public class TranslateValidation extends Validation {
 		if (value == null) {
 			return null;
 		}
-		String translatedValue = translator.getTranslatedValue(field.getValue()
+		Object translatedValue = translator.getTranslatedValue(field.getValue()
 				.toString());
 		// A null translation counts as a missing value. The message names only the field id, while
 		// the log also records the raw value.

@@ -10,7 +10,7 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 
-import org.json.d;
+import org.json.simple.JSONValue;
 import org.evsavex.framework.DataSource;
 import org.evsavex.framework.ImexException;
 
@@ -72,7 +72,7 @@ public class json extends ListData {
       }
       if (r!=null)
       {
-       y = d.a(r);
+       y = JSONValue.parse(r);
        // A null parse result counts as a failure.
        if (y == null)  throw new Exception("JSON Parse Exception");
       }

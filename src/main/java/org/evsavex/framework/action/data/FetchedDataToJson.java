@@ -1,6 +1,6 @@
 package org.evsavex.framework.action.data;
 
-import org.a.a_2;
+import org.json.JSONArray;
 import org.evsavex.framework.Action;
 import org.evsavex.framework.Export;
 import org.evsavex.framework.ImexException;
@@ -13,7 +13,7 @@ public class FetchedDataToJson extends Action {
 		// Without a record name the first element of the export is used and must be a Record.
 		Record r = recordName == null ?  (Record) ex.getElementByIndex(0) : ex.getRecordByName(recordName);
 		try {
-			r.setFetchedDataObject(new a_2(r.getFetchedData()).g(4));
+			r.setFetchedDataObject(new JSONArray(r.getFetchedData()).toString(4));
 		}
 		catch (Exception e) {
 			ImexException ie = new ImexException(e.getMessage());
@@ -24,7 +24,7 @@ public class FetchedDataToJson extends Action {
 	}
 	public void execute(Record m) {
 		try {
-			m.setFetchedDataObject(new a_2(m.getFetchedData()).g(4));
+			m.setFetchedDataObject(new JSONArray(m.getFetchedData()).toString(4));
 		}
 		catch (Exception e) {
 			ImexException ie = new ImexException(e.getMessage());
