@@ -390,9 +390,9 @@ public class Export extends ImexComponent {
                     (connectionPool instanceof DefaultConnectionPool)) {
                 try {
                     // The class name comes from the pool's dialect. "Oracle" loads
-                    // org.evsavex.framework.OracleDialect. Failure is only logged and the dialect
-                    // stays unchanged.
-                    dialect = (DataBaseDialect) Class.forName("org.evsavex.framework." +
+                    // org.evsavex.framework.connection.OracleDialect. Failure is only logged and
+                    // the dialect stays unchanged.
+                    dialect = (DataBaseDialect) Class.forName("org.evsavex.framework.connection." +
                             ((DefaultConnectionPool) connectionPool).getDialect() +
                             "Dialect").newInstance();
                 } catch (Exception ce) {

@@ -1,6 +1,7 @@
 package org.evsavex.framework;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -686,16 +687,6 @@ public class Factory implements Component {
 				exp.addElement((ImexComponent) added.get(i));
 		}
 
-		List lst;
-		
-		for (int i = 0; i < (lst = conf.getAction()).size(); i++) {
-			exp.
-					addAction(
-							processAction((ImexComponent)exp,
-									(ActionConfig)lst.get(i), i + 1));
-		}
-
-		
 	}
 	
 	protected Field processField(Record rec, FieldConfig conf, int idx) {
@@ -726,17 +717,17 @@ public class Factory implements Component {
 
 		setupObjectFromAttributes(fld, conf.getProperty());
 
-		List actions; 
+		List actions = new ArrayList(conf.getAction());
 
 		//get actions from attributes
 		List lst = conf.getProperty();
-		// Actions declared on properties are appended to the field's action list before the
-		// actions are built.
+		// Actions declared on properties are appended to a copy of the field's action list (the
+		// config may be cached and built again) before the actions are built.
 		for (int i = 0; i < lst.size(); i++) {
-			conf.getAction().addAll(((Property) lst.get(i)).getAction());
+			actions.addAll(((Property) lst.get(i)).getAction());
 		} 
 
-		for (int i = 0; i < (actions = conf.getAction()).size(); i++) {
+		for (int i = 0; i < actions.size(); i++) {
 			fld.
 					addAction(
 							processAction((ImexComponent)fld,
@@ -782,6 +773,7 @@ public class Factory implements Component {
 		
 
 		List lst;
+		List actions = new ArrayList(conf.getAction());
 		
 		for (int i = 0; i < (lst = conf.getField()).size(); i++) { 
 			Field fld = processField(rec, (FieldConfig)lst.get(i), i + 1);
@@ -796,7 +788,7 @@ public class Factory implements Component {
 		if (this.root instanceof Import) 
 			for (int i = 0; i < (lst = conf.getStatement()).size(); i++) {
 			
-				conf.getAction().addAll(((StatementConfig) lst.get(i)).getAction());
+				actions.addAll(((StatementConfig) lst.get(i)).getAction());
 			
 				rec.addUpdateStatement(
 							(UpdateStatement)processStatement(rec,
@@ -805,7 +797,7 @@ public class Factory implements Component {
 		else
 		{
 			if (conf.getStatement().size() > 0) {
-				conf.getAction().addAll(
+				actions.addAll(
 						((StatementConfig) conf.getStatement().get(0)).getAction());
 				
 				rec.
@@ -818,11 +810,11 @@ public class Factory implements Component {
 		}
 
 		
-		for (int i = 0; i < (lst = conf.getAction()).size(); i++) {
+		for (int i = 0; i < actions.size(); i++) {
 			rec.
 					addAction(
 							processAction((ImexComponent)rec,
-									(ActionConfig)lst.get(i), i + 1));
+									(ActionConfig)actions.get(i), i + 1));
 		}
 
 		rec.setContextRoot(root);

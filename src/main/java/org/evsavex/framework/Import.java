@@ -325,10 +325,10 @@ public class Import extends ImexComponent implements SqlTrace {
 	@Override
 	public void init() {
 		// The dialect class name is built from the pool's dialect, so "Foo" loads
-		// org.evsavex.framework.FooDialect. Any failure leaves dialect unchanged.
+		// org.evsavex.framework.connection.FooDialect. Any failure leaves dialect unchanged.
 		if(this.connectionPool!=null && this.connectionPool instanceof DefaultConnectionPool){
 			try{
-				dialect = (DataBaseDialect) Class.forName("org.evsavex.framework."+((DefaultConnectionPool)this.connectionPool).getDialect() + "Dialect").newInstance();
+				dialect = (DataBaseDialect) Class.forName("org.evsavex.framework.connection."+((DefaultConnectionPool)this.connectionPool).getDialect() + "Dialect").newInstance();
 			}catch (Exception e) {
 				//nothing really
 			}
@@ -682,8 +682,7 @@ public class Import extends ImexComponent implements SqlTrace {
 				// Auto-commit is off so the commits and rollbacks in process decide what persists.
 				if(this.getConnection()!=null)
 					this.getConnection().setAutoCommit(false);
-				// Initializers fire here and again inside process, after reset.
-				this.fireInitializers();
+				// Initializers fire inside process, after reset.
 				this.firePropertyActions();
 
 				this.process();

@@ -908,9 +908,7 @@ public class Record extends ImexComponent {
         Object bean = null;
         long totalRows = 0;
         try {
-            // Here the batch size comes from the parent's parent, while fetch reads it from the
-            // direct parent.
-            totalRows = ((Export) getParentComponent().getParentComponent()).getBatchSize();
+            totalRows = ((Export) getParentComponent()).getBatchSize();
             while (true) {
                 bean = rs.next();
                 if (bean == null) {

@@ -36,7 +36,7 @@ public class Delimited  extends BaseComponent implements DataAdaptor {
 				int j =((String)raw).indexOf(delimiter,lastIndex);
 				// When no delimiter remains, the rest of the text is taken, and lastIndex wraps to
 				// 0 because j is -1.
-				bind = j> 0 ? 
+				bind = j>= 0 ? 
 						((String)raw).substring(lastIndex, j) : 
 							((String)raw).substring(lastIndex, ((String)raw).length()) ;
 						lastIndex = j + 1;

@@ -43,9 +43,9 @@ public class OracleDialect extends BaseDataBaseDialect
 			defStr.append( ") " );
 		}
 		// Then check for nullability and if key enforce it
-		defStr.append( field.getMandatory().equals( "yes" ) ? " not null " : " null " );
-		// Only the exact value "yes" adds a primary key clause.
-		if( field.getKey().equals( "yes" ) )
+		defStr.append( field.getMandatory().equals( "true" ) ? " not null " : " null " );
+		// Only the exact value "true" adds a primary key clause.
+		if( field.getKey().equals( "true" ) )
 			defStr.append( " primary key " );
 		// return defstr
 		return defStr.toString();

@@ -47,8 +47,8 @@ public class SQLServerDialect extends BaseDataBaseDialect
             defStr.append( ") " );
         }
         // Then check for nullability and if key enforce it
-        defStr.append( field.getMandatory().equals( "yes" ) ? " not null " : " null " );
-        if( field.getKey().equals( "yes" ) )
+        defStr.append( field.getMandatory().equals( "true" ) ? " not null " : " null " );
+        if( field.getKey().equals( "true" ) )
             defStr.append( " primary key " );
         // return defstr
         return defStr.toString();

@@ -417,7 +417,7 @@ public class Field extends ImexComponent
                 else if(NUMERIC.equals(type))
                     ps.setDouble(count,((Number)getValue()).doubleValue());
                 else if(DATE.equals(type))
-                    ps.setTimestamp(count,(Timestamp)getValue());
+                    ps.setTimestamp(count,getValue() instanceof Timestamp ? (Timestamp)getValue() : new Timestamp(((java.util.Date)getValue()).getTime()));
                 else
                     ps.setObject(count,getValue(),sqlType);
             }

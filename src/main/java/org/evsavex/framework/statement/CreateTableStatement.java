@@ -20,7 +20,7 @@ public class CreateTableStatement extends UpdateStatement{
 				return(executeImediate(generatedSQL));
 			} else {
 
-				DataBaseDialect dbDialect = ((Import)context.getParentComponent().getParentComponent()).getDataBaseDialect();
+				DataBaseDialect dbDialect = ((Import)context.getParentComponent()).getDataBaseDialect();
 
 
 				ArrayList params = new ArrayList();
