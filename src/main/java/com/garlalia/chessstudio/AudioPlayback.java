@@ -24,7 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.garlalia.util.AppUtils;
+import com.garlalia.common.AppUtils;
 import com.garlalia.chessstudio.board.Line;
 
 import java.io.File;
@@ -38,7 +38,7 @@ import java.text.DecimalFormat;
  * are static, so they outlive this activity within the process and carry the chosen position
  * between visits.
  */
-public class AudioPlayback extends android.support.v7.app.c {
+public class AudioPlayback extends android.support.v7.app.AppCompatActivity {
 
 	MediaPlayer mediaPlayer;
 	SeekBar seekBar = null;

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.HorizontalScrollView;
 
-import com.garlalia.util.ContextTouchListener;
+import com.garlalia.common.ContextTouchListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.List;
  * Shows a stack of crumbs joined by " | ". Tapping a crumb removes every crumb after it and
  * reports the tapped one.
  */
-public class BreadcrumbView extends android.support.v7.widget.aa {
+public class BreadcrumbView extends android.support.v7.widget.AppCompatTextView {
 	List breadcrumbs = null;
 	BreadcrumbListener breadcrumbListener;
 

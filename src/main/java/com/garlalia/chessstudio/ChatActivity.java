@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Chat screen that talks to OnlineService through Messengers. Every reply arrives in ReplyHandler.
  */
-public class ChatActivity extends android.support.v7.app.c {
+public class ChatActivity extends android.support.v7.app.AppCompatActivity {
 	ListView listView = null;
 	EditText commandField = null;
 	String lastCommand = "";
@@ -113,10 +113,10 @@ public class ChatActivity extends android.support.v7.app.c {
 		setContentView(R.layout.activity_chat);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.mtoolbar);
-		a(toolbar);
-		android.support.v7.app.a_2 actionBar = g();
-		actionBar.a(true); 
-		actionBar.a(R.drawable.ic_back); 
+		setSupportActionBar(toolbar);
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true); 
+		actionBar.setHomeAsUpIndicator(R.drawable.ic_back); 
 
 		listView = (ListView)findViewById(R.id.listView);
 		commandField = (EditText)findViewById(R.id.command);

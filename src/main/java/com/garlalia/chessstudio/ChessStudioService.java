@@ -29,7 +29,7 @@ import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
-import com.garlalia.utils.AppUtils;
+import com.garlalia.common.AppUtils;
 import com.garlalia.chessstudio.board.ChessMove;
 import com.garlalia.chessstudio.board.ChessPosition;
 import com.garlalia.chessstudio.board.Line;
@@ -865,16 +865,16 @@ public void showProgressNotification(int id,boolean cancellable,String text,bool
     String CHANNEL_ID="notification_channel_location";
     AppUtils.createNotificationChannel(this);
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-            .a(R.drawable.chess_studio_s)
-            .a("Chess Studio")
-            .setStyle(new NotificationCompat.BigTextStyle().b(text))
+            .setSmallIcon(R.drawable.chess_studio_s)
+            .setContentTitle("Chess Studio")
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                 .addAction(R.drawable.close,"Stop",pendingIntent)
-        .b(text).a(ongoing).setProgress(0,0,true);
+        .setContentText(text).setOngoing(ongoing).setProgress(0,0,true);
     NotificationManager m=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
     if(cancellable)
-        m.notify(id,builder.b());
+        m.notify(id,builder.build());
     else
-        startForeground(id,builder.b());
+        startForeground(id,builder.build());
 
 }
 /**
@@ -958,26 +958,26 @@ synchronized (lock) {
             // read grant to open the file.
             intent.setDataAndType(FileProvider.getUriForFile(ChessStudioService.this, getApplicationContext().getPackageName()+".provider", file), "video/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
-        stackBuilder.a(intent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addNextIntent(intent);
 
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "notification_channel_location")
-                .a(R.drawable.chess_studio_s)
-                .a("Chess Studio")
-                .b(ttt)
-                .a(true);
+                .setSmallIcon(R.drawable.chess_studio_s)
+                .setContentTitle("Chess Studio")
+                .setContentText(ttt)
+                .setOngoing(true);
         if(!stopRequested) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                builder.setStyle(new NotificationCompat.BigTextStyle().b(""))
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(""))
                         .addAction(R.drawable.chess_studio_s, "View", pendingIntent);
             } else {
-                builder.setStyle(new NotificationCompat.BigTextStyle().b(""));
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(""));
             }
         }
         NotificationManager m=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         m.notify(2611,notification);
 
 
@@ -991,12 +991,12 @@ synchronized (lock) {
             errorMessage="Video creation stopped by user";
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .a(R.drawable.chess_studio_s)
-                .a("Chess Studio")
-                .b(errorMessage)
-                .a(true);
+                .setSmallIcon(R.drawable.chess_studio_s)
+                .setContentTitle("Chess Studio")
+                .setContentText(errorMessage)
+                .setOngoing(true);
         NotificationManager m=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         m.notify(2612,notification);
 
     }

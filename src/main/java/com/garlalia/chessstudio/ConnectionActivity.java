@@ -108,8 +108,8 @@ public class ConnectionActivity extends AppCompatActivity{
 		Toolbar toolbar = (Toolbar) findViewById(R.id.mtoolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
-        ab.a(true);
-        ab.a(R.drawable.ic_back);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeAsUpIndicator(R.drawable.ic_back);
 		
 	
 	

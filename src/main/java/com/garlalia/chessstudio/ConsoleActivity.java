@@ -123,8 +123,8 @@ public class ConsoleActivity extends AppCompatActivity{
 		Toolbar toolbar = (Toolbar) findViewById(R.id.mtoolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
-        ab.a(true);
-        ab.a(R.drawable.ic_back);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeAsUpIndicator(R.drawable.ic_back);
 		
 	
 	

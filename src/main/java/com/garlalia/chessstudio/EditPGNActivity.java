@@ -296,8 +296,8 @@ public class EditPGNActivity extends AppCompatActivity implements NoticeDialogLi
 
         // Get a support ActionBar corresponding to this toolbar
         ActionBar ab = getSupportActionBar();
-        ab.a(true);
-        ab.a(R.drawable.ic_back);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeAsUpIndicator(R.drawable.ic_back);
         // The "game" extra must be present, because game.getText() below and legalMoves later are
         // used without a null check.
         game = (GameVO)getIntent().getSerializableExtra("game");

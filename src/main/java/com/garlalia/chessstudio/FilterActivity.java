@@ -98,8 +98,8 @@ public class FilterActivity extends android.support.v7.app.AppCompatActivity imp
 		Toolbar toolbar = findViewById(R.id.mtoolbar);
 		setSupportActionBar(toolbar);
 		android.support.v7.app.ActionBar ab = getSupportActionBar();
-		ab.a(true);
-		ab.a(R.drawable.ic_back);
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setHomeAsUpIndicator(R.drawable.ic_back);
 		Typeface chessFont = Typeface.createFromAsset(getAssets(), "fonts/FIG-TN-1.otf");
 		moveSequenceText = (TextView) this.findViewById(R.id.line );
 		moveSequenceText.setTypeface(chessFont);

@@ -56,8 +56,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.garlalia.util.AppUtils;
-import com.garlalia.util.ImportHelper;
+import com.garlalia.common.AppUtils;
+import com.garlalia.common.ImportHelper;
 import com.garlalia.chessstudio.vo.AccountVO;
 import com.garlalia.chessstudio.vo.DataVO;
 import com.garlalia.chessstudio.vo.FolderVO;
@@ -175,7 +175,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
     private ProgressDialog loadingDialog;
 
     private DrawerLayout drawerLayout;
-    private android.support.v4.g.d gestureDetector;
+    private android.support.v4.view.GestureDetectorCompat gestureDetector;
 
 
     /**
@@ -246,7 +246,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
             viewToggleButton.setVisibility(View.INVISIBLE);
             sortButton.setVisibility(View.INVISIBLE);
             breadcrumbView.setEnabled(false);
-            g().c();
+            getSupportActionBar().hide();
             return true;
         }
 
@@ -399,7 +399,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
             }
             ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
             actionMode = null;
-            g().b();
+            getSupportActionBar().show();
         }
     };
 
@@ -790,26 +790,26 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
         Toolbar toolbar = (Toolbar) findViewById(R.id.mtoolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar ab = g();
-        ab.a(true);
-        ab.a(R.drawable.ic_menu);
+        ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeAsUpIndicator(R.drawable.ic_menu);
 
         // Set behavior of Navigation drawer
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerStateChanged(int newState) {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 navigationView.bringToFront();
                 drawerLayout.requestLayout();
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
 
             }
 
@@ -894,7 +894,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                                 FolderActivity.this.finish(); // quit from this activity
                             }else{
                                 navigationView.getMenu().clear();
-                                navigationView.a(R.menu.common_menu);
+                                navigationView.inflateMenu(R.menu.common_menu);
                             }
                         } else if (menuItem.getItemId() == R.id.action_help) {
                             if (!onlineMode) {
@@ -905,7 +905,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                         } else if (menuItem.getItemId() == R.id.action_register) {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.freechess.org/Regsiter/inde.html")));
                         }
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         return true;
                     }
                 });
@@ -952,7 +952,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
         listView = (ListView) findViewById(R.id.listView1);
 
 
-        gestureDetector = new android.support.v4.g.d(this, new FlingListener());
+        gestureDetector = new android.support.v4.view.GestureDetectorCompat(this, new FlingListener());
         listView.setItemsCanFocus(true);
         listView.setOnTouchListener(touchListener);
 
@@ -1028,7 +1028,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                 this.headerView.setVisibility(View.INVISIBLE);
                 onlineInfoView.setVisibility(View.VISIBLE);
                 navigationView.getMenu().clear();
-                navigationView.a(R.menu.nav_online_folder_menu);
+                navigationView.inflateMenu(R.menu.nav_online_folder_menu);
                 if ("offers".equals(onlineGamesType)) {
                     // Indices 0, 1 and 2 follow the item order of nav_online_folder_menu, matching
                     // the offers, observe and recent-games drawer actions.
@@ -1064,7 +1064,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                 OnlineFilterDialog.filterComputer = sharedPref.getBoolean("pref_computer", true);
                 OnlineFilterDialog.filterRated = sharedPref.getBoolean("pref_rated", true);
                 OnlineFilterDialog.filterUnrated = sharedPref.getBoolean("pref_unrated", true);
-                ((TextView) navigationView.c(0).findViewById(R.id.userId)).setText(OnlineService.username);
+                ((TextView) navigationView.getHeaderView(0).findViewById(R.id.userId)).setText(OnlineService.username);
             } else if ("accounts".equals(action)) {
                 queryParams = new HashMap();
                 currentFolder = rootFolder;
@@ -1075,9 +1075,9 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                 onlineInfoView.setText(" Online Accounts");
                 if(OnlineService.isConnected()) { // switch to the online menu
                     navigationView.getMenu().clear();
-                    navigationView.a(R.menu.nav_online_folder_menu);
+                    navigationView.inflateMenu(R.menu.nav_online_folder_menu);
                 }
-                ((TextView) navigationView.c(0).findViewById(R.id.userId)).setText(OnlineService.username);
+                ((TextView) navigationView.getHeaderView(0).findViewById(R.id.userId)).setText(OnlineService.username);
                 accountsMode = true;
 
                 findViewById(R.id.dataBar).setVisibility(View.INVISIBLE);
@@ -1527,7 +1527,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
      * onRequestPermissionsResult, which receives the same request code.
      */
     public boolean ensureStoragePermission(int reqCode) {
-        int storagePermission = ContextCompat.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (storagePermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1904,7 +1904,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            drawerLayout.e(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
             return true;
         }
 
@@ -2171,7 +2171,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
     }
 
     public void rate(View v) {
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.garlalia.chessstudio")));
     }
 
@@ -2217,7 +2217,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
     public void viewMyProfile(View v) {
         if (OnlineService.isConnected()) {
             sendServerCommand("full_finger " + OnlineService.username);
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -2249,7 +2249,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
     View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            return gestureDetector.a(event);
+            return gestureDetector.onTouchEvent(event);
         }
     };
 
@@ -2281,12 +2281,12 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                     break;
                 case 140:
                     String data = msg.getData().getString("data");
-                    // In the parseMoves result, index 0 holds the moves and index 1 holds
+                    // In the splitMoveList result, index 0 holds the moves and index 1 holds
                     // comma-separated move times. For example, "12,5,30" adds 12, 5 and 30 to
                     // moveTime. A non-numeric token throws NumberFormatException.
-                    String[] presult = OnlineService.parseMoves(data);
+                    String[] presult = OnlineService.splitMoveList(data);
                     // selectedGame was set when its row was tapped in the history listing.
-                    selectedGame.setMoves(OnlineService.parseMoves(data)[0]);
+                    selectedGame.setMoves(OnlineService.splitMoveList(data)[0]);
                     StringTokenizer st = new StringTokenizer(presult[1], ",");
                     while (st.hasMoreTokens()) {
                         selectedGame.moveTime.add(Integer.parseInt(st.nextToken()));

@@ -50,11 +50,11 @@ public class ImportService extends Service{
 		String CHANNEL_ID = "notification_channel_location";// The id of the channel.
 		AppUtils.createNotificationChannel(this);
 		NotificationCompat.Builder notification = new NotificationCompat.Builder(this,CHANNEL_ID)
-				.a(icon)
-				.a(title)
-				.b(msg)
-				.a(true);
-		TaskStackBuilder taskStackBuilder=TaskStackBuilder.a(this);
+				.setSmallIcon(icon)
+				.setContentTitle(title)
+				.setContentText(msg)
+				.setOngoing(true);
+		TaskStackBuilder taskStackBuilder=TaskStackBuilder.create(this);
 		PendingIntent actionPendingIntent;
 		if(showLog){
 			Intent intent =new Intent(this, LogActivity.class);
@@ -68,18 +68,18 @@ public class ImportService extends Service{
 			intent.setAction(action);
 			intent.putExtra("folder", folder);
 			taskStackBuilder.addParentStack(FolderActivity.class);
-			taskStackBuilder.a(intent);
+			taskStackBuilder.addNextIntent(intent);
 			actionPendingIntent=taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 			actionText="view in app";
 		}
 
-		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().b("");
+		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText("");
 		notification.setStyle(style)
 		.addAction(icon, actionText, actionPendingIntent);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Id 2711 differs from the progress id 2710, so this result stays visible after
 		// stopForeground(true) removes the progress notification.
-		notificationManager.notify(2711, notification.b());
+		notificationManager.notify(2711, notification.build());
 	}
 
 	/**
@@ -101,12 +101,12 @@ public class ImportService extends Service{
 		String CHANNEL_ID = "notification_channel_location";// The id of the channel.
 		AppUtils.createNotificationChannel(this);
 		NotificationCompat.Builder notification = new NotificationCompat.Builder(this,CHANNEL_ID)
-				.a(icon)
-				.a(title)
-				.setStyle(new NotificationCompat.BigTextStyle().b(msg))
+				.setSmallIcon(icon)
+				.setContentTitle(title)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
 				.addAction(R.drawable.close, "Stop", stopPendingIntent)
-				.b(msg)
-				.a(ongoing)
+				.setContentText(msg)
+				.setOngoing(ongoing)
 				.setProgress(0, 0, true);//indeterminate progress bar
 
 		if(showViewLog){
@@ -116,14 +116,14 @@ public class ImportService extends Service{
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			PendingIntent actionPendingIntent=PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().b("");
+			NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle().bigText("");
 			notification.setStyle(style)
 			.addAction(icon, "View Log", actionPendingIntent);
 		}
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if(update){notificationManager.notify(id, notification.b());}
+		if(update){notificationManager.notify(id, notification.build());}
 		else{
-			startForeground(id, notification.b());
+			startForeground(id, notification.build());
 		}
 	}
 	

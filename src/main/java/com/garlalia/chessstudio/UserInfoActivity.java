@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.garlalia.util.AppUtils;
+import com.garlalia.common.AppUtils;
 import com.garlalia.chessstudio.vo.FolderVO;
 import com.garlalia.chessstudio.vo.GameVO;
 import com.garlalia.chessstudio.vo.OfferVO;
@@ -47,7 +47,7 @@ import org.evsavex.framework.Export;
 import org.evsavex.framework.Factory;
 
 @SuppressWarnings({"rawtypes","unchecked"})
-public class UserInfoActivity extends android.support.v7.app.c implements NoticeDialogListener {
+public class UserInfoActivity extends android.support.v7.app.AppCompatActivity implements NoticeDialogListener {
 	// Display titles for the list types returned by the service; keys must match listType.
 	static HashMap<String,String> listTitles = new HashMap<>();
 	static {
@@ -65,7 +65,7 @@ public class UserInfoActivity extends android.support.v7.app.c implements Notice
 	View listsArea;
 	View listsMgmtArea;
 	View userInfoView;
-	private android.support.v4.g.d gestureDetector;
+	private android.support.v4.view.GestureDetectorCompat gestureDetector;
 	ListView categoriesList;
 	ListView performanceList;
 	ListView messagesList;
@@ -109,7 +109,7 @@ public class UserInfoActivity extends android.support.v7.app.c implements Notice
 	View.OnTouchListener touchListener = new OnTouchListener() {
 		@Override
 		public boolean onTouch(View v,MotionEvent event) {
-			return gestureDetector.a(event);
+			return gestureDetector.onTouchEvent(event);
 		}
 	}; 
 
@@ -510,7 +510,7 @@ public class UserInfoActivity extends android.support.v7.app.c implements Notice
 		// Binding is asynchronous. The screen first shows the UserVO passed in the intent, and the
 		// service replies arrive later through replyMessenger.
 		bindService(new Intent(this,OnlineService.class),serviceConnection,Context.BIND_AUTO_CREATE);
-		this.gestureDetector = new android.support.v4.g.d(this,new GestureListener());
+		this.gestureDetector = new android.support.v4.view.GestureDetectorCompat(this,new GestureListener());
 
 		progressBar = (ProgressBar)findViewById(R.id.progressBar2);
 		progressBar.setVisibility(View.INVISIBLE);
