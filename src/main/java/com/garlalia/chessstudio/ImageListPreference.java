@@ -17,7 +17,7 @@ public class ImageListPreference extends ListPreference {
 	public ImageListPreference(Context context,final AttributeSet attrs) {
 		super(context,attrs);
 
-		final TypedArray a=context.obtainStyledAttributes(attrs, ViewAttrs.styleable.ImageListPreference);
+		final TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.ImageListPreference);
 		// The last attribute present in the XML is read as the array of drawable names.
 		final int values_array = a.getIndexCount()-1;
 

@@ -394,6 +394,17 @@ public class OnlineService extends Service {
             return name;
         }
     }
+    /**
+     * Turn a user name as listed by the server into its handle by dropping the title suffixes,
+     * e.g. "RandomBot(C)" or "GuestABCD(U)"
+     * @param name listed name
+     * @return handle to use in commands
+     */
+    public static String toHandle(String name){
+        name = name.trim();
+        int index = name.indexOf('(');
+        return index > 0 ? name.substring(0, index) : name;
+    }
     private void startConnection() {
         final AccountVO account = loadDefaultAccount();
         if (account == null){

@@ -34,7 +34,7 @@ public class PositionView extends View {
     public PositionView(Context context, AttributeSet attrs) {
 		super(context, attrs);
         this.pieceFont = Typeface.createFromAsset(context.getAssets(), "fonts/ChessAlphaDiagram.otf");
-		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, ViewAttrs.styleable.Position, 0, 0);
+		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Position, 0, 0);
 		try {
 			// Attribute index 0 sets the cell size in pixels, used for both square size and glyph
 			// size.
