@@ -53,7 +53,7 @@ import java.util.TreeMap;
  * The two dialects differ only in these texts (the rest is shared):
  *   session start  FICS: "**** Starting FICS session as <name>[(U)] ****"
  *                  second: "Your name for this session will be "<name>"."
- *   date           FICS: "fics% Local time     - <date>", "Server time    - <date>", "GMT            - <date>"
+ *   date           FICS: "fics% Local time     - <date>" (one line; it ends every list)
  *                  second: "  (New York time) <date>" (one line; it ends every list)
  *   goodbye        FICS: "Thank you for using the Free Internet Chess server (stand-in)."
  *                  second: " ***           Goodbye!  Thanks for visiting ICC!              ***"
@@ -1393,8 +1393,7 @@ public class ChessServer {
             f.setTimeZone(TimeZone.getTimeZone("America/New_York"));
             return "  (New York time) " + f.format(new Date());
         }
-        String local = f.format(new Date());
-        f.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return "fics% Local time     - " + local + "\nServer time    - " + local + "\nGMT            - " + f.format(new Date());
+        // one line: OnlineService ends a listing at it and files any later line under the next command
+        return "fics% Local time     - " + f.format(new Date());
     }
 }

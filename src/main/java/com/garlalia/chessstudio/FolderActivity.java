@@ -145,9 +145,9 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
      * used. It also serves to validate a restored file.
      */
     private boolean isDbAvailable() {
-        Import impt = new Factory().createImport("/check_db_availability.xml");
-        impt.setDataSource(new Object());
         try {
+            Import impt = new Factory().createImport("/check_db_availability.xml");
+            impt.setDataSource(new Object());
             impt.execute();
             return true;
         } catch (Exception e) {

@@ -341,19 +341,19 @@ public class OnlineService extends Service {
         viewIntent.putExtra("user", challengerUser);
         viewIntent.putExtra("challenge", text);
         viewIntent.putExtra("notification", notificationCounter);
-        PendingIntent viewPendingIntent = PendingIntent.getService(this, 0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent viewPendingIntent = PendingIntent.getService(this, notificationCounter, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent acceptIntent = new Intent(this, StudioRelayService.class);
         acceptIntent.setAction("accept_offer");
         acceptIntent.putExtra("user", challengerUser);
         acceptIntent.putExtra("notification", notificationCounter);
-        PendingIntent acceptPendingIntent = PendingIntent.getService(this, 0, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent acceptPendingIntent = PendingIntent.getService(this, notificationCounter, acceptIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent declineIntent = new Intent(this, StudioRelayService.class);
         declineIntent.setAction("decline_offer");
         declineIntent.putExtra("user", challengerUser);
         declineIntent.putExtra("notification", notificationCounter);
-        PendingIntent declinePendingIntent = PendingIntent.getService(this, 0, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent declinePendingIntent = PendingIntent.getService(this, notificationCounter, declineIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text).setSummaryText("Received Challenge"))
                 .addAction(R.drawable.empty, "Profile", viewPendingIntent)
                 .addAction(R.drawable.empty, "Acccept", acceptPendingIntent)
@@ -786,7 +786,7 @@ public class OnlineService extends Service {
     }
     private void appendToConsole(String data){
         consoleLog.append("\n" + data);
-         if (consoleMessenger != null){
+         if (consoleMessenger != null || logMessenger != null){ // the log also without a registered console
              Bundle bundle = new Bundle();
              bundle.putString("data","\n" + data);
              Message msg = Message.obtain(null, 100);
@@ -1024,7 +1024,7 @@ public class OnlineService extends Service {
                             count++;
                         }
 
-                    }else if(line.charAt(2) == ':'){ //numbered profile message line
+                    }else if(line.length() > 2 && line.charAt(2) == ':'){ //numbered profile message line
                         StringTokenizer st = new StringTokenizer(line, ":");
                         try {
                             currentMsgIndex = Integer.parseInt(st.nextToken().trim()) - 1;
@@ -1100,6 +1100,7 @@ public class OnlineService extends Service {
         }else{
             try{
                 File f = new File(getFilesDir() + "/errors/" + new Date().getTime() + ".txt");
+                f.getParentFile().mkdirs();
                 f.createNewFile();
                 PrintStream out = new PrintStream(f);
                 e.printStackTrace(out);
@@ -1548,7 +1549,7 @@ public class OnlineService extends Service {
             String name = st.nextToken();
             name = name.substring(0, name.indexOf("["));
             st.nextToken();
-            String value = st.nextToken();
+            String value = st.nextToken("").trim();
             Bundle bundle = new Bundle();
             bundle.putString("message", value);
             chatLog.add(name.trim() + ": " + value);
@@ -1803,9 +1804,9 @@ public class OnlineService extends Service {
             }
         }else if (commandKey.startsWith("messages") && !data.trim().equals("") && data.indexOf(timeLineText) < 0 && data.indexOf(" Messages:") < 0){
             if (data.startsWith(promptText)){
-                messagesBuffer.append(data.substring(5));
+                messagesBuffer.append(data.substring(5) + "\n");
             }else{
-                messagesBuffer.append(data);
+                messagesBuffer.append(data + "\n");
             }
         }else if (commandKey.startsWith("messages") && data.indexOf(timeLineText) >= 0){
             commandKey = "";
@@ -1824,6 +1825,7 @@ public class OnlineService extends Service {
             }
         }else if (commandKey.startsWith("variable") && !data.trim().equals("") && data.indexOf(timeLineText) < 0){
             appendToConsole(data);
+            if (currentUser == null) currentUser = new UserVO(username, true);
             currentUser.formula = "";
             if (data.startsWith("Formula: ")){
                 currentUser.formula = data.substring(9).trim();
@@ -1855,7 +1857,8 @@ public class OnlineService extends Service {
     private HashMap<String,UserVO> knownUsers = new HashMap<String,UserVO>();
 
     public void sendCommand(final boolean wait) {
-        new Thread(new Runnable() {
+        synchronized (responseLock) {
+        new Runnable() {
             @Override
             public void run() {
                 if (commandKey != null && writer != null) {
@@ -1957,12 +1960,13 @@ public class OnlineService extends Service {
                     }
                 }
             }
-        }).start();
+        }.run();
         if (wait){
             try {
                 System.out.println("////////////// waiting for results ");
-                responseLock.wait();
+                responseLock.wait(10000);
             }catch (Exception e){}
+        }
         }
     }
     public void handleNotification(String data){
