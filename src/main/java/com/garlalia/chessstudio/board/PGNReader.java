@@ -348,7 +348,8 @@ public class PGNReader {
                     if (sbMove.length() > 0 && sbMove.toString().indexOf('}') == -1 && sbMove.toString().indexOf(')') == -1 && inComment == false && (Character.isLetter(sbMove.charAt(0)) || (sbMove.toString().equals("0-0") || sbMove.toString().equals("0-0-0")) || (sbMove.toString().equals("1-0") || sbMove.toString().equals("0-1") || sbMove.toString().equals("1/2-1/2") || sbMove.toString().equals("*"))) && (
                             (sbMove.length() > 1) || sbMove.toString().equals("*"))) {
                         String lastMove = sbMove.toString();
-                        if (PGNReader.makeMove(mainLine, lastMove) == null)
+                        ChessMove played = PGNReader.makeMove(mainLine, lastMove);
+                        if (played == null || played.rawmove.endsWith("-err"))
                             throw sneakyThrow(new Exception("Illegal Move:" + lastMove));
 
                     } else if (inComment == true) {
