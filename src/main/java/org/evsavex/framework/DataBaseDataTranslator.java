@@ -45,7 +45,8 @@ public class DataBaseDataTranslator extends BaseComponent implements Translator 
 		}
 		 
 		Connection conn =  connectionPool.getConnection();
-		String sql = "SELECT " + field+ "," + this.key + " from " + tableName+ " where " + field+ " = ? ";
+		// As in CachedDataTranslator, the condition carries its own WHERE keyword.
+		String sql = "SELECT " + field+ "," + this.key + " from " + tableName+ " " + condition + (condition.trim().equals("") ? " where " : " and ") + field+ " = ? ";
 		PreparedStatement st = null;
 		try {
 			st = conn.prepareStatement(sql);

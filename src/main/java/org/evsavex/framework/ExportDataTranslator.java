@@ -37,10 +37,10 @@ public class ExportDataTranslator implements Component, Translator {
 
     public void init() {
         try {
-            // The context must sit four parent levels below an Import, whose parameters drive the
-            // iterator. Any failure retries with null parameters.
+            // The context is the field action holding this translator, three parent levels below
+            // an Import, whose parameters drive the iterator. Any failure retries with null
+            // parameters.
             dataIterator.initIterator(((Import) ((BaseComponent) context).getParentComponent()
-                                                                         .getParentComponent()
                                                                          .getParentComponent()
                                                                          .getParentComponent()).getParameters()); // initialise iterator/query
         } catch (Exception e) {

@@ -58,10 +58,13 @@ public abstract class Validation extends Action {
 
 	
 	/**
-	 * Subclasses override this overload; execute calls only this one, and null means valid.
+	 * execute calls this overload; unless a subclass overrides it, it hands on to the overload for
+	 * a field or a record. Null means valid.
 	 */
 	public String validate(ImexComponent component) {
-		return null;
+		if (component instanceof Field)
+			return validate((Field) component);
+		return component instanceof Record ? validate((Record) component) : null;
 	}
 
 	/**

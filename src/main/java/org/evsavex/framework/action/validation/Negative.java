@@ -19,7 +19,7 @@ public class Negative extends Validation {
 			
 			// Surrounding whitespace is trimmed first, so " -5 " parses as -5.
 			Float num = new Float(field.getRawValue().trim());
-			if (num.intValue() >= 0) {
+			if (num >= 0) {
 				return field.getId() + " must be < than 0.";
 			} 
 

@@ -13,7 +13,7 @@ public class Positive extends Validation {
 		try {
 			
 			Float num = new Float(field.getRawValue().trim());
-			if (num.intValue() <=0) {
+			if (num <=0) {
 				return field.getId() + " must be > than 0.";
 			} 
 

@@ -11,7 +11,7 @@ public class Zero extends Validation {
 		try {
 
 			Float num = new Float(field.getRawValue().trim());
-			if (num.intValue() < 0) {
+			if (num < 0) {
 				return field.getId() + " must be >= than 0.";
 			} 
 
