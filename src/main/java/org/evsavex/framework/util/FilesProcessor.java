@@ -64,9 +64,8 @@ public class FilesProcessor
 						}
 						
 					});
-					importer.execute();
-					// This is read right after execute(), so it only sees a message if onFinished
-					// has run before execute returns.
+					// A failed import throws after onFinished has stored its message.
+					try { importer.execute(); } catch (ImexException e) { }
 					if ((errorTxt != null) 
 					&& (!errorTxt.equals(""))
 					&& (errorTxt.indexOf(args[3]) >= 0))
@@ -80,6 +79,7 @@ public class FilesProcessor
 					e.printStackTrace();
 				}
 			}
+			System.out.println(files);
 		}
 		catch (Exception e)
 		{
