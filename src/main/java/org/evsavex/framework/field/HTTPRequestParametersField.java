@@ -16,7 +16,7 @@ public class HTTPRequestParametersField extends Field {
 	public DataAdaptor getDefaultDataNavigator() {
 		return new DataAdaptor() {
 			public Object get(Object obj) {
-				int record = ((Import)getParentComponent().getParentComponent().getParentComponent()).getRecordNumber();
+				int record = ((Import)getParentComponent().getParentComponent()).getRecordNumber();
 				try {
 					return ((String[])((Map)obj).get(parameterName))[record-1];
 				}
