@@ -263,7 +263,7 @@ public class QuickSort
 		int i = l - 1, j = r;
 		while (true)
 		{
-			while (i < r && !check((List)list.get(++i), (List)list.get(r)))
+			while (i < r && check((List)list.get(++i), (List)list.get(r)))
 			{
 			}
 			// --j runs before the j != l test, so j goes no lower than l and never reads outside
@@ -293,7 +293,7 @@ public class QuickSort
 		int i = l - 1, j = r;
 		while (true)
 		{
-			while (i < r && !check( (Map) list.get(++i), (Map) list.get(r)))
+			while (i < r && check( (Map) list.get(++i), (Map) list.get(r)))
 			{
 			}
 			while (
@@ -330,7 +330,7 @@ public class QuickSort
 		int i = l - 1, j = r;
 		while (true)
 		{
-			while (i < r && !check(list.get(++i), list.get(r)))
+			while (i < r && check(list.get(++i), list.get(r)))
 			{
 			}
 			while (check(list.get(r), list.get(--j)) && j != l)
