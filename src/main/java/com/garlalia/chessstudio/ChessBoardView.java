@@ -418,13 +418,6 @@ public class ChessBoardView extends View {
         // The shadow layer on hintPaint's rectangles is drawn only with software rendering.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        if (!coloredLightSquares) {
-            // Without colored light squares, the light paint becomes the same object as the dark
-            // paint. onDraw sets the dark color after the light color, so every square ends up in
-            // the dark color.
-            lightSquarePaint = darkSquarePaint;
-        }
-
         try {
             Display display = ((Activity) getContext()).getWindowManager().getDefaultDisplay();
             DisplayMetrics dm = new DisplayMetrics();
@@ -846,7 +839,9 @@ public class ChessBoardView extends View {
             darkSquarePaint.setColor(Color.parseColor("#96"+"316c07"));
         }
         else {
-            darkSquarePaint.setColor(Color.parseColor("#96"+selectedBoard));
+            // darkSquarePaint fills a8 and the other light squares; without colored light squares
+            // they stay white.
+            darkSquarePaint.setColor(coloredLightSquares ? Color.parseColor("#96"+selectedBoard) : Color.WHITE);
         }
 
         drawBoard(canvas,squareSize);

@@ -680,7 +680,7 @@ renderPosition(line,gv,i,boardSize);
             //check for move sound
             if(line.getCurrentPosition().isBlackInCheck()||line.getCurrentPosition().isWhiteInCheck())
             {
-                if (line.getCurrentPosition().doesBlackHaveLegalMoves(line.getCurrentMove())&&line.getCurrentPosition().doesWhiteHaveLegalMoves(line.getCurrentMove()))
+                if (line.getCurrentPosition().isWhitesMove() ? !line.getCurrentPosition().doesWhiteHaveLegalMoves(line.getCurrentMove()) : !line.getCurrentPosition().doesBlackHaveLegalMoves(line.getCurrentMove()))
                     moveSounds.add("checkmate.mp3");
                 else
                     moveSounds.add("check.mp3");
@@ -1152,14 +1152,14 @@ public void drawCheckStatus(Canvas c1){
     // text at mid-board.
     if (gameLine.getCurrentPosition().isWhiteInCheck()) {
 //Draw Check attributes if either king is in Check
-        if (gameLine.getCurrentPosition().doesWhiteHaveLegalMoves(gameLine.getCurrentMove())) {
+        if (!gameLine.getCurrentPosition().doesWhiteHaveLegalMoves(gameLine.getCurrentMove())) {
             c1.drawText("White Checkmated", boardSize + margin + 2, (boardSize + margin) / 2+y+yy , checkPaint);
         } else {
             c1.drawText("White in Check", boardSize + margin + 2, (boardSize + margin) / 2+y+yy , checkPaint);
         }
     }
     if (gameLine.getCurrentPosition().isBlackInCheck()) {
-        if (gameLine.getCurrentPosition().doesBlackHaveLegalMoves(gameLine.getCurrentMove())) {
+        if (!gameLine.getCurrentPosition().doesBlackHaveLegalMoves(gameLine.getCurrentMove())) {
             c1.drawText("Black Checkmated", boardSize + margin + 2, y+yy+ (boardSize + margin) / 2, checkPaint);
         } else {
             c1.drawText("Black in Check", boardSize + margin + 2, y+yy+ (boardSize + margin) / 2, checkPaint);
@@ -1245,6 +1245,7 @@ public void drawBoard(Canvas c, int cellSize, Line line) {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         filesDirPath = getFilesDir()+"/";
+        if (intent == null) return START_NOT_STICKY; // a restart after the process died: no job
 
         // A stop request only sets the flag. The worker checks it between FFmpeg steps, so the
         // command already running finishes first.

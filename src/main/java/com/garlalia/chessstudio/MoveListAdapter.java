@@ -75,7 +75,7 @@ public class MoveListAdapter extends ArrayAdapter<ChessMove> {
         try {
             // The color is set on every bind because a recycled row may still carry the highlight
             // from another move.
-            textView1.setTextColor(move.getMoveIndex() == line.getCurrentMove().getMoveIndex() ? Color.parseColor("#f4dc2a") : Color.WHITE);
+            textView1.setTextColor(move == line.getCurrentMove() ? Color.parseColor("#f4dc2a") : Color.WHITE);
         }
         catch(Exception ex){
             // keep the current text color on failure

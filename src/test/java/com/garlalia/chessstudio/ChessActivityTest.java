@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,6 +43,10 @@ public class ChessActivityTest {
         return activity.board.getLine().getCurrentPosition().toString();
     }
 
+    private TextView row(ChessActivity activity, int position) {
+        return (TextView) activity.moveList.getAdapter().getView(position, null, activity.moveList);
+    }
+
     private void tap(ChessActivity activity, int square) {
         Point p = activity.board.squareCenter(square, activity.board.squareSize);
         long now = SystemClock.uptimeMillis();
@@ -65,6 +70,9 @@ public class ChessActivityTest {
         activity.stepForward(null);
         activity.stepForward(null);
         assertEquals("rnbqkbnr/pppp1ppp/8/4p3/4P3/8/PPPP1PPP/RNBQKBNR w KQkq e6 0 2", board(activity));
+        // the move list lights Black's 1... e5 alone, not White's move of the same number
+        assertEquals(Color.WHITE, row(activity, 0).getCurrentTextColor());
+        assertEquals(Color.parseColor("#f4dc2a"), row(activity, 1).getCurrentTextColor());
         activity.stepBackward(null);
         assertEquals("open", ((TextView) activity.findViewById(R.id.comment_text)).getText().toString());
         assertEquals("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 1", board(activity));
