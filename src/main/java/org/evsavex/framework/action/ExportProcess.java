@@ -49,9 +49,9 @@ public class ExportProcess extends Action implements Value {
 			Export myExport = new Factory()
 					.createExport(qn.getFile(), qn.getProcess());
 
-			// Locks come from the component three levels above the field.
+			// Locks come from the import or export above the field's record.
 			myExport.setLocks(((ImexComponent) field.getParentComponent()
-					.getParentComponent().getParentComponent()).getLocks());
+					.getParentComponent()).getLocks());
 
 			Map parameters = new Hashtable();
 			// param and mapto pair by position: the value of the field named param[i] is stored
@@ -104,9 +104,8 @@ public class ExportProcess extends Action implements Value {
 		Export myExport = new Factory().createExport(qn.getFile(), qn
 				.getProcess());
 
-		// Here the locks come from two levels above the component, not three.
-		myExport.setLocks(((ImexComponent) c.getParentComponent()
-				.getParentComponent()).getLocks());
+		// Here the locks come from the component's parent, the import or export above a record.
+		myExport.setLocks(((ImexComponent) c.getParentComponent()).getLocks());
 
 		Map parameters = new Hashtable();
 		for (int i = 0; i < param.size(); i++)

@@ -57,9 +57,8 @@ public class ImportProcess extends Action {
 	}
 
 	public void execute(Record record) {
-		// The record's grandparent must be an Export; otherwise the cast throws.
-		Export exportProcess = (Export) record.getParentComponent()
-				.getParentComponent();
+		// The record's parent must be an Export; otherwise the cast throws.
+		Export exportProcess = (Export) record.getParentComponent();
 		execute(exportProcess);
 	}
 

@@ -56,7 +56,7 @@ public class ExportData extends ListData {
 				exp.execute(imp.getParameters());
 			}
 			else if (rec != null) {
-				exp.setLocks(((ImexComponent)rec.getParentComponent().getParentComponent()).getLocks());
+				exp.setLocks(((ImexComponent)rec.getParentComponent()).getLocks());
 				if ("true".equals(shareConnection)) exp.setConnection(rec.getConnection());
 				exp.execute(obj);
 			}
