@@ -57,9 +57,10 @@ public class Scheduler implements Runnable {
 	
 	protected Log log=null;	
 	protected boolean daemon=false;	
+	private Thread thread;
 	private Scheduler() {
 		log = LogFactory.getLog("imex.scheduling");
-		Thread thread = new Thread(this);		
+		thread = new Thread(this);		
 		thread.setName("iMex Scheduler");
 		// Threads are daemons only when deployment is "embeded", which is the default.
 		daemon = Imex.getParam("deployment","embeded").equals("embeded");
@@ -134,8 +135,11 @@ public class Scheduler implements Runnable {
 		return _instance;
 	}
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws InterruptedException {
 		Service.start();
+		// The loop thread is a daemon by default (deployment "embeded"): wait on it so the tool
+		// keeps running.
+		getInstance().thread.join();
 	}	
 	private void startJob(ImexConfig.Job job,Date today)throws ClassNotFoundException, IllegalAccessException, InstantiationException{
 		// Marks the job as started, so onStartup does not fire after any earlier run.
