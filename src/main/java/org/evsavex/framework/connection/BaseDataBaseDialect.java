@@ -13,8 +13,19 @@ import org.evsavex.framework.field.Field;
  * that differ.
  */
 public abstract class BaseDataBaseDialect implements DataBaseDialect {
+    /**
+     * A column clause SQLite and MySQL both accept (Oracle and SQL Server have their own): the size
+     * only when set, a string without one as text, and a key column not null, as MySQL requires.
+     */
      public String fieldDefinition(Field field) {
-        return "";
+        String size = field.getSize() > 0 ? "(" + field.getSize() + ")" : "";
+        String type = Field.NUMERIC.equals(field.getType()) ? "numeric" + size
+                : Field.DATE.equals(field.getType()) ? "datetime"
+                : Field.BINARY.equals(field.getType()) ? "blob" + size
+                : size.equals("") ? "text" : "varchar" + size;
+        boolean key = "true".equals(field.getKey());
+        return field.getMapto() + " " + type + (key || "true".equals(field.getMandatory()) ? " not null" : " null")
+                + (key ? " primary key" : "");
     }
 
     public String lockTableCommand(String tableName) {
