@@ -29,7 +29,7 @@ import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
-import com.garlalia.utils.AppUtils;
+import com.garlalia.common.AppUtils;
 import com.garlalia.chessstudio.board.ChessMove;
 import com.garlalia.chessstudio.board.ChessPosition;
 import com.garlalia.chessstudio.board.Line;
@@ -680,7 +680,7 @@ renderPosition(line,gv,i,boardSize);
             //check for move sound
             if(line.getCurrentPosition().isBlackInCheck()||line.getCurrentPosition().isWhiteInCheck())
             {
-                if (line.getCurrentPosition().doesBlackHaveLegalMoves(line.getCurrentMove())&&line.getCurrentPosition().doesWhiteHaveLegalMoves(line.getCurrentMove()))
+                if (line.getCurrentPosition().isWhitesMove() ? !line.getCurrentPosition().doesWhiteHaveLegalMoves(line.getCurrentMove()) : !line.getCurrentPosition().doesBlackHaveLegalMoves(line.getCurrentMove()))
                     moveSounds.add("checkmate.mp3");
                 else
                     moveSounds.add("check.mp3");
@@ -865,16 +865,16 @@ public void showProgressNotification(int id,boolean cancellable,String text,bool
     String CHANNEL_ID="notification_channel_location";
     AppUtils.createNotificationChannel(this);
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-            .a(R.drawable.chess_studio_s)
-            .a("Chess Studio")
-            .setStyle(new NotificationCompat.BigTextStyle().b(text))
+            .setSmallIcon(R.drawable.chess_studio_s)
+            .setContentTitle("Chess Studio")
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                 .addAction(R.drawable.close,"Stop",pendingIntent)
-        .b(text).a(ongoing).setProgress(0,0,true);
+        .setContentText(text).setOngoing(ongoing).setProgress(0,0,true);
     NotificationManager m=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
     if(cancellable)
-        m.notify(id,builder.b());
+        m.notify(id,builder.build());
     else
-        startForeground(id,builder.b());
+        startForeground(id,builder.build());
 
 }
 /**
@@ -958,26 +958,26 @@ synchronized (lock) {
             // read grant to open the file.
             intent.setDataAndType(FileProvider.getUriForFile(ChessStudioService.this, getApplicationContext().getPackageName()+".provider", file), "video/*");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
-        stackBuilder.a(intent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addNextIntent(intent);
 
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "notification_channel_location")
-                .a(R.drawable.chess_studio_s)
-                .a("Chess Studio")
-                .b(ttt)
-                .a(true);
+                .setSmallIcon(R.drawable.chess_studio_s)
+                .setContentTitle("Chess Studio")
+                .setContentText(ttt)
+                .setOngoing(true);
         if(!stopRequested) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                builder.setStyle(new NotificationCompat.BigTextStyle().b(""))
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(""))
                         .addAction(R.drawable.chess_studio_s, "View", pendingIntent);
             } else {
-                builder.setStyle(new NotificationCompat.BigTextStyle().b(""));
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(""));
             }
         }
         NotificationManager m=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         m.notify(2611,notification);
 
 
@@ -991,12 +991,12 @@ synchronized (lock) {
             errorMessage="Video creation stopped by user";
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .a(R.drawable.chess_studio_s)
-                .a("Chess Studio")
-                .b(errorMessage)
-                .a(true);
+                .setSmallIcon(R.drawable.chess_studio_s)
+                .setContentTitle("Chess Studio")
+                .setContentText(errorMessage)
+                .setOngoing(true);
         NotificationManager m=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         m.notify(2612,notification);
 
     }
@@ -1152,14 +1152,14 @@ public void drawCheckStatus(Canvas c1){
     // text at mid-board.
     if (gameLine.getCurrentPosition().isWhiteInCheck()) {
 //Draw Check attributes if either king is in Check
-        if (gameLine.getCurrentPosition().doesWhiteHaveLegalMoves(gameLine.getCurrentMove())) {
+        if (!gameLine.getCurrentPosition().doesWhiteHaveLegalMoves(gameLine.getCurrentMove())) {
             c1.drawText("White Checkmated", boardSize + margin + 2, (boardSize + margin) / 2+y+yy , checkPaint);
         } else {
             c1.drawText("White in Check", boardSize + margin + 2, (boardSize + margin) / 2+y+yy , checkPaint);
         }
     }
     if (gameLine.getCurrentPosition().isBlackInCheck()) {
-        if (gameLine.getCurrentPosition().doesBlackHaveLegalMoves(gameLine.getCurrentMove())) {
+        if (!gameLine.getCurrentPosition().doesBlackHaveLegalMoves(gameLine.getCurrentMove())) {
             c1.drawText("Black Checkmated", boardSize + margin + 2, y+yy+ (boardSize + margin) / 2, checkPaint);
         } else {
             c1.drawText("Black in Check", boardSize + margin + 2, y+yy+ (boardSize + margin) / 2, checkPaint);
@@ -1245,6 +1245,7 @@ public void drawBoard(Canvas c, int cellSize, Line line) {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         filesDirPath = getFilesDir()+"/";
+        if (intent == null) return START_NOT_STICKY; // a restart after the process died: no job
 
         // A stop request only sets the flag. The worker checks it between FFmpeg steps, so the
         // command already running finishes first.
