@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -323,7 +324,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                                         &&
                                         !((AccountVO) items.get(j)).isDefaultInd()
                                         ) {
-                                    items.remove(j);
+                                    items.remove(j--);
                                 }
                             }
                         }
@@ -960,10 +961,10 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
 
         try {
 
-            // The blocking wait dialog appears when the database check fails. Only hideWaitDialog
-            // dismisses it, and that is called from ImportDoneReceiver.
+            // A failed database check is reported; no import runs whose done broadcast would close
+            // a wait dialog.
             if (!isDbAvailable()) {
-                showWaitDialog();
+                Toast.makeText(this, "The games database could not be opened", Toast.LENGTH_LONG).show();
             }
 
             currentFolder = rootFolder;
@@ -1330,8 +1331,9 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
         // loses the selection but keeps the collected pgnBuffer.
         actionMode.finish();
         // Without permission, the request is made and the export resumes in
-        // onRequestPermissionsResult under storageExportRequestCode.
-        if (!ensureStoragePermission(storageExportRequestCode)) {
+        // onRequestPermissionsResult under storageExportRequestCode. From API 33 on that
+        // permission is never granted; the document picker needs none.
+        if (Build.VERSION.SDK_INT < 33 && !ensureStoragePermission(storageExportRequestCode)) {
             return;
         }
         Intent i_ = new Intent(Intent.ACTION_CREATE_DOCUMENT);
@@ -1766,6 +1768,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                     InputStream is = getContentResolver().openInputStream(uri);
                     // The archive is first copied to a fixed path, replacing any earlier game.zip,
                     // and is then checked and extracted into comment/game.
+                    new File("/data/data/com.garlalia.chessstudio/comment/").mkdirs();
                     AppUtils.copyStream(is, new FileOutputStream("/data/data/com.garlalia.chessstudio/comment/game.zip"));
                     Zip z = new Zip();
                     // This must run before extract. It throws on any entry that resolves outside
@@ -1802,6 +1805,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                     // The voice-over is stored as audio/<game code>.mp4 under the app files
                     // directory. If voice_over.mp4 is missing, this ends in the catch below after
                     // the game has already been imported.
+                    new File(filesPath + "audio/").mkdirs();
                     AppUtils.copyStream(new FileInputStream("/data/data/com.garlalia.chessstudio/comment/game/voice_over.mp4"), new FileOutputStream(filesPath + "audio/" + game.getCode() + ".mp4"));
                 } catch (Exception e) {
 
@@ -2157,12 +2161,11 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
             }
         } else if (requestCode == storageExportRequestCode) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // This continues exportPgnToFile after the grant, using "MyGames" as the title
-                // instead of the folder name.
+                // This continues exportPgnToFile after the grant.
                 Intent i = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TITLE, "MyGames");
+                i.putExtra(Intent.EXTRA_TITLE, currentFolder.getName());
                 startActivityForResult(i, exportRequestCode);
             } else {
                 Toast.makeText(this, "This feature need access to the device's storage. Please turn on the permission from the device's settings.", Toast.LENGTH_LONG).show();

@@ -233,6 +233,8 @@ public class ImportService extends Service{
 				} catch (Exception e) {
 					showNotification("Process Failed.", true);
 					e.printStackTrace();
+					// A failure before the import ran: no onFinished, so the done broadcast is sent here.
+					sendBroadcast(new Intent("com.garlalia.chessstudio.ImportService.done").putExtra("folder_id", folder == null ? null : folder.getId()));
 				}
 				// Runs after success or failure and removes the progress notification with it.
 				stopForeground(true);
