@@ -33,7 +33,7 @@ public class PGNIterator extends SequentialFile {
 		String line = nextLine != null ? nextLine : (String) super.next();
 		nextLine = null;
 		for (; line != null; line = (String) super.next()) {
-			line = line.trim();
+			line = line.replace("\uFEFF", "").trim();
 			if (line.startsWith("[") && moves.length() == 0) {
 				tags.append(line).append("\n");
 				int quote = line.indexOf('"');

@@ -23,6 +23,7 @@ import org.evsavex.framework.Imex;
 import org.evsavex.framework.ImexEvent;
 import org.evsavex.framework.ImexListenerAdapter;
 import org.evsavex.framework.Import;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,6 +39,11 @@ public class LibraryConfigTest {
 	public void pointConfigsAtTempDb() {
 		db = new File(tmp.getRoot(), "games.db3");
 		Imex.setParam("games.db.url", "jdbc:sqlite:" + db.getAbsolutePath());
+	}
+
+	@After
+	public void forgetTempDb() {
+		Imex.runtimeConfig.remove("games.db.url");
 	}
 
 	private List<String> rows(String sql) throws Exception {
@@ -112,7 +118,7 @@ public class LibraryConfigTest {
 	@Test
 	public void pgnFileIsSplitIntoGamesAndAnIllegalMoveFailsTheImport() throws Exception {
 		new Factory().createImport("/ddl.xml").execute();
-		String two = "[Event \"Club\"]\n[Date \"2024.01.02\"]\n[White \"Alpha\"]\n[Black \"Beta\"]\n[Result \"1-0\"]\n\n"
+		String two = "\uFEFF[Event \"Club\"]\n[Date \"2024.01.02\"]\n[White \"Alpha\"]\n[Black \"Beta\"]\n[Result \"1-0\"]\n\n"
 				+ "1. e4 e5 2. Qh5? Nc6\n3. Bc4 Nf6?? 4. Qxf7# 1-0\n\n"
 				+ "[White \"Gamma\"]\n[Black \"Alpha\"]\n1. d4 d5 *\n";
 		Import imp = load(two);
