@@ -1807,6 +1807,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                     // the game has already been imported.
                     new File(filesPath + "audio/").mkdirs();
                     AppUtils.copyStream(new FileInputStream("/data/data/com.garlalia.chessstudio/comment/game/voice_over.mp4"), new FileOutputStream(filesPath + "audio/" + game.getCode() + ".mp4"));
+                    loadItems((GroupVO) currentFolder);
                 } catch (Exception e) {
 
                     Toast.makeText(FolderActivity.this, "Invalid or corrupted game commentary", Toast.LENGTH_LONG).show();
@@ -1969,6 +1970,13 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
             startActivityForResult(i2, pgnRequestCode);
             return true;
         }
+        if (id == R.id.action_add_commentary) {
+            Intent i3 = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            i3.addCategory(Intent.CATEGORY_OPENABLE);
+            i3.setType("application/zip");
+            startActivityForResult(i3, gameZipRequestCode);
+            return true;
+        }
         if (id == R.id.action_add_folder) {
             FolderDialog.newInstance(null, currentFolder).show(getFragmentManager(),
                     "Add Folder");
@@ -2087,8 +2095,8 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
             } else {
                 viewToggleButton.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.filter_green_felt));
             }
-            loadItems((GroupVO) currentFolder);
             folderView = !folderView;
+            loadItems((GroupVO) currentFolder);
         }
     }
 
@@ -2099,9 +2107,10 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                 if (which == DialogInterface.BUTTON_POSITIVE) {
 
                     try {
-                        // The bundled asset is copied over games.db3. Errors are ignored, and in
-                        // that case the list is not reloaded.
+                        // The bundled asset is copied over games.db3 and gets the schema, as at
+                        // start. Errors are ignored, and in that case the list is not reloaded.
                         FolderActivity.this.copyDbFromAssets();
+                        new Factory().createImport("/ddl.xml").execute();
                         updateBreadcrumb(rootFolder);
                         loadItems((GroupVO) rootFolder);
                     } catch (Exception e) {
