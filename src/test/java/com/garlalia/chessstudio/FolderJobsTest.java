@@ -19,13 +19,19 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.garlalia.chessstudio.vo.AccountVO;
+import com.garlalia.chessstudio.vo.GameVO;
+import com.garlalia.chessstudio.vo.GroupVO;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
+import org.evsavex.framework.Export;
+import org.evsavex.framework.Factory;
+import org.evsavex.framework.Import;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -229,5 +235,55 @@ public class FolderJobsTest extends LibraryFixture {
         f.commentaryCheckBox.setChecked(true);
         shadowOf(f).clickMenuItem(R.id.action_done);
         assertEquals(asList("Gus - Ann"), screen(open(shadowOf(f).getNextStartedActivity())));
+    }
+
+    static List<String> search(Object... keysAndValues) {
+        HashMap<Object, Object> params = new HashMap<Object, Object>();
+        params.put("folder", "1");
+        for (int i = 0; i < keysAndValues.length; i += 2) params.put(keysAndValues[i], keysAndValues[i + 1]);
+        Export export = new Factory().createExport("/flat_games_export.xml");
+        export.execute(params);
+        List<String> found = new ArrayList<String>();
+        for (Object game : export.getFetchedData()) found.add(((GameVO) game).getWhite());
+        return found;
+    }
+
+    static String rated(String white, String whiteElo, String black, String blackElo, String date, String moves) {
+        return "[White \"" + white + "\"]\n[WhiteElo \"" + whiteElo + "\"]\n[Black \"" + black + "\"]\n[BlackElo \""
+                + blackElo + "\"]\n[Date \"" + date + "\"]\n\n" + moves + " *\n\n";
+    }
+
+    @Test
+    public void searchKeysMatchAPlayerTheOpponentsEloDatesMovesCastlingAndPromotion() throws Exception {
+        new Factory().createImport("/ddl.xml").execute();
+        games("1", rated("Ann", "2100", "Bob", "1800", "2024.01.02",
+                "1. e4 e5 2. Nf3 Nc6 3. Bc4 Bc5 4. O-O Nf6 5. d3 d6 6. Nc3 Be6 7. Be3 Qd7 8. a3 O-O-O")
+                + rated("Cid", "1500", "Ann", "2150", "2023.06.07", "1. d4 d5 2. c4 e6 3. Nc3 Nf6 4. e3 Be7 5. Nf3 O-O")
+                + rated("Eve", "1900", "Fay", "2000", "2022.01.01", "1. a4 h5 2. a5 h4 3. a6 h3 4. axb7 hxg2 5. bxa8=N gxh1=Q"));
+        assertEquals(asList("Cid", "Ann"), search("me", "Ann"));
+        // the Elo range is the opponent's: Bob's 1800 with me = Ann, not Ann's own
+        assertEquals(asList("Ann"), search("me", "Ann", "oponent_elo", "1700", "oponent_elo2", "1900"));
+        assertEquals(asList("Eve"), search("oponent_elo", "1900", "oponent_elo2", "2000"));
+        assertEquals(asList("Cid"), search("date", "2023.06.07", "dateTo", "2023.12.31"));
+        assertEquals(asList("Ann"), search("move_sequence", ".e4 e5.Nf3"));
+        assertEquals(asList("Ann"), search("opposite_side_castling", "yes"));
+        assertEquals(asList("Eve"), search("promotion_minor_piece", "yes"));
+    }
+
+    @Test
+    public void deletingAGroupRowTakesItsGamesFromTheFolderOnScreenAndItsSubfoldersOnly() throws Exception {
+        new Factory().createImport("/ddl.xml").execute();
+        sql("insert into folder (id, parent_id, name) values (2, 1, 'Club'), (3, 2, 'Juniors')");
+        games("1", game("Cid", "Ann", "Blitz", "2024.03.04", "1. d4 d5"));
+        games("2", game("Eve", "Ann", "Open", "2023.05.06", "1. c4 e5") + game("Fay", "Bob", "Open", "2023.05.06", "1. c4 e5"));
+        games("3", game("Gus", "Ann", "Open", "2022.07.08", "1. Nf3 d5"));
+        GroupVO ann = new GroupVO();
+        ann.setId("Ann");
+        ann.setGroupCode("black");
+        Import delete = new Factory().createImport("/delete_game.xml");
+        delete.setParameter("folder_id", "2");
+        delete.setDataSource(asList(ann));
+        delete.execute();
+        assertEquals(asList("Cid", "Fay"), rows("select white from game order by white"));
     }
 }
