@@ -92,9 +92,10 @@ public class EditTagDialogFragment extends DialogFragment {
 			}
 		}
 
-		// Any exception from setSelection is ignored, and the spinner keeps its current selection.
+		// Without a match (an empty or unknown value) the spinner keeps its current selection: a
+		// position past the end throws only later, when the spinner lays it out.
 		try {
-			tagSpinner.setSelection(i);
+			if (i < tagAdapter.getCount()) tagSpinner.setSelection(i);
 		} catch (Exception ex) {
 		}
 		builder.setView(pdstdview).setTitle("Edit " + tag).setPositiveButton(android.R.string.yes,
