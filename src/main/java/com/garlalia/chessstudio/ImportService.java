@@ -134,6 +134,7 @@ public class ImportService extends Service{
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if(intent==null) return START_NOT_STICKY; // a restart after the process died: no job
 		if("stop_import".equals(intent.getAction())){
 			// Set before stopping, so the failure that follows is reported as "Process Stopped."
 			// rather than "Process Failed.".
@@ -232,6 +233,8 @@ public class ImportService extends Service{
 				} catch (Exception e) {
 					showNotification("Process Failed.", true);
 					e.printStackTrace();
+					// A failure before the import ran: no onFinished, so the done broadcast is sent here.
+					sendBroadcast(new Intent("com.garlalia.chessstudio.ImportService.done").putExtra("folder_id", folder == null ? null : folder.getId()));
 				}
 				// Runs after success or failure and removes the progress notification with it.
 				stopForeground(true);
