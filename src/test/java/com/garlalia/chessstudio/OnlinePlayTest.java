@@ -296,9 +296,9 @@ public class OnlinePlayTest {
         connect("alice", "alice123");
         ConsoleActivity console = launch(ConsoleActivity.class, new Intent(app, ConsoleActivity.class));
         console.sendText("date");
+        until("the date", () -> console.outputView.getText().toString().contains("Local time     - "));
         console.sendText("shout hello");
-        until("replies", () -> console.outputView.getText().toString().contains("shout: Command not found."));
-        assertTrue(console.outputView.getText().toString(), console.outputView.getText().toString().contains("Local time     - "));
+        until("the reply", () -> console.outputView.getText().toString().contains("shout: Command not found."));
     }
 
     // ------------------------------------------------------------------ A26 profile
