@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -127,7 +128,7 @@ public class OnlinePlayTest {
     // ------------------------------------------------------------------ A19 connect
 
     @Test
-    public void a19GuestGetsAGuestNameAndTheOffers() throws Exception {
+    public void a19GuestConnectsUnderAGuestName() throws Exception {
         connect("guest", "");
         assertTrue(OnlineService.username, OnlineService.username.matches("Guest[A-Z]{4}"));
     }
@@ -147,9 +148,11 @@ public class OnlinePlayTest {
         Thread login = service.connectionThread;
         until("refused", () -> "Invalid password!".equals(ShadowToast.getTextOfLatestToast()));
         until("disconnected", () -> !login.isAlive());
-        until("no retry", () -> true);
+        long later = System.currentTimeMillis() + 1500; // a retry would come 1 s after the failure
+        until("no retry", () -> System.currentTimeMillis() > later);
         assertFalse(OnlineService.isConnected());
         assertTrue(login == service.connectionThread);
+        assertFalse(new File(app.getFilesDir(), "errors").exists()); // a refusal is no error
     }
 
     // ------------------------------------------------------------------ A20 listings
@@ -359,15 +362,15 @@ public class OnlinePlayTest {
         FolderActivity accounts = launch(FolderActivity.class, new Intent(app, FolderActivity.class).setAction("accounts"));
         editAccount(accounts, () -> accounts.startNewGame(null), "alice", "secret", false);
         editAccount(accounts, () -> accounts.startNewGame(null), "bob", "bob123", true);
-        assertEquals("guest alice bob*", names(accounts));
+        assertEquals("guest alice bob*", names());
         editAccount(accounts, () -> accounts.listView.performItemClick(accounts.listView, 1, 0), "alice", "alice123", true);
-        assertEquals("guest alice* bob", names(accounts));
+        assertEquals("guest alice* bob", names());
 
         accounts.listView.getOnItemLongClickListener().onItemLongClick(accounts.listView, null, 0, 0);
         accounts.items.get(1).selected = true;
         accounts.updateSelectionState();
         accounts.actionMode.getMenu().performIdentifierAction(R.id.action_delete, 0);
-        assertEquals("alice* bob", names(accounts)); // the default account stays
+        assertEquals("alice* bob", names()); // the default account stays
 
         startConsole();
         until("logged in", () -> service.loggedIn);
@@ -503,7 +506,6 @@ public class OnlinePlayTest {
         return null;
     }
 
-    StringBuffer lastPlayer;
     PrintWriter lastWriter;
 
     /** A second client on a plain socket; returns what it has read so far. */
@@ -521,7 +523,6 @@ public class OnlinePlayTest {
         reader.setDaemon(true);
         reader.start();
         lastWriter = new PrintWriter(socket.getOutputStream(), true);
-        lastPlayer = seen;
         send(name);
         send(password);
         until(name + " logged in", () -> seen.indexOf("**** Starting FICS session as ") >= 0);
@@ -578,7 +579,8 @@ public class OnlinePlayTest {
         assertTrue(accounts.items != before);
     }
 
-    String names(FolderActivity accounts) throws Exception {
+    /** The saved accounts, the default one starred. */
+    String names() throws Exception {
         StringBuilder names = new StringBuilder();
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(app.getFilesDir() + "/accounts.obj"))) {
             for (Object a : (List<?>) in.readObject()) {
