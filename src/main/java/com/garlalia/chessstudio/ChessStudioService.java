@@ -140,9 +140,9 @@ private void addBackgroundAudio(int duration){
     // With both background and commentary, the inputs are out.mp4, audio0.mp3 and comentary.mp4,
     // so amix takes inputs 1 and 2 and any audio in the video is dropped. onStartCommand turns
     // move audio off for this case.
-    if(options.backgroundAudio&&options.commentaryAudio)
-     mixing = "-filter_complex [1:a][2:a]amix=inputs=2:duration=first:dropout_transition=3[a] -map 0:v -map [a] ";
     File audioFile = new File(filesDirPath+"audio/"+gameCode+".mp4");
+    if(options.backgroundAudio&&options.commentaryAudio&&audioFile.exists())
+     mixing = "-filter_complex [1:a][2:a]amix=inputs=2:duration=first:dropout_transition=3[a] -map 0:v -map [a] ";
 
         String audioName = getSharedPreferences("audio_preferences", MODE_PRIVATE).getString("pref_audio", "none");
 
@@ -175,7 +175,7 @@ private void addBackgroundAudio(int duration){
         }
 
         String command = "";
-    if(options.backgroundAudio&&!options.commentaryAudio) {
+    if(options.backgroundAudio&&!(options.commentaryAudio&&audioFile.exists())) {
         command = "-i "+dataDir+"tmp/out.mp4 -t "+duration+" -i "+dataDir+"tmp/audio0.mp3 " + mixing + "-preset:v ultrafast -y -strict experimental "+dataDir+"tmp/outaudio.mp4";
     }
     else if(options.commentaryAudio){
@@ -296,7 +296,7 @@ try {
         showNotification(2610, true, "Creating slideshow...");
         try {
             ffmpeg.loadBinary(new LoadBinaryResponseHandler() {});
-        } catch (FFmpegNotSupportedException e) {
+        } catch (FFmpegNotSupportedException | LinkageError e) { // no ffmpeg for this device: the commands below fail
         }
         try {
             //generate silent audio

@@ -497,7 +497,7 @@ public class EditPGNActivity extends AppCompatActivity implements NoticeDialogLi
             return true;
         }
         else if (id == R.id.action_help) {
-            Intent r = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.example/home/game-playback"));
+            Intent r = new Intent(this, HelpActivity.class);
             startActivity(r);
             return true;
         }
