@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.garlalia.chessstudio.vo.FolderVO;
 import com.garlalia.chessstudio.vo.GameVO;
 import com.garlalia.chessstudio.vo.OpeningVO;
 
@@ -546,6 +547,7 @@ public class EditPGNActivity extends AppCompatActivity implements NoticeDialogLi
                     // The caller receives the stored game, taken as the first exported "game"
                     // record, not the local copy.
                     game = (GameVO) i.getRecord("game").getExportDataObject().get(0);
+                    FolderVO.dirtyFlag = true;
                     Intent sendedIntent = new Intent();
                     sendedIntent.putExtra("game", game);
                     setResult(Activity.RESULT_OK, sendedIntent);

@@ -2196,6 +2196,8 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
             }
         }
         firstResume = false;
+        // a game stored on another screen since the last load
+        if (FolderVO.dirtyFlag && !onlineMode) loadItems((GroupVO) currentFolder);
     }
 
     public void startNewGame(View v) {
