@@ -48,6 +48,7 @@ public class MoveTableAdapter extends ArrayAdapter<List> {
         if(view == null){
             LayoutInflater inflater = activity.getLayoutInflater();
             view = inflater.inflate(layoutResId, parent, false);
+        }
 
             // Each row list needs four entries: white and black for the left column, then white
             // and black for the right.
@@ -75,7 +76,6 @@ public class MoveTableAdapter extends ArrayAdapter<List> {
                 ((TextView) view.findViewById(R.id.wmove3)).setText("White");
                 ((TextView) view.findViewById(R.id.bmove3)).setText("Black");
             }
-        }
 
         return view;
     }
