@@ -196,6 +196,18 @@ public class OnlinePlayTest {
         assertTrue(demo.getWhite() + demo.getBlack(), (demo.getWhite() + demo.getBlack()).contains("DemoTwo(C)"));
     }
 
+    @Test
+    public void a20TheSecondSitesOffersListing() throws Exception {
+        AccountVO account = account("alice", "alice123", true);
+        account.setSite("chessclub.com");
+        saveAccounts(account);
+        startConsole();
+        until("logged in", () -> service.loggedIn);
+        assertEquals("icc", OnlineService.serverName);
+        OfferVO seek = (OfferVO) row(loaded(launch(FolderActivity.class, started(FolderActivity.class)), null), "RoboRook(C)");
+        assertEquals("5 0 rated blitz", seek.time + " " + seek.increment + " " + seek.rated + " " + seek.category);
+    }
+
     // ------------------------------------------------------------------ A21 seek
 
     @Test
