@@ -1942,6 +1942,16 @@ public class OnlineService extends Service {
                     }
                     if (commandKey.startsWith("say ")) {
                         chatLog.add(username + ": " + currentCommand.substring(4).trim());
+                        if (chatMessenger != null){
+                            Bundle bundle2 = new Bundle();
+                            bundle2.putSerializable("data", (ArrayList<String>) chatLog);
+                            Message msg = Message.obtain(null, 230);
+                            msg.setData(bundle2);
+                            try {
+                                chatMessenger.send(msg);
+                            } catch (Exception e) {
+                            }
+                        }
                     }
                     if (loggedIn) {
                         synchronized (writeLock) {

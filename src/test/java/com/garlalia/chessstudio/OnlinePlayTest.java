@@ -297,11 +297,15 @@ public class OnlinePlayTest {
     @Test
     public void a24ChatShowsWholeMessages() throws Exception {
         ConnectionActivity console = connect("alice", "alice123");
+        ChatActivity chat = launch(ChatActivity.class, new Intent(app, ChatActivity.class));
+        chat.sendChatText("anyone there?");
+        until("the own line", () -> chat.listView.getAdapter() != null && chat.listView.getAdapter().getCount() == 1);
         console.sendText("challenge RoboRook 5 0");
         started(ChessActivity.class);
-        ChatActivity chat = launch(ChatActivity.class, new Intent(app, ChatActivity.class));
         chat.sendChatText("good luck and have fun");
-        until("the bot's answer", () -> chat.listView.getAdapter() != null && chat.listView.getAdapter().getCount() == 2);
+        // a new game starts a new chat log
+        until("the bot's answer", () -> chat.listView.getAdapter().getCount() == 2
+                && chat.listView.getAdapter().getItem(1).toString().startsWith("RoboRook"));
         assertEquals("alice: good luck and have fun", chat.listView.getAdapter().getItem(0));
         assertEquals("RoboRook: I read you, alice: good luck and have fun", chat.listView.getAdapter().getItem(1));
     }
