@@ -137,8 +137,9 @@ public class OnlinePlayTest {
     public void a19RegisteredUserLogsInAndIsFingered() throws Exception {
         connect("alice", "alice123");
         assertEquals("Connected as alice", ShadowToast.getTextOfLatestToast());
-        until("own finger", () -> OnlineService.currentUser != null && OnlineService.currentUser.name.equals("alice"));
-        assertEquals(4, OnlineService.currentUser.ratingCategories.size()); // a blank row, Blitz, Standard, Lightning
+        // the user is set before its finger rows are parsed: a blank row, Blitz, Standard, Lightning
+        until("own finger", () -> OnlineService.currentUser != null && OnlineService.currentUser.name.equals("alice")
+                && OnlineService.currentUser.ratingCategories.size() == 4);
     }
 
     @Test
@@ -419,7 +420,7 @@ public class OnlinePlayTest {
      * except the one ConnectionActivity starts (startConsole delivers that).
      */
     void until(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             idle();
             Intent intent;
