@@ -300,14 +300,13 @@ public class OnlinePlayTest {
         ConnectionActivity console = connect("alice", "alice123");
         ChatActivity chat = launch(ChatActivity.class, new Intent(app, ChatActivity.class));
         chat.sendChatText("anyone there?");
-        until("the own line", () -> chat.listView.getAdapter() != null && chat.listView.getAdapter().getCount() == 1);
+        until("the own line", () -> chat.listView.getAdapter() != null && chat.listView.getAdapter().getCount() >= 1);
         console.sendText("challenge RoboRook 5 0");
         started(ChessActivity.class);
         chat.sendChatText("good luck and have fun");
-        // a new game starts a new chat log
+        // a new game starts a new chat log (the bot may still answer the first line, said to alice's last opponent)
         until("the bot's answer", () -> chat.listView.getAdapter().getCount() == 2
-                && chat.listView.getAdapter().getItem(1).toString().startsWith("RoboRook"));
-        assertEquals("alice: good luck and have fun", chat.listView.getAdapter().getItem(0));
+                && chat.listView.getAdapter().getItem(0).equals("alice: good luck and have fun"));
         assertEquals("RoboRook: I read you, alice: good luck and have fun", chat.listView.getAdapter().getItem(1));
     }
 
@@ -504,13 +503,14 @@ public class OnlinePlayTest {
         return new Intent(app, FolderActivity.class).setAction("online").putExtra("which_online_games", type).putExtra("folder", FolderActivity.rootFolder);
     }
 
-    /** The rows of an online listing after its first load, or after the load that trigger starts. */
+    /**
+     * The rows of an online listing after its first load (it may end while the activity is
+     * launched), or after the load that trigger starts.
+     */
     List<DataVO> loaded(FolderActivity folder, Runnable trigger) {
-        List<DataVO> before = folder.items;
-        if (trigger != null) {
-            until("idle listing", () -> folder.items != null && (folder.loadThread == null || !folder.loadThread.isAlive()));
-            trigger.run();
-        }
+        if (trigger != null) until("idle listing", () -> folder.items != null && (folder.loadThread == null || !folder.loadThread.isAlive()));
+        List<DataVO> before = trigger == null ? null : folder.items;
+        if (trigger != null) trigger.run();
         until("listing", () -> folder.items != before && folder.items != null && !folder.loadThread.isAlive());
         return folder.items;
     }
