@@ -1974,7 +1974,7 @@ public class OnlineService extends Service {
         if (wait){
             try {
                 System.out.println("////////////// waiting for results ");
-                responseLock.wait(10000);
+                responseLock.wait();
             }catch (Exception e){}
         }
         }
