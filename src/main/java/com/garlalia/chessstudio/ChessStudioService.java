@@ -1245,7 +1245,6 @@ public void drawBoard(Canvas c, int cellSize, Line line) {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         filesDirPath = getFilesDir()+"/";
-        if (intent == null) return START_NOT_STICKY; // a restart after the process died: no job
 
         // A stop request only sets the flag. The worker checks it between FFmpeg steps, so the
         // command already running finishes first.
