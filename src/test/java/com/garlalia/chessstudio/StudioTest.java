@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.widget.TextView;
 
 import com.garlalia.chessstudio.vo.FolderVO;
@@ -20,6 +21,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,11 +91,21 @@ public class StudioTest {
     @Test
     public void anImageIsMadeAndAVideoFailsCleanlyWithoutFfmpeg() throws Exception {
         chess.goToEnd(null);
+        // opened before any job: the ffmpeg library's start clears the app's flags, after which
+        // Robolectric finds no installed package to start a screen from
+        shadowOf(chess).clickMenuItem(R.id.action_settings);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(chess).getNextStartedActivity()).setup().get();
         shadowOf(chess).clickMenuItem(R.id.action_image);
         runStudioJob();
-        assertTrue(new File(chess.getFilesDir(), "Anna-Ben-1704153600000.png").length() > 0);
+        File image = new File(chess.getFilesDir(), "Anna-Ben-1704153600000.png");
+        assertEquals("720x480", ImageIO.read(image).getWidth() + "x" + ImageIO.read(image).getHeight());
         Intent share = shadowOf(chess).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        // high resolution, ticked in the settings, doubles the image
+        ((CheckBoxPreference) settings.findPreference("pref_highResolution")).setChecked(true);
+        shadowOf(chess).clickMenuItem(R.id.action_image);
+        runStudioJob();
+        assertEquals("1440x960", ImageIO.read(image).getWidth() + "x" + ImageIO.read(image).getHeight());
 
         shadowOf(chess).clickMenuItem(R.id.action_video);
         VideoOptions options = (VideoOptions) shadowOf(chess).peekNextStartedService().getSerializableExtra("options");
