@@ -2,6 +2,7 @@ package com.garlalia.chessstudio;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** A15, A16 and A29 from the folder list, on a library of two imported games. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +148,13 @@ public class EditGameTest {
         AlertDialog dialog = (AlertDialog) ((DialogFragment) edit.getFragmentManager().findFragmentByTag("Edit Result")).getDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // a variation with an illegal move is refused, and the editor stays open with the text
+        String edited = editor.getText().toString();
+        editor.setText(edited.replace("Nc6", "Nc6 (2... Ke3)"));
+        shadowOf(edit).clickMenuItem(R.id.action_done);
+        assertEquals("Invalid PGN; Invalid variation", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+        editor.setText(edited);
         shadowOf(edit).clickMenuItem(R.id.action_done);
 
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());

@@ -12,7 +12,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The folder list's jobs (A1-A7, A13), run from the app's start as a user runs them. */
@@ -51,6 +54,17 @@ public class FolderJobsTest extends LibraryFixture {
     static void select(FolderActivity a, int first, int... more) {
         a.listView.getOnItemLongClickListener().onItemLongClick(a.listView, null, first, first);
         for (int row : more) a.listView.performItemClick(null, row, row);
+    }
+
+    /** A tap in the middle of a crumb of the laid-out breadcrumb: where its layout puts that crumb's middle letter. */
+    static void tapCrumb(FolderActivity a, String crumb) {
+        String text = a.breadcrumbView.getText().toString();
+        float x = 0;
+        while (a.breadcrumbView.getLayout().getOffsetForHorizontal(0, x) < text.indexOf(crumb) + crumb.length() / 2) x++;
+        long now = SystemClock.uptimeMillis();
+        a.breadcrumbView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
+        a.breadcrumbView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 5, 0));
+        loaded(a);
     }
 
     static void popupPick(FolderActivity a, int position) {
@@ -80,19 +94,29 @@ public class FolderJobsTest extends LibraryFixture {
             AccountVO account = ((List<AccountVO>) in.readObject()).get(0);
             assertEquals("guest@freechess.org", account.getUser() + "@" + account.getSite());
         }
-        // games stored without the app's move sequence (one's moves do not parse) and a folder
+        // games stored without the app's move sequence (one's moves do not parse) and a folder;
+        // 120 more in it, past the 100 a migration pass takes
         sql("insert into folder (id, parent_id, name) values (2, 1, 'Club')",
-                "insert into game (folder_id, white, black, moves) values (1, 'Ann', 'Bob', '1. e4 e5'), (1, 'Cid', 'Dan', '1. d4 Ke7')");
+                "insert into game (folder_id, white, black, moves) values (1, 'Ann', 'Bob', '1. e4 e5'), (1, 'Cid', 'Dan', '1. d4 Ke7')",
+                "with recursive n(i) as (select 1 union all select i + 1 from n where i < 120) insert into game (folder_id, moves) select 2, '1. c4' from n");
         assertEquals(asList("Club", "Ann - Bob", "Cid - Dan"), screen(start()));
-        assertEquals(asList(".e4 e5", ""), rows("select legal_moves from game order by id"));
+        assertEquals(asList(".e4 e5", ""), rows("select legal_moves from game where folder_id = 1 order by id"));
+        assertEquals(asList(".c4 120"), rows("select legal_moves || ' ' || count(*) from game where folder_id = 2 group by legal_moves"));
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a text layout with real widths, for a tap on a crumb
     public void a2_browseFoldersTheFlatListGroupsAndSortOrders() throws Exception {
         FolderActivity a = library();
         assertEquals(asList("Club", "Cid - Ann", "Ann - Bob"), screen(a));
         a.listView.performItemClick(null, 0, 0);
         loaded(a);
+        assertEquals(asList("Juniors", "Eve - Fay"), screen(a));
+        assertEquals(" | My Games | Club", a.breadcrumbView.getText().toString());
+        // into Juniors, and back to Club by its crumb
+        a.listView.performItemClick(null, 0, 0);
+        loaded(a);
+        tapCrumb(a, "Club");
         assertEquals(asList("Juniors", "Eve - Fay"), screen(a));
         assertEquals(" | My Games | Club", a.breadcrumbView.getText().toString());
         back(a);

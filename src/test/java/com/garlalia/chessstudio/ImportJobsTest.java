@@ -81,7 +81,8 @@ public class ImportJobsTest extends LibraryFixture {
     @Test
     public void a8_importAPgnFileTheLogShowsAnIllegalMoveAndOtherFilesAreRefused() throws Exception {
         FolderActivity a = start();
-        pick(a, R.id.action_add_pgn, document("club.pgn", (TWO + game("Lea", "Max", "Cup", "2021.03.03", "1. d4 Nf6")).getBytes("UTF-8")));
+        // a file that starts with a byte-order mark
+        pick(a, R.id.action_add_pgn, document("club.pgn", ("\uFEFF" + TWO + game("Lea", "Max", "Cup", "2021.03.03", "1. d4 Nf6")).getBytes("UTF-8")));
         runImport(a);
         assertEquals(asList("Lea - Max", "Jon - Kim", "Hal - Ivy"), screen(a));
         assertEquals("Done processing 3 game(s)", notice());

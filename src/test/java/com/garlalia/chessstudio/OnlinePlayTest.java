@@ -162,6 +162,8 @@ public class OnlinePlayTest {
     public void a20ListingsOfOffersGamesHistoryAndAdjournedGamesWithTheFilter() throws Exception {
         ConnectionActivity console = connect("alice", "alice123");
         FolderActivity offers = launch(FolderActivity.class, started(FolderActivity.class));
+        // the drawer marks the listing's entry, which the screen picks by its position in the menu
+        assertTrue(offers.navigationView.getMenu().findItem(R.id.action_offers).isChecked());
         OfferVO seek = (OfferVO) row(loaded(offers, null), "RoboRook(C)");
         assertEquals("5 0 rated blitz", seek.time + " " + seek.increment + " " + seek.rated + " " + seek.category);
         // the filter without blitz games
@@ -193,7 +195,9 @@ public class OnlinePlayTest {
         GameVO adjourned = (GameVO) row(loaded(launch(FolderActivity.class, listing("adjourned_games")), null), "RoboRook(C)");
         assertTrue(adjourned.getWhite() + adjourned.getBlack(), (adjourned.getWhite() + adjourned.getBlack()).contains("alice"));
 
-        GameVO demo = (GameVO) row(loaded(launch(FolderActivity.class, listing("online_games")), null), "DemoOne(C)");
+        FolderActivity games = launch(FolderActivity.class, listing("online_games"));
+        assertTrue(games.navigationView.getMenu().findItem(R.id.action_observe).isChecked());
+        GameVO demo = (GameVO) row(loaded(games, null), "DemoOne(C)");
         assertTrue(demo.getWhite() + demo.getBlack(), (demo.getWhite() + demo.getBlack()).contains("DemoTwo(C)"));
     }
 
@@ -238,6 +242,8 @@ public class OnlinePlayTest {
         StringBuffer bob = player("bob", "bob123");
         send("challenge alice 5 0");
         Notification fromBob = notification("bob");
+        // the service names its sound by number
+        assertEquals("android.resource://com.garlalia.chessstudio/" + R.raw.notification_sound, fromBob.sound.toString());
         StringBuffer carol = player("carol", "");
         send("challenge alice 2 12");
         Notification fromCarol = notification("carol");
