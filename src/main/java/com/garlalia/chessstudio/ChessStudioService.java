@@ -427,7 +427,7 @@ private void renderVideoFrame(Line line,GameVO gv,int x,int y,boolean renderComm
     c.setBitmap(board);
 
     //highlight last move on the board
-    if(renderComment){
+    if(renderComment&&line.getCurrentChessMove()!=null){
    highlightSource=line.getCurrentChessMove().getSourceSquare();
 highlightDest=line.getCurrentChessMove().getDestSquare();
     }
@@ -484,10 +484,11 @@ highlightDest=line.getCurrentChessMove().getDestSquare();
 
     String lineText="";
 
-        StaticLayout textLayout;
+        StaticLayout textLayout=null;
 
         if(renderComment)
         {m=line.getCurrentChessMove();
+            if(m!=null){
             lineText=m.getMoveIndex()+". ";
             if(!m.isWhiteMove())
             {
@@ -502,7 +503,7 @@ highlightDest=line.getCurrentChessMove().getDestSquare();
             // at the frame width.
             lineText=truncateWithEllipsis(m.getComment(),325,"...");
             textLayout= new StaticLayout(lineText, commentPaint, 1440, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
-
+            }
         }
         else{
             lineText=truncateWithEllipsis(line.getComment(),325,"...");
@@ -514,6 +515,7 @@ highlightDest=line.getCurrentChessMove().getDestSquare();
     // (0,0).
     c1.translate(10,titleHeight+margin+y);
 
+    if(textLayout!=null)
     textLayout.draw(c1);
     imageOutput = new FileOutputStream(imageFile);
         middleImage.compress(Bitmap.CompressFormat.PNG, 100, imageOutput);

@@ -103,6 +103,7 @@ public class StudioTest {
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         // high resolution, ticked in the settings, doubles the image
         ((CheckBoxPreference) settings.findPreference("pref_highResolution")).setChecked(true);
+        chess.goToStart(null);
         shadowOf(chess).clickMenuItem(R.id.action_image);
         runStudioJob();
         assertEquals("1440x960", ImageIO.read(image).getWidth() + "x" + ImageIO.read(image).getHeight());
