@@ -252,8 +252,8 @@ public class ChessMove implements Serializable, Cloneable {
     }
 
     /**
-     * Example: source 52 and destination 36 give "e2e4". A promotion is appended with '=', as in
-     * "e7e8=q".
+     * Example: source 52 and destination 36 give "e2e4". A promotion is appended as a lowercase
+     * letter, as in "e7e8q".
      */
     public String getUCIform() {
         String strReturn = "";
@@ -270,7 +270,7 @@ public class ChessMove implements Serializable, Cloneable {
         strReturn += (char) (nDestRank + 49);
 
         if (Character.isLetter(_promotionChar))
-            strReturn += "=" + Character.toLowerCase(_promotionChar);
+            strReturn += Character.toLowerCase(_promotionChar);
 
         return strReturn;
     }

@@ -142,11 +142,12 @@ public class Line implements Serializable, Cloneable
     }
 
     /**
-     * Removes the current move and every later one. intCurrentMoveIndex is left unchanged.
+     * Removes the current move and every later one, or every move at the starting position.
+     * intCurrentMoveIndex is left unchanged.
      */
     public boolean clipLineIncCurr()
     {
-        for (int i = moves.size() - 1; i >= intCurrentMoveIndex; i--)
+        for (int i = moves.size() - 1; i >= Math.max(intCurrentMoveIndex, 0); i--)
         {
             moves.remove(i);
         }
@@ -170,9 +171,10 @@ public class Line implements Serializable, Cloneable
     @Override
     public Line clone()
     {
-        // ArrayList.clone is shallow, so both lines share the same ChessMove objects. The fields
-        // below overwrite what the constructor set.
-        Line clone = new Line((List<ChessMove>) moves.clone());
+        // ArrayList.clone is shallow, so both lines share the same ChessMove objects; the
+        // constructor numbers them from this line's own start. The fields below overwrite what the
+        // constructor set.
+        Line clone = new Line(this.startingPosition, (List<ChessMove>) moves.clone());
         clone.currentPosition = this.currentPosition.clone();
         clone.startingPosition = this.startingPosition.clone();
         clone.lastMovePosition = (this.lastMovePosition == null) ? null : this.lastMovePosition.clone();

@@ -87,6 +87,12 @@ public class PGNReader {
             strSuffix = strSAN_l.substring(strSAN_l.length() - 1, strSAN_l.length());
             strSAN_l = strSAN_l.substring(0, strSAN_l.length() - 1);
         }
+        // A mate sign followed by an annotation, as in "Qxf7#!", is still there once the
+        // annotation is taken off.
+        if (!strSuffix.equals("") && strSAN_l.endsWith("#")) {
+            strSAN_l = strSAN_l.substring(0, strSAN_l.length() - 1);
+            mate = true;
+        }
 
         // This needs a non-empty string; an empty move, or one that is only a suffix such as "+",
         // throws StringIndexOutOfBoundsException here.

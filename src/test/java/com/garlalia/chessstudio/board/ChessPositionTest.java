@@ -59,6 +59,9 @@ public class ChessPositionTest {
         promo.setPromotionChar('N');
         assertEquals("a1=N", black.moveThePiece(promo));
         assertEquals('n', black.get(56));
+        // the long form a server or an engine takes, read back as the same move
+        assertEquals("a2a1n", promo.getUCIform());
+        assertEquals('n', new ChessMove(promo.getUCIform(), false).getPromotionChar());
 
         assertFalse(legal("4k3/4r3/8/8/8/8/4N3/4K3 w - - 0 1", "e2c3"));         // pinned
         assertTrue(legal("4k3/4r3/8/8/8/8/4N3/4K3 w - - 0 1", "e1d1"));
@@ -77,6 +80,9 @@ public class ChessPositionTest {
         assertEquals("Qh4#", mate.getCurrentMove().getShortForm());
         assertTrue(mate.getCurrentPosition().isWhiteInCheck());
         assertFalse(mate.getCurrentPosition().doesWhiteHaveLegalMoves(mate.getCurrentMove()));
+        Line annotated = new PGNReader("1. f3 e5 2. g4 Qh4#!").read();
+        assertEquals("Qh4#", annotated.getChessMoveAt(3).getShortForm());
+        assertEquals("!", annotated.getChessMoveAt(3).getNag());
 
         ChessPosition stalemate = new ChessPosition("7k/5Q2/6K1/8/8/8/8/8 b - - 0 1");
         assertFalse(stalemate.isBlackInCheck());

@@ -21,6 +21,12 @@ public class PGNReaderTest {
         assertEquals("1. .. c5 2. Nf3 d6 ", sicilian.toString());
         assertEquals("Sicilian", sicilian.getChessMoveAt(0).getComment());
         assertEquals("Variation", sicilian.getDescription());
+        // a copy keeps the numbers from 1... c5, and cut at its start it is empty
+        Line copy = sicilian.clone();
+        assertEquals(2, sicilian.getChessMoveAt(1).getMoveIndex());
+        copy.clipLineIncCurr();
+        assertEquals(0, copy.getTotalMoves());
+        assertEquals("1. .. c5 2. Nf3 d6 ", sicilian.toString());
 
         assertEquals(-1, line.getCurrentMoveIndex());
         line.gotoPosition(8);
