@@ -56,8 +56,9 @@ public class BreadcrumbView extends android.support.v7.widget.AppCompatTextView 
 						index = text.indexOf(" | ", index + 3);
 						crumbIndex++;
 					}
-					// Without a layout, index 0 keeps only the first crumb.
-					index = crumbIndex - 1;
+					// Without a layout, index 0 keeps only the first crumb. A tap at offset 0,
+					// before the first separator, also keeps it.
+					index = Math.max(crumbIndex, 1) - 1;
 				}
 				int i;
 				// This removes entries from the list the caller passed in, not from a copy.

@@ -595,10 +595,11 @@ public class ChessBoardView extends View {
             sourceSquare = move.getSourceSquare();
             destSquare = move.getDestSquare();
             setLegalSquares(null);
-            if (inVariation ) {
+            if (inVariation && getLine() != getMainLine()) {
                // Stepping back inside a variation deletes the move just undone, so the variation
                // cannot be replayed forward. Once it has no moves left, it is popped and
-               // cancelled.
+               // cancelled. A variation started at the end of the main line pushes no line,
+               // and there stepping back only steps back.
                getLine().removeLastMove();
                if(getLine().getMoves().size() == 0) {
                    popLine();

@@ -266,9 +266,9 @@ public class EditPGNActivity extends AppCompatActivity implements NoticeDialogLi
 
     public boolean checkTagExists(String tag){
         String pgn = editor.getText().toString();
-        // Prefix match anywhere in the text, so an existing "[WhiteElo" also counts as "White",
-        // and "[TimeControl" as "Time".
-        if (pgn.indexOf("["+tag)>=0) {
+        // The tag name is followed by the space before its value, so an existing "[WhiteElo" does
+        // not count as "White", nor "[TimeControl" as "Time".
+        if (pgn.indexOf("["+tag+" ")>=0) {
             Toast.makeText(this,tag + " tag already exist", Toast.LENGTH_SHORT).show();
             return true;
         }

@@ -190,6 +190,8 @@ public class PositionView extends View {
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
+		requestLayout();
+		invalidate();
 	}
 
 	@Override

@@ -78,6 +78,11 @@ public class ChessActivityTest {
         assertEquals("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 1", board(activity));
         activity.goToEnd(null);
         assertEquals("r1bqkbnr/pppp1ppp/2n5/4p3/4P3/5N2/PPPP1PPP/RNBQKB1R w KQkq - 2 3", board(activity));
+        // a variation started at the end of the game: a step back keeps the game's moves
+        int moves = activity.board.getMainLine().getTotalMoves();
+        activity.board.startVariation();
+        activity.stepBackward(null);
+        assertEquals(moves, activity.board.getMainLine().getTotalMoves());
         activity.goToStart(null);
         assertEquals(start, board(activity));
     }

@@ -61,6 +61,10 @@ public class FolderJobsTest extends LibraryFixture {
         String text = a.breadcrumbView.getText().toString();
         float x = 0;
         while (a.breadcrumbView.getLayout().getOffsetForHorizontal(0, x) < text.indexOf(crumb) + crumb.length() / 2) x++;
+        tapBreadcrumb(a, x);
+    }
+
+    static void tapBreadcrumb(FolderActivity a, float x) {
         long now = SystemClock.uptimeMillis();
         a.breadcrumbView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
         a.breadcrumbView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 5, 0));
@@ -119,6 +123,12 @@ public class FolderJobsTest extends LibraryFixture {
         tapCrumb(a, "Club");
         assertEquals(asList("Juniors", "Eve - Fay"), screen(a));
         assertEquals(" | My Games | Club", a.breadcrumbView.getText().toString());
+        // a tap on the very left edge: the first crumb
+        tapBreadcrumb(a, 0);
+        assertEquals(asList("Club", "Cid - Ann", "Ann - Bob"), screen(a));
+        assertEquals(" | My Games", a.breadcrumbView.getText().toString());
+        a.listView.performItemClick(null, 0, 0);
+        loaded(a);
         back(a);
         assertEquals(asList("Club", "Cid - Ann", "Ann - Bob"), screen(a));
         assertEquals(" | My Games", a.breadcrumbView.getText().toString());
