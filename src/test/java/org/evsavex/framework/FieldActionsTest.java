@@ -56,7 +56,12 @@ public class FieldActionsTest {
 			{ "", act("string.EmptyStringToNull") + act("IsNotNull", prop("strValue", "+")) + act("IsNull", prop("strValue", "-")), "-" },
 			{ "x", act("IsNotNull", prop("field", "c1")) + act("string.ToString"), "3" },
 			{ "y", act("YNIndConvertAction"), "1" },
-			{ "abc", act("string.hashCode"), "96354" } };
+			{ "abc", act("string.hashCode"), "96354" },
+			{ "", act("string.EmptyStringToNull") + act("CacheAction", prop("fieldName", "c22")) + act("string.ToString"), "[null]" },
+			{ "2026-01-31 00:00", act("date.Parse", prop("format", "yyyy-MM-dd HH:mm")) + act("date.Offset", prop("offset", "2592000000"),
+					prop("direction", "forward")) + act("date.Format", prop("format", "yyyy-MM-dd HH:mm")), "2026-03-02 00:00" },
+			{ "0042b", act("string.LTrimZeros"), "0042b" },
+			{ "ab", act("string.SubString", prop("beginIndex", "1"), prop("endIndex", "-2")), "ab" } };
 
 	@Test
 	public void actionsConvertEachFieldInTurn() throws Exception {

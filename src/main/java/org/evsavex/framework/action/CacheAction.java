@@ -1,7 +1,7 @@
 package org.evsavex.framework.action;
 
 import java.util.ArrayList;
-import java.util.Hashtable;
+import java.util.HashMap;
 import java.util.List;
 
 import org.evsavex.framework.Action;
@@ -17,7 +17,7 @@ public class CacheAction extends Action {
 
 	private String fieldName = null;
 	private List values = new ArrayList();
-	private Hashtable keys = new Hashtable();
+	private HashMap keys = new HashMap();
 
 	public CacheAction() {
 		setCanCallAtEachRecord(true);

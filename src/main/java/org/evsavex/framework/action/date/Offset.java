@@ -44,7 +44,7 @@ public class Offset extends Action {
  		// Only "backward" subtracts; any other direction string moves the date forward.
  		if (direction.equals("backward")) o *= -1L;								// backward
 	 	// With an offset of 2, unit "day" and direction "backward", 172,800,000 ms are subtracted.
-	 	field.setValue(new Date(((Date) field.getValue()).getTime() + offset.intValue() * o) );		// field value
+	 	field.setValue(new Date(((Date) field.getValue()).getTime() + offset * o) );		// field value
 		}
 
 

@@ -2,6 +2,7 @@ package org.evsavex.framework.action.string;
 
 import java.text.Format;
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 
 import org.evsavex.framework.Action;
 import org.evsavex.framework.field.Field;
@@ -25,9 +26,13 @@ public class LTrimZeros extends Action {
 	public void execute(Field field) {
 		if(field.getValue() != null){
 			try {
-				field.setValue(formatter.parseObject(field.getValue().toString()).toString());
+				String text = field.getValue().toString();
+				ParsePosition pos = new ParsePosition(0);
+				Object number = formatter.parseObject(text, pos);
+				// Text that does not parse, or goes on past the number with more than spaces, is left unchanged.
+				if(number != null && text.substring(pos.getIndex()).trim().isEmpty())
+					field.setValue(number.toString());
 			} catch (Exception e) {
-				// Text that does not parse is left unchanged.
 				e.printStackTrace();
 			}
 		}

@@ -27,8 +27,8 @@ public class SubString extends Action {
 		else
 			toIndex = endIndex < 0 ? field.getValue().toString().length() + endIndex : endIndex;
 		
-		// A range past the end of the text leaves the value unchanged.
-		if(toIndex <= field.getValue().toString().length() && beginIndex <= field.getValue().toString().length())
+		// A range past the end of the text, or one that ends before it begins, leaves the value unchanged.
+		if(toIndex <= field.getValue().toString().length() && beginIndex <= field.getValue().toString().length() && beginIndex <= toIndex)
 			field.setValue(field.getValue().toString().substring(beginIndex,toIndex));
 	}
 	
