@@ -39,7 +39,7 @@ public class ImportTest {
 			c.createStatement().execute("create table games (white text, black text, result text, moves integer, played timestamp)");
 			c.createStatement().execute("insert into games (white) values ('old row')");
 		}
-		File data = write("games.txt", ";Karpov; 1-0 ;41;2024-01-02\nCarlsen;Caruana;1/2-1/2;60;2024-03-04\n");
+		File data = write("games.txt", ";Karpov; 1-0 ;41;2024-01-02\nCarlsen;Caruana;1/2-1/2;60;2024-03-04\nAnand;Gelfand;0-1;77\n");
 		File xml = write("load_games.xml", "<imex><import id='loadGames' batchSize='1' verbose='false'>"
 				+ "<property name='connectionPool'><component classtype='SQLiteConnectionPool'>"
 				+ "<property name='url' value='" + url + "'/><property name='template' value='false'/>"
@@ -58,7 +58,7 @@ public class ImportTest {
 		Import imp = new Factory().createImport(xml.getAbsolutePath());
 		imp.execute();
 
-		assertEquals(2, imp.getNumberOfRecords());
+		assertEquals(3, imp.getNumberOfRecords());
 		assertEquals(Import.COMPLETED_STATUS, imp.getCompletionStatus());
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		try (Connection c = DriverManager.getConnection(url);
@@ -72,6 +72,9 @@ public class ImportTest {
 			rs.next();
 			assertEquals("Carlsen", rs.getString("white"));
 			assertEquals(60, rs.getInt("moves"));
+			rs.next();
+			assertEquals("Anand", rs.getString("white"));
+			assertEquals(null, rs.getTimestamp("played"));
 			assertFalse(rs.next());
 		}
 	}

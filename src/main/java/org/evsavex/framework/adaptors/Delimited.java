@@ -33,6 +33,8 @@ public class Delimited  extends BaseComponent implements DataAdaptor {
 			lastIndex = 0;
 			Object bind = null;
 			while (i < order) {
+				// Past the last field there is no field of this order, and null is returned.
+				if (i > 0 && lastIndex == 0) return null;
 				int j =((String)raw).indexOf(delimiter,lastIndex);
 				// When no delimiter remains, the rest of the text is taken, and lastIndex wraps to
 				// 0 because j is -1.
