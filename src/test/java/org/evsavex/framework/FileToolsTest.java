@@ -52,6 +52,17 @@ public class FileToolsTest {
 		return new String(Files.readAllBytes(new File(f.dir, name).toPath()), StandardCharsets.UTF_8);
 	}
 
+	/** Whether this process still holds the file open. */
+	private static boolean isOpen(File file) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles())
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath()))
+					return true;
+			} catch (IOException e) {
+			}
+		return false;
+	}
+
 	/** Zip stores a folder, UnZip extracts it elsewhere and FileSearcher replaces a token in the files of a folder. */
 	@Test
 	public void zipUnzipAndSearchFromTheirMains() throws Exception {
@@ -124,6 +135,7 @@ public class FileToolsTest {
 				+ prop("dir", f.dir + "/out") + "</action>").execute(null);
 		assertEquals("e4", read("out/src/a.txt"));
 		assertEquals("d4", read("out/src/sub/b.txt"));
+		assertFalse(isOpen(new File(f.dir, "pack.zip")));
 
 		f.createImport("clean", component("dataIterator", "iterators.Files", prop("root", f.dir + "/out/src")
 				+ prop("filter", "") + prop("includeSubFolders", "true")) + "<record id='row'><field id='file'>"
@@ -164,11 +176,6 @@ public class FileToolsTest {
 			out.putNextEntry(new ZipEntry("../escaped.txt"));
 			out.write('x');
 		}
-		try {
-			UnZip.main(new String[] { zip.getPath(), f.dir + "/out" });
-			fail();
-		} catch (IOException e) {
-		}
 		org.evsavex.framework.action.UnZip action = new org.evsavex.framework.action.UnZip();
 		action.setZipName(zip.getPath());
 		action.setDir(f.dir + "/out");
@@ -176,6 +183,12 @@ public class FileToolsTest {
 			action.execute((ImexComponent) null);
 			fail();
 		} catch (ImexException e) {
+		}
+		assertFalse(isOpen(zip));
+		try {
+			UnZip.main(new String[] { zip.getPath(), f.dir + "/out" });
+			fail();
+		} catch (IOException e) {
 		}
 		assertFalse(new File(f.dir, "escaped.txt").exists());
 	}

@@ -80,6 +80,8 @@ public class UnZip extends Action {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new ImexException(e.getMessage());
+		} finally {
+			if (zipStream != null) {try {zipStream.close();} catch (Exception e) {e.printStackTrace();}}
 		}
 	}
 
