@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -145,12 +146,27 @@ public class FileToolsTest {
 		assertTrue(new File(f.dir, "src/sub/b.txt").exists());
 	}
 
-	/** URLReadAction saves what a URL serves before the import reads that file. */
+	/** An import of games.txt that URLReadAction first fetches from the path of the server, waiting at most half a second. */
+	private Import fetch(HttpServer server, String path) throws IOException {
+		return f.createImport("fetch", component("dataIterator", "iterators.SequentialFile", prop("file", f.dir + "/games.txt"))
+				+ "<record id='game' dbtable='games'>" + field("white", 1, "") + field("moves", 2, "") + "</record>"
+				+ "<action classtype='URLReadAction'>" + prop("target", new URL("http", server.getAddress().getAddress()
+						.getHostAddress(), server.getAddress().getPort(), path).toString()) + prop("filePath", f.dir + "/games.txt")
+				+ prop("timeout", "500") + "</action>");
+	}
+
+	/** URLReadAction saves what a URL serves before the import reads that file, and gives up on a server slower than its timeout. */
 	@Test
 	public void urlReadActionDownloadsTheFileTheImportLoads() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/games", exchange -> {
+		CountDownLatch answer = new CountDownLatch(1);
+		server.createContext("/", exchange -> {
 			byte[] body = "Tal;30\nKarpov;41\n".getBytes(StandardCharsets.UTF_8);
+			try {
+				if (exchange.getRequestURI().getPath().equals("/slow"))
+					answer.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -158,10 +174,13 @@ public class FileToolsTest {
 		server.start();
 		try {
 			f.sql("create table games (white text, moves integer)");
-			f.createImport("fetch", component("dataIterator", "iterators.SequentialFile", prop("file", f.dir + "/games.txt"))
-					+ "<record id='game' dbtable='games'>" + field("white", 1, "") + field("moves", 2, "") + "</record>"
-					+ "<action classtype='URLReadAction'>" + prop("target", new URL("http", server.getAddress().getAddress()
-							.getHostAddress(), server.getAddress().getPort(), "/games").toString()) + prop("filePath", f.dir + "/games.txt") + "</action>").execute();
+			try {
+				fetch(server, "/slow").execute();
+				fail();
+			} catch (ImexException e) {
+			}
+			answer.countDown();
+			fetch(server, "/games").execute();
 		} finally {
 			server.stop(0);
 		}

@@ -25,6 +25,8 @@ public class URLReadAction extends Action {
 		try {
 			URL url = new URL(target);
 			URLConnection conn = url.openConnection();
+			conn.setConnectTimeout(timeout.intValue());
+			conn.setReadTimeout(timeout.intValue());
 			conn.setDoOutput(true);
 			// Any value other than the exact string "false" (including "true" or "yes") turns on
 			// the request body write below.
