@@ -122,7 +122,7 @@ public class FileToolsTest {
 		assertTrue(read("imextrace/trace" + day + "_2.txt").endsWith("first line\nsecond line\n"));
 	}
 
-	/** An export zips the files it lists and unzips the archive elsewhere; an import over those files deletes them. */
+	/** An export zips the files it lists and unzips the archive elsewhere; an import validates export configs, and one over the unzipped files deletes them. */
 	@Test
 	public void zipUnzipAndDeleteFileActions() throws Exception {
 		f.write("src/a.txt", "e4");
@@ -137,6 +137,18 @@ public class FileToolsTest {
 		assertEquals("e4", read("out/src/a.txt"));
 		assertEquals("d4", read("out/src/sub/b.txt"));
 		assertFalse(isOpen(new File(f.dir, "pack.zip")));
+
+		f.write("conf/pack.xml", read("pack.xml"));
+		String check = component("dataIterator", "iterators.Files", prop("root", f.dir + "/conf") + prop("filter", ".xml"))
+				+ "<record id='row'><field id='file'><action classtype='ExportConfigValidation'/></field><statement classtype='NoStatement'/></record>";
+		f.createImport("check", check).execute();
+		f.write("conf/broken.xml", "<imex><export id='broken'>");
+		try {
+			f.createImport("check", check).execute();
+			fail();
+		} catch (ImexException e) {
+			assertTrue(e.getMessage().endsWith("conf/broken.xml"));
+		}
 
 		f.createImport("clean", component("dataIterator", "iterators.Files", prop("root", f.dir + "/out/src")
 				+ prop("filter", "") + prop("includeSubFolders", "true")) + "<record id='row'><field id='file'>"

@@ -4,6 +4,7 @@ import java.io.File;
 
 import org.evsavex.framework.Action;
 import org.evsavex.framework.Factory;
+import org.evsavex.framework.ImexException;
 import org.evsavex.framework.field.Field;
 
 public class ExportConfigValidation extends Action {
@@ -13,10 +14,11 @@ public class ExportConfigValidation extends Action {
 	public void execute(Field field) {
 		try {
 			log.info("now validating " + field.getValue());
-			// The export is only created, never executed; any exception is discarded, leaving just
-			// the log line.
+			// The export is only created, never executed; a config that fails is reported as an
+			// ImexException.
 			new Factory().createExport(((File) field.getValue()).toString());
 		} catch (Exception ex) {
+			throw new ImexException(ex.getMessage());
 		}
 	}
 
