@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -50,6 +51,17 @@ public class FileToolsTest {
 
 	private String read(String name) throws Exception {
 		return new String(Files.readAllBytes(new File(f.dir, name).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Whether this process still holds the file open. */
+	private static boolean isOpen(File file) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles())
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath()))
+					return true;
+			} catch (IOException e) {
+			}
+		return false;
 	}
 
 	/** Zip stores a folder, UnZip extracts it elsewhere and FileSearcher replaces a token in the files of a folder. */
@@ -110,7 +122,7 @@ public class FileToolsTest {
 		assertTrue(read("imextrace/trace" + day + "_2.txt").endsWith("first line\nsecond line\n"));
 	}
 
-	/** An export zips the files it lists and unzips the archive elsewhere; an import over those files deletes them. */
+	/** An export zips the files it lists and unzips the archive elsewhere; an import validates export configs, and one over the unzipped files deletes them. */
 	@Test
 	public void zipUnzipAndDeleteFileActions() throws Exception {
 		f.write("src/a.txt", "e4");
@@ -124,6 +136,19 @@ public class FileToolsTest {
 				+ prop("dir", f.dir + "/out") + "</action>").execute(null);
 		assertEquals("e4", read("out/src/a.txt"));
 		assertEquals("d4", read("out/src/sub/b.txt"));
+		assertFalse(isOpen(new File(f.dir, "pack.zip")));
+
+		f.write("conf/pack.xml", read("pack.xml"));
+		String check = component("dataIterator", "iterators.Files", prop("root", f.dir + "/conf") + prop("filter", ".xml"))
+				+ "<record id='row'><field id='file'><action classtype='ExportConfigValidation'/></field><statement classtype='NoStatement'/></record>";
+		f.createImport("check", check).execute();
+		f.write("conf/broken.xml", "<imex><export id='broken'>");
+		try {
+			f.createImport("check", check).execute();
+			fail();
+		} catch (ImexException e) {
+			assertTrue(e.getMessage().endsWith("conf/broken.xml"));
+		}
 
 		f.createImport("clean", component("dataIterator", "iterators.Files", prop("root", f.dir + "/out/src")
 				+ prop("filter", "") + prop("includeSubFolders", "true")) + "<record id='row'><field id='file'>"
@@ -133,12 +158,27 @@ public class FileToolsTest {
 		assertTrue(new File(f.dir, "src/sub/b.txt").exists());
 	}
 
-	/** URLReadAction saves what a URL serves before the import reads that file. */
+	/** An import of games.txt that URLReadAction first fetches from the path of the server, waiting at most half a second. */
+	private Import fetch(HttpServer server, String path) throws IOException {
+		return f.createImport("fetch", component("dataIterator", "iterators.SequentialFile", prop("file", f.dir + "/games.txt"))
+				+ "<record id='game' dbtable='games'>" + field("white", 1, "") + field("moves", 2, "") + "</record>"
+				+ "<action classtype='URLReadAction'>" + prop("target", new URL("http", server.getAddress().getAddress()
+						.getHostAddress(), server.getAddress().getPort(), path).toString()) + prop("filePath", f.dir + "/games.txt")
+				+ prop("timeout", "500") + "</action>");
+	}
+
+	/** URLReadAction saves what a URL serves before the import reads that file, and gives up on a server slower than its timeout. */
 	@Test
 	public void urlReadActionDownloadsTheFileTheImportLoads() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/games", exchange -> {
+		CountDownLatch answer = new CountDownLatch(1);
+		server.createContext("/", exchange -> {
 			byte[] body = "Tal;30\nKarpov;41\n".getBytes(StandardCharsets.UTF_8);
+			try {
+				if (exchange.getRequestURI().getPath().equals("/slow"))
+					answer.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -146,10 +186,13 @@ public class FileToolsTest {
 		server.start();
 		try {
 			f.sql("create table games (white text, moves integer)");
-			f.createImport("fetch", component("dataIterator", "iterators.SequentialFile", prop("file", f.dir + "/games.txt"))
-					+ "<record id='game' dbtable='games'>" + field("white", 1, "") + field("moves", 2, "") + "</record>"
-					+ "<action classtype='URLReadAction'>" + prop("target", new URL("http", server.getAddress().getAddress()
-							.getHostAddress(), server.getAddress().getPort(), "/games").toString()) + prop("filePath", f.dir + "/games.txt") + "</action>").execute();
+			try {
+				fetch(server, "/slow").execute();
+				fail();
+			} catch (ImexException e) {
+			}
+			answer.countDown();
+			fetch(server, "/games").execute();
 		} finally {
 			server.stop(0);
 		}
@@ -164,11 +207,6 @@ public class FileToolsTest {
 			out.putNextEntry(new ZipEntry("../escaped.txt"));
 			out.write('x');
 		}
-		try {
-			UnZip.main(new String[] { zip.getPath(), f.dir + "/out" });
-			fail();
-		} catch (IOException e) {
-		}
 		org.evsavex.framework.action.UnZip action = new org.evsavex.framework.action.UnZip();
 		action.setZipName(zip.getPath());
 		action.setDir(f.dir + "/out");
@@ -176,6 +214,12 @@ public class FileToolsTest {
 			action.execute((ImexComponent) null);
 			fail();
 		} catch (ImexException e) {
+		}
+		assertFalse(isOpen(zip));
+		try {
+			UnZip.main(new String[] { zip.getPath(), f.dir + "/out" });
+			fail();
+		} catch (IOException e) {
 		}
 		assertFalse(new File(f.dir, "escaped.txt").exists());
 	}
