@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.evsavex.framework.connection.ConnectionNotAvailableException;
 import org.junit.Rule;
@@ -108,11 +110,13 @@ public class PoolDialectTest {
 
 	/**
 	 * DefaultConnectionPool over a url: at most maxConnections out at once; a freed connection is
-	 * committed and handed out again.
+	 * committed and handed out again, also to a caller waiting for it; one freed without commit is
+	 * rolled back first; a commit that fails on freeing is thrown; one freed past its age is committed
+	 * before it is closed.
 	 */
 	@Test
 	public void defaultPoolLimitsCommitsAndReuses() throws Exception {
-		String url = "jdbc:sqlite:" + new File(tmp.getRoot(), "pool.db");
+		String url = "jdbc:sqlite:" + new File(tmp.getRoot(), "pool.db") + "?busy_timeout=0";
 		DefaultConnectionPool pool = new DefaultConnectionPool();
 		pool.setName("");
 		pool.setUrl(url);
@@ -131,6 +135,44 @@ public class PoolDialectTest {
 
 		assertEquals("1", query(url, "select x from t"));
 		assertSame(c, pool.getConnection());
+
+		c.createStatement().execute("insert into t values (2)");
+		FutureTask<Connection> waiting = new FutureTask<Connection>(() -> pool.cp.getConnectionB());
+		Thread waiter = new Thread(waiting);
+		waiter.start();
+		while (waiter.getState() != Thread.State.TIMED_WAITING && !waiting.isDone())
+			Thread.sleep(10);
+		pool.freeConnection(c, false);
+		assertSame(c, waiting.get(10, TimeUnit.SECONDS));
+		pool.freeConnection(c);
+		assertEquals("1", query(url, "select count(*) from t"));
+
+		c = pool.getConnection();
+		c.createStatement().execute("insert into t values (3)");
+		try (Connection reader = DriverManager.getConnection(url)) {
+			reader.setAutoCommit(false);
+			ResultSet rs = reader.createStatement().executeQuery("select x from t");
+			rs.next();
+			try {
+				pool.freeConnection(c);
+				fail();
+			} catch (RuntimeException e) {
+			}
+		}
+		assertEquals("1", query(url, "select count(*) from t"));
+
+		DefaultConnectionPool aging = new DefaultConnectionPool();
+		aging.setName("");
+		aging.setUrl(url.replace("pool.db", "aging.db"));
+		aging.setDriver("org.sqlite.JDBC");
+		aging.setConnectionTime(100);
+		aging.init();
+		c = aging.getConnection();
+		c.createStatement().execute("create table t (x integer)");
+		c.createStatement().execute("insert into t values (4)");
+		Thread.sleep(200);
+		aging.freeConnection(c);
+		assertEquals("4", query(url.replace("pool.db", "aging.db"), "select x from t"));
 	}
 
 	/**

@@ -84,10 +84,14 @@ public class ConnectionPool {
     }
 
     /**
-     * Returns a connection to the pool, committing first when action is true. A connection past
-     * its age is closed instead of pooled, and one that fails to reset or commit is closed too.
+     * Returns a connection to the pool, committing first when action is true and rolling back
+     * otherwise. A connection past its age is closed instead of pooled (after the commit), and one
+     * that fails to reset, commit or roll back is closed too; a failed commit is then thrown once
+     * the count is updated.
      */
     public synchronized void freeConnection(Connection con, boolean action) {
+        RuntimeException commitFailure = null;
+
         if (con == null) {
             return;
         }
@@ -99,6 +103,14 @@ public class ConnectionPool {
 
         if (CONNECTION_TIME >= 0 &&
                 (new Date()).getTime() - ((Date) connectionTime.get(con)).getTime() >= CONNECTION_TIME) {
+            try {
+                if (action) {
+                    con.commit();
+                }
+            } catch (Exception e) {
+                commitFailure = new RuntimeException("Commit failed on " + name, e);
+            }
+
             try {
                 con.close();
             } catch (Exception e) {
@@ -114,6 +126,8 @@ public class ConnectionPool {
 
                 if (action) {
                     con.commit();
+                } else {
+                    con.rollback();
                 }
 
                 freeConnections.addElement(con);
@@ -121,6 +135,10 @@ public class ConnectionPool {
                 try {
                     con.close();
                 } catch (Exception closeEx) {
+                }
+
+                if (action) {
+                    commitFailure = new RuntimeException("Commit failed on " + name, ex);
                 }
             }
         }
@@ -131,6 +149,10 @@ public class ConnectionPool {
         notifyAll();
 
         logger.info(name + ":connection returned- current checkedout count = " + checkedOut);
+
+        if (commitFailure != null) {
+            throw commitFailure;
+        }
     }
 
     public int getCheckedOut() {
@@ -152,9 +174,10 @@ public class ConnectionPool {
 
     public synchronized Connection getConnectionB() {
         while (true) {
-            Connection con = getConnection();
+            Connection con = getConnectionP();
 
             if (con != null) {
+                checkedOut++;
                 return con;
             }
 
