@@ -7,7 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
@@ -30,6 +33,8 @@ public class SourcesTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private ImexFixture f;
+	/** The import load ran last, to be run again. */
+	private Import imp;
 
 	/** The JAXB classes of the XML source (listed in jaxb.index beside this class). */
 	@XmlRootElement(name = "games")
@@ -66,11 +71,31 @@ public class SourcesTest {
 	/** Imports into a new table of that name what the iterator yields, read by the fields white and moves. */
 	private List<String> load(String table, String iterator, String white, String moves, Object source) throws Exception {
 		f.sql("create table " + table + " (white, moves)");
-		Import imp = f.createImport(table, iterator + "<record id='game' dbtable='" + table + "'><field id='white' dbfield='white' "
+		imp = f.createImport(table, iterator + "<record id='game' dbtable='" + table + "'><field id='white' dbfield='white' "
 				+ white + "</field><field id='moves' dbfield='moves' " + moves + "</field></record>");
 		imp.setDataSource(source);
 		imp.execute();
 		return f.rows("select * from " + table + " order by moves");
+	}
+
+	/** Runs the last import again: its iterator starts over, so each row is there twice. */
+	private List<String> loadAgain(String table) throws Exception {
+		imp.execute();
+		return f.rows("select * from " + table + " order by moves");
+	}
+
+	/** How many of this process's open file descriptors refer to files in the given folder. */
+	private static int openFilesIn(File dir) throws Exception {
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).startsWith(dir.toPath()))
+					open++;
+			} catch (IOException e) {
+				// closed meanwhile
+			}
+		}
+		return open;
 	}
 
 	private static String adaptor(String classtype, String property, String value) {
@@ -89,6 +114,8 @@ public class SourcesTest {
 		f.write("in/c.csv", "Fischer;20\n");
 		assertEquals(games, load("files", component("dataIterator", "iterators.Files", prop("root", f.dir + "/in")
 				+ prop("filter", ".txt") + component("contentIterator", "iterators.SequentialFile", "")), delimited(1), delimited(2), null));
+		assertEquals(0, openFilesIn(new File(f.dir, "in")));
+		assertEquals(asList("Tal|30", "Tal|30", "Karpov|41", "Karpov|41"), loadAgain("files"));
 
 		assertEquals(games, load("array", component("dataIterator", "iterators.ArrayData", ""), delimited(1), delimited(2),
 				new String[] { "Tal;30", "Karpov;41" }));
@@ -116,9 +143,11 @@ public class SourcesTest {
 		assertEquals(games, load("request", component("dataIterator", "iterators.HTTPRequestParameters", prop("parameterName",
 				"white")), "classtype='HTTPRequestParametersField'>" + prop("parameterName", "white"),
 				"classtype='HTTPRequestParametersField'>" + prop("parameterName", "moves"), request));
+		assertEquals(asList("Tal|30", "Tal|30", "Karpov|41", "Karpov|41"), loadAgain("request"));
 
 		assertEquals(asList("Tal|1", "Tal|2"), load("loop", component("dataIterator", "iterators.Loop", prop("loop", "2")),
 				"classtype='Constant'>" + prop("constantValue", "Tal"), "classtype='RecordNumber'>", null));
+		assertEquals(4, loadAgain("loop").size());
 	}
 
 	/** Text that does not parse as JSON or as the bound XML fails the import before any row is written. */

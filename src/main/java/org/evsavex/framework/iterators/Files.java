@@ -37,6 +37,7 @@ public class Files implements Component, DataIterator {
     private List files = null;
     private int index = 0;
     private File currentFile = null;
+    private FileInputStream currentStream = null;
     private Component context = null;
     
     
@@ -106,6 +107,8 @@ public class Files implements Component, DataIterator {
 		try {
 			fs.processFiles();
 			files = fs.getFiles();
+			index = 0;
+			currentFile = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new ImexException(e.getMessage());
@@ -121,10 +124,10 @@ public class Files implements Component, DataIterator {
 					try {
 	    				if (contentIterator != null) {
 	    					if (contentType.equals("plain")) {
-	    						contentIterator.initIterator(new FileInputStream(currentFile));
+	    						contentIterator.initIterator(currentStream = new FileInputStream(currentFile));
 	    					}
 	    					else if (contentType.equals("object")) {
-	    						contentIterator.initIterator(new ObjectInputStream(new FileInputStream(currentFile)).readObject());
+	    						contentIterator.initIterator(new ObjectInputStream(currentStream = new FileInputStream(currentFile)).readObject());
 	    					}
 	    					else if (contentType.equals("zip")) {
 	    						
@@ -134,6 +137,7 @@ public class Files implements Component, DataIterator {
 					catch (Exception ex) {
 						ex.printStackTrace();
 						// skip files whose content cannot be read
+						if (currentStream != null) currentStream.close();
 						currentFile = null;
 						index++;
 						return next();
@@ -144,6 +148,8 @@ public class Files implements Component, DataIterator {
 			Object o = null;
 			if (contentIterator != null) {
 				o = contentIterator.next();
+				// the content of the current file is done, so its stream is closed
+				if (o == null && currentStream != null) currentStream.close();
 				if (o == null && index < files.size()) {
 					currentFile = null;
 					return next();

@@ -41,6 +41,7 @@ public class HTTPRequestParameters implements Component, DataIterator {
 		try {
 			data = (Map) obj;
 			recordCount = ((String[]) data.get(parameterName)).length;
+			currentRecord = 0;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new ImexException(e.getMessage());

@@ -26,6 +26,7 @@ public class Loop extends BaseComponent implements DataIterator {
 	}
 
 	public void initIterator(Object obj){
+		currentIteration = 0;
 	}
 
 	public Object next(){
