@@ -46,7 +46,8 @@ public class SchedulerQueue extends Thread  {
 			if(this.getRequests()<=0){
 			  try {
 					synchronized (this) {
-						wait();
+						// checked again under the monitor, so a request added meanwhile is not missed
+						if (requests <= 0) wait();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
