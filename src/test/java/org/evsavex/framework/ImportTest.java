@@ -31,7 +31,11 @@ public class ImportTest {
 				+ inner + "</field>";
 	}
 
-	/** F1: a ';'-delimited text file goes into an SQLite table through Factory and Import.execute. */
+	/**
+	 * F1: a ';'-delimited text file goes into an SQLite table through Factory and Import.execute; a
+	 * script writing the values into the SQL (type "statement") keeps a ? of a value, as PGN writes an
+	 * unknown name.
+	 */
 	@Test
 	public void importsDelimitedFileIntoTable() throws Exception {
 		String url = "jdbc:sqlite:" + new File(tmp.getRoot(), "games.db").getAbsolutePath();
@@ -40,10 +44,11 @@ public class ImportTest {
 			c.createStatement().execute("insert into games (white) values ('old row')");
 		}
 		File data = write("games.txt", ";Karpov; 1-0 ;41;2024-01-02\nCarlsen;Caruana;1/2-1/2;60;2024-03-04\n");
-		File xml = write("load_games.xml", "<imex><import id='loadGames' batchSize='1' verbose='false'>"
-				+ "<property name='connectionPool'><component classtype='SQLiteConnectionPool'>"
+		String pool = "<property name='connectionPool'><component classtype='SQLiteConnectionPool'>"
 				+ "<property name='url' value='" + url + "'/><property name='template' value='false'/>"
-				+ "<property name='closeConnection' value='true'/></component></property>"
+				+ "<property name='closeConnection' value='true'/></component></property>";
+		File unknown = write("unknown.txt", "?;Tal\n");
+		File xml = write("load_games.xml", "<imex><import id='loadGames' batchSize='1' verbose='false'>" + pool
 				+ "<property name='dataIterator'><component classtype='iterators.SequentialFile'>"
 				+ "<property name='file' value='" + data.getAbsolutePath() + "'/></component></property>"
 				+ "<record id='game' dbtable='games'>"
@@ -53,6 +58,12 @@ public class ImportTest {
 				+ field("played", 5, "type='date' format='yyyy-MM-dd'", "")
 				+ "</record>"
 				+ "<action classtype='database.DeleteAll'><property name='tableName' value='games'/></action>"
+				+ "</import><import id='unknown' verbose='false'>" + pool
+				+ "<property name='dataIterator'><component classtype='iterators.SequentialFile'>"
+				+ "<property name='file' value='" + unknown.getAbsolutePath() + "'/></component></property>"
+				+ "<record id='game'>" + field("white", 1, "", "") + field("black", 2, "", "")
+				+ "<statement><property name='type' value='statement'/><script>"
+				+ "insert into games (white, black, moves) values (?[white], ?[black], 0)</script></statement></record>"
 				+ "</import></imex>");
 
 		Import imp = new Factory().createImport(xml.getAbsolutePath());
@@ -73,6 +84,12 @@ public class ImportTest {
 			assertEquals("Carlsen", rs.getString("white"));
 			assertEquals(60, rs.getInt("moves"));
 			assertFalse(rs.next());
+		}
+
+		new Factory().createImport(xml.getAbsolutePath(), "unknown").execute();
+		try (Connection c = DriverManager.getConnection(url);
+				ResultSet rs = c.createStatement().executeQuery("select white from games where black = 'Tal'")) {
+			assertEquals("?", rs.next() ? rs.getString(1) : null);
 		}
 	}
 }

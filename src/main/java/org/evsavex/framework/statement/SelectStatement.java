@@ -63,6 +63,7 @@ public class SelectStatement
     public SelectStatement(String list) {
         setList(list);
         statementtype = DEF_TYPE;
+        deftimeout = DEF_TIME_OUT;
         actualTimeout = deftimeout;
         id = "select";
         if (def_delimiter.equals("bracket")) {
@@ -123,6 +124,9 @@ public class SelectStatement
                     }
                     else {
                         statement.append(current + " ");
+                        if (statementtype.equals("statement")) {
+                            statement.setCharAt(statement.length() - 2, ' '); // the ? of the marker, not one in a value
+                        }
                         statement.append(((Export) ((ImexComponent) context).getParentComponent()).getDataBaseDialect().stringify(f.getValue()));
                     }
                 }
@@ -136,12 +140,7 @@ public class SelectStatement
         while (pos1 >= 0);
 
         statement.append(s.substring(index, s.length()));
-        if (statementtype.equals("statement")) {
-            return new SQL(statement.toString().replace('?', ' '), params.toArray());
-        }
-        else {
-            return new SQL(statement.toString(), params.toArray());
-        }
+        return new SQL(statement.toString(), params.toArray());
     }
 
     public void close()

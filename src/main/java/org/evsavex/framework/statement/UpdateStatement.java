@@ -191,6 +191,8 @@ public class UpdateStatement extends BaseStatement {
 			params.add(thiss);
 		    }
 		    else {
+			if (type.equals("statement"))
+			    rsb.setCharAt(rsb.length() - 2, ' '); // the ? of the marker, not one in a value
 			rsb.append(stringify(se.getValue()));
 		    }
 		}
@@ -202,10 +204,7 @@ public class UpdateStatement extends BaseStatement {
 	    }
 	}
 	rsb.append(statement.substring(ssi, statement.length()));
-	if (type.equals("statement"))
-	    return new SQL(statement, rsb.toString().replace('?', ' '), params.toArray());
-	else
-	    return new SQL(statement, rsb.toString(), params.toArray());
+	return new SQL(statement, rsb.toString(), params.toArray());
     }
 
     @SneakyThrows
