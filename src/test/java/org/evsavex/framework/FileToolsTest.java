@@ -52,7 +52,10 @@ public class FileToolsTest {
 		return new String(Files.readAllBytes(new File(f.dir, name).toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** Zip stores a folder, UnZip extracts it elsewhere and FileSearcher replaces a token in the files of a folder. */
+	/**
+	 * Zip stores a folder, UnZip and Zip extract it elsewhere (Zip letting go of the archive) and
+	 * FileSearcher replaces a token in the files of a folder, changing nothing else.
+	 */
 	@Test
 	public void zipUnzipAndSearchFromTheirMains() throws Exception {
 		f.write("src/a.txt", "d4 d5\nc4");
@@ -62,9 +65,13 @@ public class FileToolsTest {
 		UnZip.main(new String[] { f.dir + "/src.zip", f.dir + "/out" });
 		assertEquals("d4 d5\nc4", read("out/a.txt"));
 		assertEquals("d4", read("out/sub/c.txt"));
+		File copy = Files.copy(new File(f.dir, "src.zip").toPath(), new File(f.dir, "copy.zip").toPath()).toFile();
+		new Zip().extract(copy, f.dir + "/again");
+		assertEquals("d4 d5\nc4", read("again/a.txt"));
+		assertEquals(0, ImexFixture.openFilesIn(copy));
 
 		FileSearcher.main(new String[] { f.dir + "/out", ".txt", "d4", "Nf3" });
-		assertEquals("Nf3 d5 \r\nc4 \r\n", read("out/a.txt"));
+		assertEquals("Nf3 d5\nc4", read("out/a.txt"));
 		assertEquals("d4", read("out/b.pgn"));
 		assertEquals("d4", read("out/sub/c.txt"));
 	}

@@ -49,6 +49,20 @@ class ImexFixture {
 		return rows;
 	}
 
+	/** How many of this process's open file descriptors refer to the given file or to files in the given folder. */
+	static int openFilesIn(File dir) throws IOException {
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).startsWith(dir.toPath()))
+					open++;
+			} catch (IOException e) {
+				// closed meanwhile
+			}
+		}
+		return open;
+	}
+
 	/** The process's pool on the test database, shared by id with the components that name "db". */
 	String pool() {
 		return "<property name='connectionPool'><component id='db' classtype='SQLiteConnectionPool'>"

@@ -47,9 +47,13 @@ public class PostProcessTest {
 		assertEquals("[[\"Carlsen\",50],[\"Karpov\",41],[\"Tal\",30],[\"Fischer\",20]]", json.replaceAll("\\s", ""));
 	}
 
-	/** QuickSort orders maps and beans by several keys, the first unequal key deciding, nulls first. */
+	/**
+	 * QuickSort orders maps and beans by several keys, the first unequal key deciding, nulls first;
+	 * one instance sorts both.
+	 */
 	@Test
 	public void quickSortOrdersByKeysInPriority() {
+		QuickSort qs = new QuickSort();
 		List<Map<String, Object>> maps = new ArrayList<Map<String, Object>>();
 		for (Object[] r : new Object[][] { { "b", 1 }, { "a", 2 }, { "b", 3 }, { null, 5 }, { "a", 1 }, { "b", 2 } }) {
 			Map<String, Object> m = new HashMap<String, Object>();
@@ -57,14 +61,14 @@ public class PostProcessTest {
 			m.put("moves", r[1]);
 			maps.add(m);
 		}
-		new QuickSort().sort(maps, new SortKey[] { new SortKey("white", "asc"), new SortKey("moves", "desc") });
+		qs.sort(maps, new SortKey[] { new SortKey("white", "asc"), new SortKey("moves", "desc") });
 		StringBuilder order = new StringBuilder();
 		for (Map<String, Object> m : maps)
 			order.append(m.get("white")).append(m.get("moves")).append(' ');
 		assertEquals("null5 a2 a1 b3 b2 b1 ", order.toString());
 
 		List<Date> dates = new ArrayList<Date>(asList(new Date(3), new Date(1), new Date(4), new Date(2)));
-		new QuickSort().sort(dates, new SortKey[] { new SortKey("time", "desc") });
+		qs.sort(dates, new SortKey[] { new SortKey("time", "desc") });
 		assertEquals(asList(new Date(4), new Date(3), new Date(2), new Date(1)), dates);
 	}
 }

@@ -8,9 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
@@ -84,20 +82,6 @@ public class SourcesTest {
 		return f.rows("select * from " + table + " order by moves");
 	}
 
-	/** How many of this process's open file descriptors refer to files in the given folder. */
-	private static int openFilesIn(File dir) throws Exception {
-		int open = 0;
-		for (File fd : new File("/proc/self/fd").listFiles()) {
-			try {
-				if (Files.readSymbolicLink(fd.toPath()).startsWith(dir.toPath()))
-					open++;
-			} catch (IOException e) {
-				// closed meanwhile
-			}
-		}
-		return open;
-	}
-
 	private static String adaptor(String classtype, String property, String value) {
 		return ">" + component("dataAdaptor", "adaptors." + classtype, prop(property, value));
 	}
@@ -114,7 +98,7 @@ public class SourcesTest {
 		f.write("in/c.csv", "Fischer;20\n");
 		assertEquals(games, load("files", component("dataIterator", "iterators.Files", prop("root", f.dir + "/in")
 				+ prop("filter", ".txt") + component("contentIterator", "iterators.SequentialFile", "")), delimited(1), delimited(2), null));
-		assertEquals(0, openFilesIn(new File(f.dir, "in")));
+		assertEquals(0, ImexFixture.openFilesIn(new File(f.dir, "in")));
 		assertEquals(asList("Tal|30", "Tal|30", "Karpov|41", "Karpov|41"), loadAgain("files"));
 
 		assertEquals(games, load("array", component("dataIterator", "iterators.ArrayData", ""), delimited(1), delimited(2),

@@ -62,12 +62,6 @@ public class FileSearcher
 
 	public Date modifiedBefore = null;
 
-	/**
-	 * load rejoins every line with this separator. Rewritten files therefore get a trailing space
-	 * and CRLF on every line, including the last one.
-	 */
-	private String newLine = " \r\n";
-
 	private Log logger = LogFactory.getLog("imex.util.filesearcher");
 
 	/**
@@ -308,10 +302,12 @@ public class FileSearcher
 		{
 			in = new BufferedReader(new FileReader(source));
 			StringBuffer buf = new StringBuffer();
-			String s = null;
-			while ((s = in.readLine()) != null)
+			// read as it is, line ends included, so a rewritten file changes only where replaced
+			char[] chars = new char[4096];
+			int n = 0;
+			while ((n = in.read(chars)) > 0)
 			{
-				buf.append(s + this.newLine);
+				buf.append(chars, 0, n);
 			}
 			return buf.toString();
 		}

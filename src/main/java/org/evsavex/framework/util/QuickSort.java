@@ -415,6 +415,7 @@ public class QuickSort
 		}
 		// The container type comes from the first element only, so every element must be of the
 		// same kind. An element that is both a List and a Map is treated as a Map.
+		this.containerType = 0;
 		if (list.get(0) instanceof List)
 		{
 			this.containerType = 1;

@@ -202,7 +202,7 @@ public class TraceManager {
 	
 					// create a new with a different "_" number
 					Date newDate = new Date();
-					if ((newDate.getDay() != today.getDay())
+					if ((newDate.getDate() != today.getDate())
 							|| (newDate.getMonth() != today.getMonth())
 							|| (newDate.getYear() != today.getYear())) {
 						// Numbering restarts under the new date, and the pre-increment below makes

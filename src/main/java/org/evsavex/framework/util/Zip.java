@@ -70,16 +70,20 @@ public class Zip {
 			throw new IOException("Given file is not a Compressed one");
 		}
 		int count = 0;
-		do{
-			String zeName = zipEntry.getName();
-			if (!zipEntry.isDirectory()){
-				// entryPath rejects any entry that would resolve outside extractTo.
-				createFile(zipInputStream,entryPath(extractTo,zeName));
-				// Only file entries are counted; directory entries are not.
-				count++;
-			}
-			zipEntry = zipInputStream.getNextEntry();
-		}while(zipEntry != null);
+		try{
+			do{
+				String zeName = zipEntry.getName();
+				if (!zipEntry.isDirectory()){
+					// entryPath rejects any entry that would resolve outside extractTo.
+					createFile(zipInputStream,entryPath(extractTo,zeName));
+					// Only file entries are counted; directory entries are not.
+					count++;
+				}
+				zipEntry = zipInputStream.getNextEntry();
+			}while(zipEntry != null);
+		}finally{
+			zipInputStream.close();
+		}
 		logger.info("No of files Extracted : "+count);	
 	}
 
