@@ -53,18 +53,10 @@ public class FileToolsTest {
 		return new String(Files.readAllBytes(new File(f.dir, name).toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** Whether this process still holds the file open. */
-	private static boolean isOpen(File file) throws IOException {
-		for (File fd : new File("/proc/self/fd").listFiles())
-			try {
-				if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath()))
-					return true;
-			} catch (IOException e) {
-			}
-		return false;
-	}
-
-	/** Zip stores a folder, UnZip extracts it elsewhere and FileSearcher replaces a token in the files of a folder. */
+	/**
+	 * Zip stores a folder, UnZip and Zip extract it elsewhere (Zip letting go of the archive) and
+	 * FileSearcher replaces a token in the files of a folder, changing nothing else.
+	 */
 	@Test
 	public void zipUnzipAndSearchFromTheirMains() throws Exception {
 		f.write("src/a.txt", "d4 d5\nc4");
@@ -74,9 +66,13 @@ public class FileToolsTest {
 		UnZip.main(new String[] { f.dir + "/src.zip", f.dir + "/out" });
 		assertEquals("d4 d5\nc4", read("out/a.txt"));
 		assertEquals("d4", read("out/sub/c.txt"));
+		File copy = Files.copy(new File(f.dir, "src.zip").toPath(), new File(f.dir, "copy.zip").toPath()).toFile();
+		new Zip().extract(copy, f.dir + "/again");
+		assertEquals("d4 d5\nc4", read("again/a.txt"));
+		assertEquals(0, ImexFixture.openFilesIn(copy));
 
 		FileSearcher.main(new String[] { f.dir + "/out", ".txt", "d4", "Nf3" });
-		assertEquals("Nf3 d5 \r\nc4 \r\n", read("out/a.txt"));
+		assertEquals("Nf3 d5\nc4", read("out/a.txt"));
 		assertEquals("d4", read("out/b.pgn"));
 		assertEquals("d4", read("out/sub/c.txt"));
 	}
@@ -136,7 +132,7 @@ public class FileToolsTest {
 				+ prop("dir", f.dir + "/out") + "</action>").execute(null);
 		assertEquals("e4", read("out/src/a.txt"));
 		assertEquals("d4", read("out/src/sub/b.txt"));
-		assertFalse(isOpen(new File(f.dir, "pack.zip")));
+		assertEquals(0, ImexFixture.openFilesIn(new File(f.dir, "pack.zip")));
 
 		f.write("conf/pack.xml", read("pack.xml"));
 		String check = component("dataIterator", "iterators.Files", prop("root", f.dir + "/conf") + prop("filter", ".xml"))
@@ -215,7 +211,7 @@ public class FileToolsTest {
 			fail();
 		} catch (ImexException e) {
 		}
-		assertFalse(isOpen(zip));
+		assertEquals(0, ImexFixture.openFilesIn(zip));
 		try {
 			UnZip.main(new String[] { zip.getPath(), f.dir + "/out" });
 			fail();
