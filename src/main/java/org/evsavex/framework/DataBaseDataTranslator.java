@@ -57,8 +57,10 @@ public class DataBaseDataTranslator extends BaseComponent implements Translator 
 				obj = rs.getObject(2);
 			}
 		} catch(Exception ex) {
-			// Errors are printed and swallowed, so null means either no match or a failure.
-			ex.printStackTrace();
+			// A failed query is thrown, so null means no match.
+			ImexException ie = new ImexException(ex.getMessage());
+			ie.initCause(ex);
+			throw ie;
 		} finally {
 			try {
 				if(st != null) {

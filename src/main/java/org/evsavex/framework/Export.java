@@ -248,6 +248,8 @@ public class Export extends ImexComponent {
 
                 if (!passedConnection && (connectionPool != null)) {
                     connectionPool.freeConnection(connection);
+                    // Dropped once freed, so the next run takes a connection from the pool again.
+                    connection = null;
                 }
 
                 if ("true".equals(verbose)) {

@@ -221,6 +221,7 @@ public class Factory implements Component {
 			// A given process is looked up by id. Without one, the first process in the file is
 			// used.
 			if (processStr != null) {
+				exp = null;
 				lst = getConfig(this.name, file);
 				for (int i = 0; i < lst.size(); i++) {
 					if (((BaseConfig) lst.get(i)).getId().equals(processStr)) {
@@ -293,7 +294,7 @@ public class Factory implements Component {
 			catch (Exception e) {}  
 			instances = new Hashtable();
 			if (processStr != null) {
-				
+				imp = null;
 				lst = getConfig(this.name, file);
 				for (int i = 0; i < lst.size(); i++) {
 					if (((BaseConfig) lst.get(i)).getId().equals(processStr)) {
@@ -602,12 +603,16 @@ public class Factory implements Component {
 		int j;
 	
 		
-		// createExport reassigns name, instances, defPackageName and exp on this factory. Because
-		// of that, parent exports must be loaded before this process's own records are built.
+		// createExport reassigns name, root, instances, defPackageName and exp on this factory. Because
+		// of that, parent exports must be loaded before this process's own records are built, and
+		// root and instances are set back to this process's own afterwards.
 		if (exp.getExtendList() != null) {
 			for (j = 0; j < exp.getExtendList().size(); j++) {
 				QName qname = Imex.getQName(exp.getExtendList().get(j).toString());
+				Hashtable own = instances;
 				List extensions = createExport(qname.getFile(), qname.getProcess()).getElements();
+				root = exp;
+				instances = own;
 				for (int i = 0; i < extensions.size(); i++)
 					exp.addExtension((ImexComponent) extensions.get(i));
 			} 
@@ -624,7 +629,7 @@ public class Factory implements Component {
 			rec = processRecord((ImexComponent)exp, (RecordConfig) (prec).get(j), j + 1);
 		
 			if (rec.getVerbose() == null)
-				rec.setVerbose(this.exp.getVerbose());
+				rec.setVerbose(exp.getVerbose());
 		
 			boolean fnd = false;
 			for (int i = 0; i < sz; i++) {
@@ -664,15 +669,13 @@ public class Factory implements Component {
 						master = null;
 				}
 				if (master != null) {
+					int k = 0;
 					while (exp.elements.size() > 0) {
-						if (exp.elements.get(i).getId().equals(master)) {
-							if (exp.elements.size() - 1 == 0)
-								exp.elements.add(nrec);
-							else
-								exp.elements.add(1, nrec);
+						if (exp.elements.get(k).getId().equals(master)) {
+							exp.addElement(k + 1, nrec);
 							break;
 						}
-						i++;
+						k++;
 					}
 				}
 				else
@@ -904,7 +907,11 @@ public class Factory implements Component {
 		
 		if (imp.getExtend() != null) {
 			QName qname = Imex.getQName(imp.getExtend());
+			Hashtable own = instances;
 			List extensions = createImport(qname.getFile(), qname.getProcess()).getElements();
+			// loading the parent set root and instances to the parent's
+			root = imp;
+			instances = own;
 			for (int i = 0; i < extensions.size(); i++)
 				imp.addExtension((ImexComponent) extensions.get(i));
 		} 
@@ -918,7 +925,7 @@ public class Factory implements Component {
 
 			// check if has to set verbose level
 			if (rec.getVerbose() == null)
-				rec.setVerbose(this.imp.getVerbose());
+				rec.setVerbose(imp.getVerbose());
  
 
 			// check if has to override

@@ -225,7 +225,7 @@ public class Imex {
       				xr.setContentHandler(handler);
       				// configTimestamp is not updated here, so every forced call re-parses the
       				// classpath copy.
-      				InputStream inp = Imex.class.getResourceAsStream(""+File.separator+configURI);
+      				InputStream inp = Imex.class.getResourceAsStream("/"+configURI);
       				xr.parse(new InputSource(inp));
       				iMexConfig = handler.getConfig();
   				}

@@ -736,8 +736,11 @@ public class Import extends ImexComponent implements SqlTrace {
 				importEvent.setErrorMessage(errorTxt);
 				importEvent.setNumberOfRecords(this.getNumberOfRecords());
 				// the connection is only freed if it was taken from the pool
-				if (!passedConnection && this.connectionPool != null)
+				if (!passedConnection && this.connectionPool != null) {
 					this.connectionPool.freeConnection(this.getConnection());
+					// dropped once freed, so the next run takes a connection from the pool again
+					this.setConnection(null);
+				}
 				this.running = false;
 				
 				log.info(importEvent);
@@ -766,7 +769,6 @@ public class Import extends ImexComponent implements SqlTrace {
 		error = false;
 		warning = false;
 		errorTxt = "";
-		running = false;
 		recordNum = 0;
 		// A new list, so a list returned earlier by getSqlTrace keeps the previous run's trace.
 		executedSQLs = new ArrayList();

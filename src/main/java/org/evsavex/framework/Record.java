@@ -292,6 +292,8 @@ public class Record extends ImexComponent {
     }
 
     private void createIndexes() {
+        // Built afresh for each fetch, so no field or row is indexed twice.
+        indexes = new HashMap<String, Index>();
         for (int i = 0; i < elements.size(); i++) {
             List list = ((Field) elements.get(i)).getCreateIndexList();
             for (int j = 0; j < list.size(); j++) {
@@ -613,7 +615,10 @@ public class Record extends ImexComponent {
                 // in recordNumber and toward the batch limit.
                 if (checkDataFilter(bean)) {
                     fetchedData.add(bean);
-                    fetchedKeys.put(keyBuffer.toString(), bean);
+                    // Without a data container the bean is null, which a Hashtable does not take.
+                    if (bean != null) {
+                        fetchedKeys.put(keyBuffer.toString(), bean);
+                    }
                     if (fetchedCurrentData != null) {
                         fetchedCurrentData.add(bean);
                     }

@@ -70,6 +70,16 @@ public String getCloseConnection() {
 
 @Override
 public Connection getConnection() {
+	// A shared connection closed by freeConnection is opened again on the same file.
+	try {
+		if (conn != null && conn.isClosed()) {
+			conn = DriverManager.getConnection(urlPrefix + dbfile.getAbsolutePath());
+		}
+	} catch (Exception e) {
+		ImexException ie = new ImexException(e.getMessage());
+		ie.initCause(e);
+		throw ie;
+	}
 	return conn;
 }
 	
@@ -101,7 +111,7 @@ public String getUrlPrefix() {
 	
 @Override
 public void init() {
-	// inited is set after the try block, so later calls return at once even when setup threw.
+	// inited is set only when setup succeeds; a failure is thrown and a later call tries again.
 	if (inited) return;
 	try {
 		String d = "";
@@ -147,7 +157,9 @@ public void init() {
 		// Opens the copy when template is "true", otherwise the source file itself.
 		conn = DriverManager.getConnection(urlPrefix + dbfile.getAbsolutePath());
 		} catch (Exception e) {
-			e.printStackTrace();
+			ImexException ie = new ImexException(e.getMessage());
+			ie.initCause(e);
+			throw ie;
 		}
 	   inited = true;
 	}

@@ -38,7 +38,7 @@ public class SimpleIntrospection implements Introspection {
 		NumberFormat.getInstance(),
 		NumberFormat.getInstance(),
 		null,  //format for string does not exist
-		new SimpleDateFormat("yyyy-MM-dd hh:mm:ss"),
+		new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"),
 		NumberFormat.getInstance(),
 		NumberFormat.getInstance(),
 		NumberFormat.getInstance()
@@ -83,14 +83,14 @@ public class SimpleIntrospection implements Introspection {
 						 } catch (Exception e3){
 							try {
 					    	  // Dates must look like "2020-01-31 10:15:00" to parse with this
-					    	  // pattern.
-					    	  Object parsed = formats[4] !=  null ? formats[4].parseObject(value.toString()) : value;
+					    	  // pattern; a Date is passed as it is.
+					    	  Object parsed = formats[4] !=  null && !(value instanceof Date) ? formats[4].parseObject(value.toString()) : value;
 						      basic.getClass().getMethod("set" + ucname, classes[4]).invoke(basic, parsed);
 						      return ; //java.util.Date
 						    } catch (Exception e4) {
                               try {
 	 						      Object parsed = formats[5] !=  null ? formats[5].parseObject(value.toString()) : value;
-	 						      basic.getClass().getMethod("set" + ucname, classes[5]).invoke(basic, parsed);
+	 						      basic.getClass().getMethod("set" + ucname, classes[5]).invoke(basic, ((Number) parsed).intValue());
 	 						      return ; //java.lang.Integer
 	 						    } catch (Exception e5) {
                                   try {
@@ -100,7 +100,7 @@ public class SimpleIntrospection implements Introspection {
 		 						    } catch (Exception e6) {
                                       try {
 			 						      Object parsed = formats[7] !=  null ? formats[7].parseObject(value.toString()) : value;
-			 						      basic.getClass().getMethod("set" + ucname, classes[7]).invoke(basic, parsed);
+			 						      basic.getClass().getMethod("set" + ucname, classes[7]).invoke(basic, ((Number) parsed).doubleValue());
 			 						      return ; //java.lang.Double
 			 						    } catch (Exception e7) {
 			 						       try {

@@ -42,14 +42,14 @@ public class URLDataSource extends BaseComponent implements DataSource {
 			// A null or malformed target ends in the catch below and a null result.
 			URL url = new URL(target);
 	        URLConnection connection = url.openConnection();
+	        connection.setConnectTimeout(timeout.intValue());
+	        connection.setReadTimeout(timeout.intValue());
 		    connection.setDoOutput(true);
 		    // Any value other than exactly "false" sends a request body.
 		    if (! post.equals("false")) {
                OutputStreamWriter wr = 
         	       new OutputStreamWriter(connection.getOutputStream());
-               // The body starts with this fixed line; the request follows only when it is a
-               // String.
-               wr.write("POST HTTP/1.1 \n");
+               // The body is the request, sent only when it is a String.
                if (request != null && request instanceof String) wr.write(request.toString());
                wr.flush();
                wr.close();
