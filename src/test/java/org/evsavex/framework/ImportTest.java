@@ -1,7 +1,11 @@
 package org.evsavex.framework;
 
+import static java.util.Arrays.asList;
+import static org.evsavex.framework.ImexFixture.prop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +14,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,7 +37,11 @@ public class ImportTest {
 				+ inner + "</field>";
 	}
 
-	/** F1: a ';'-delimited text file goes into an SQLite table through Factory and Import.execute. */
+	/**
+	 * F1: a ';'-delimited text file goes into an SQLite table through Factory and Import.execute; the
+	 * import is running while it reads, and runs again on a new connection from its pool. Its factory
+	 * reports a process it does not find.
+	 */
 	@Test
 	public void importsDelimitedFileIntoTable() throws Exception {
 		String url = "jdbc:sqlite:" + new File(tmp.getRoot(), "games.db").getAbsolutePath();
@@ -55,11 +65,28 @@ public class ImportTest {
 				+ "<action classtype='database.DeleteAll'><property name='tableName' value='games'/></action>"
 				+ "</import></imex>");
 
-		Import imp = new Factory().createImport(xml.getAbsolutePath());
+		Factory factory = new Factory();
+		final Import imp = factory.createImport(xml.getAbsolutePath());
+		final List<Boolean> running = new ArrayList<Boolean>();
+		imp.addImexListener(new ImexListenerAdapter() {
+			public void onProgress(ImexEvent e) {
+				running.add(imp.isRunning());
+			}
+		});
 		imp.execute();
 
 		assertEquals(2, imp.getNumberOfRecords());
 		assertEquals(Import.COMPLETED_STATUS, imp.getCompletionStatus());
+		assertEquals(asList(true, true), running);
+		assertFalse(imp.isRunning());
+		imp.execute();
+		assertEquals(2, imp.getNumberOfRecords());
+		assertEquals(Import.COMPLETED_STATUS, imp.getCompletionStatus());
+		try {
+			factory.createImport(xml.getAbsolutePath(), "noSuchImport");
+			fail();
+		} catch (RuntimeException e) {
+		}
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		try (Connection c = DriverManager.getConnection(url);
 				ResultSet rs = c.createStatement().executeQuery("select * from games order by moves")) {
@@ -74,5 +101,28 @@ public class ImportTest {
 			assertEquals(60, rs.getInt("moves"));
 			assertFalse(rs.next());
 		}
+	}
+
+	/**
+	 * An import extending another takes over its records; a record of its own takes its bound
+	 * parameter, and the components it names by id are its own.
+	 */
+	@Test
+	public void extendingImportBindsItsOwnRecords() throws Exception {
+		ImexFixture f = new ImexFixture(tmp.getRoot());
+		f.sql("create table games (white text)", "create table notes (who text)");
+		String lines = ImexFixture.component("dataIterator", "iterators.SequentialFile",
+				prop("file", f.write("games.txt", "Tal\nKarpov\n").getPath()));
+		String base = f.write("base.xml", "<imex><import id='base' verbose='false'>" + f.pool() + lines
+				+ "<record id='game' dbtable='games' occurs='2'><field id='white' dbfield='white'/></record></import></imex>").getPath();
+		Import imp = f.createImport("child", prop("extend", base.substring(0, base.length() - 4) + ".base") + lines
+				+ "<record id='note' dbtable='notes' occurs='endofrecords'><field id='who' classtype='ValueField' dbfield='who'>"
+				+ "<property name='value' param='who'/></field></record>");
+		imp.setParameter("who", "Botvinnik");
+		imp.execute();
+
+		assertEquals(asList("Tal", "Karpov"), f.rows("select white from games"));
+		assertEquals(asList("Botvinnik"), f.rows("select who from notes"));
+		assertSame(imp.getConnectionPool(), imp.getComponentById("db"));
 	}
 }
