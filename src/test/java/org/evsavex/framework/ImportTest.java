@@ -125,4 +125,27 @@ public class ImportTest {
 		assertEquals(asList("Botvinnik"), f.rows("select who from notes"));
 		assertSame(imp.getConnectionPool(), imp.getComponentById("db"));
 	}
+
+	/** A config value reaches a component's setter that takes a boxed Integer or Double. */
+	@Test
+	public void configValuesReachBoxedNumberSetters() {
+		Limits limits = new Limits();
+		new SimpleIntrospection().setValue(limits, "42", "rows");
+		new SimpleIntrospection().setValue(limits, "2", "ratio");
+		assertEquals(Integer.valueOf(42), limits.rows);
+		assertEquals(Double.valueOf(2), limits.ratio);
+	}
+
+	public static class Limits {
+		Integer rows;
+		Double ratio;
+
+		public void setRows(Integer rows) {
+			this.rows = rows;
+		}
+
+		public void setRatio(Double ratio) {
+			this.ratio = ratio;
+		}
+	}
 }

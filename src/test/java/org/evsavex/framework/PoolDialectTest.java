@@ -135,7 +135,8 @@ public class PoolDialectTest {
 
 	/**
 	 * SQLiteConnectionPool by default writes into a copy of its database file, leaving the file
-	 * itself as it was; DummyConnectionPool gives an import no connection at all.
+	 * itself as it was, and reports a database file it cannot copy; DummyConnectionPool gives an
+	 * import no connection at all.
 	 */
 	@Test
 	public void sqliteTemplateCopyAndDummyPool() throws Exception {
@@ -156,6 +157,13 @@ public class PoolDialectTest {
 
 		assertEquals("0", query(url, "select count(*) from games"));
 		assertEquals("2", query("jdbc:sqlite:" + new File(tmp.getRoot(), "copy.db"), "select count(*) from games"));
+		SQLiteConnectionPool missing = new SQLiteConnectionPool();
+		missing.setUrl("jdbc:sqlite:" + new File(tmp.getRoot(), "missing.db"));
+		try {
+			missing.init();
+			fail();
+		} catch (ImexException e) {
+		}
 
 		Import none = new Factory().createImport(xml.getPath(), "none");
 		none.execute();

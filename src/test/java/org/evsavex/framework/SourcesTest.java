@@ -7,9 +7,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,6 +24,10 @@ import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -135,6 +144,61 @@ public class SourcesTest {
 			} catch (ImexException e) {
 				assertEquals(asList(), f.rows("select * from " + table));
 			}
+		}
+	}
+
+	/** The files iterator reads only the files modified since a time given as text, or as a Date in a parameter. */
+	@Test
+	public void filesModifiedSinceATime() throws Exception {
+		SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		f.write("in/morning.txt", "Tal;30\n").setLastModified(time.parse("2024-01-02 09:00:00").getTime());
+		f.write("in/evening.txt", "Karpov;41\n").setLastModified(time.parse("2024-01-02 18:00:00").getTime());
+		String files = "<property name='dataIterator'><component classtype='iterators.Files'>" + prop("root", f.dir + "/in")
+				+ prop("filter", ".txt") + component("contentIterator", "iterators.SequentialFile", "");
+		assertEquals(asList("Karpov|41"), load("since", files + prop("modifiedSince", "2024-01-02 12:00:00")
+				+ "</component></property>", delimited(1), delimited(2), null));
+
+		f.sql("create table sinceParam (white, moves)");
+		Import imp = f.createImport("sinceParam", files + "<property name='modifiedSince' param='since'/></component></property>"
+				+ "<record id='game' dbtable='sinceParam'><field id='white' dbfield='white' " + delimited(1)
+				+ "</field><field id='moves' dbfield='moves' " + delimited(2) + "</field></record>");
+		imp.setParameter("since", time.parse("2024-01-02 12:00:00"));
+		imp.execute();
+		assertEquals(asList("Karpov|41"), f.rows("select * from sinceParam"));
+	}
+
+	/**
+	 * URLDataSource posts the import's source as the request body, and gives up on a server that
+	 * takes the connection but does not answer within its timeout.
+	 */
+	@Test(timeout = 30000)
+	public void urlDataSourcePostsTheSourceAndTimesOut() throws Exception {
+		HttpServer echo = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		echo.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange x) throws IOException {
+				byte[] body = x.getRequestBody().readAllBytes();
+				x.sendResponseHeaders(200, body.length);
+				x.getResponseBody().write(body);
+				x.close();
+			}
+		});
+		echo.start();
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		String white = "classtype='MapBound'>" + prop("mapkey", "white"), moves = "classtype='MapBound'>" + prop("mapkey", "moves");
+		String games = "[{\"white\": \"Tal\", \"moves\": 30}, {\"white\": \"Karpov\", \"moves\": 41}]";
+		try {
+			assertEquals(asList("Tal|30", "Karpov|41"), load("posted", component("dataIterator", "iterators.json", component(
+					"dataSource", "URLDataSource", prop("target", "http://127.0.0.1:" + echo.getAddress().getPort() + "/")
+							+ prop("post", "true"))), white, moves, games));
+			try {
+				load("silent", component("dataIterator", "iterators.json", component("dataSource", "URLDataSource",
+						prop("target", "http://127.0.0.1:" + silent.getLocalPort() + "/") + prop("timeout", "500"))), white, moves, games);
+				fail();
+			} catch (ImexException e) {
+			}
+		} finally {
+			echo.stop(0);
+			silent.close();
 		}
 	}
 }

@@ -37,7 +37,10 @@ public class TranslateValidateTest {
 				+ prop("field", "code") + prop("key", "name") + (condition == null ? "" : prop("condition", condition));
 	}
 
-	/** Each translator turns the codes read into names: from a cached table, a query per value, a code list and an export. */
+	/**
+	 * Each translator turns the codes read into names: from a cached table, a query per value, a code
+	 * list and an export. A query per value that fails fails the import.
+	 */
 	@Test
 	public void translatorsReplaceCodesDuringImport() throws Exception {
 		f.sql("create table players (code text, name text, active int)",
@@ -61,6 +64,15 @@ public class TranslateValidateTest {
 
 		assertEquals(asList("Kasparov|Carlsen|1-0|Carlsen", "null|null|0-1|Kasparov", "Carlsen|Kasparov|*|null"),
 				f.rows("select * from games"));
+
+		Import broken = f.createImport("broken", component("dataIterator", "iterators.SequentialFile", prop("file", f.dir
+				+ "/games.txt")) + "<record id='game' dbtable='games'>" + field("white", 1, translate("Translate",
+				"DataBaseDataTranslator", lookup(null).replace("players", "retired_players"))) + "</record>");
+		try {
+			broken.execute();
+			fail();
+		} catch (ImexException e) {
+		}
 	}
 
 	/** Runs the import on the lines given and returns the error reported for each line ("" for none). */
