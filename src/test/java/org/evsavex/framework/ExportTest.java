@@ -3,6 +3,7 @@ package org.evsavex.framework;
 import static java.util.Arrays.asList;
 import static org.evsavex.framework.ImexFixture.prop;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
@@ -27,7 +28,8 @@ public class ExportTest {
 	/**
 	 * F2: an export selects rows by a parameter given to Export.execute and its action dumps them; run
 	 * again with another parameter it takes a connection from the pool again and indexes only the new
-	 * rows. Its factory reports a process it does not find.
+	 * rows, and once finalized it does not give the pool back a connection it already gave back. Its
+	 * factory reports a process it does not find.
 	 */
 	@Test
 	public void exportsRowsMatchingParameter() throws Exception {
@@ -67,6 +69,16 @@ public class ExportTest {
 		Map<String, List> tal = new HashMap<String, List>();
 		tal.put("Tal", asList(asList("Tal", 30)));
 		assertEquals(tal, exp.getRecord("game").getFetchedDataIndex("byWhite"));
+		DefaultConnectionPool pool = new DefaultConnectionPool();
+		pool.setName("");
+		pool.setUrl(url);
+		pool.setDriver("org.sqlite.JDBC");
+		pool.init();
+		exp.setConnectionPool(pool);
+		exp.execute(params);
+		Connection other = pool.getConnection();
+		exp.finalizeComponent();
+		assertNotSame(other, pool.getConnection());
 
 		try {
 			factory.createExport(xml.getAbsolutePath(), "noSuchExport");
