@@ -246,8 +246,14 @@ public class Export extends ImexComponent {
                     }
                 }
 
+                // A commit failing on freeing is thrown once the run has ended.
+                RuntimeException freeFailure = null;
                 if (!passedConnection && (connectionPool != null)) {
-                    connectionPool.freeConnection(connection);
+                    try {
+                        connectionPool.freeConnection(connection);
+                    } catch (RuntimeException e) {
+                        freeFailure = e;
+                    }
                     // Dropped once freed, so the next run takes a connection from the pool again.
                     connection = null;
                 }
@@ -264,6 +270,9 @@ public class Export extends ImexComponent {
                 if (t != null) {
                     // Cancelled so a late stop cannot hit this export after the run has ended.
                     t.cancel();
+                }
+                if (freeFailure != null) {
+                    throw freeFailure;
                 }
             }
         } catch (Throwable th) {

@@ -735,9 +735,15 @@ public class Import extends ImexComponent implements SqlTrace {
 				importEvent.setStatus(this.getCompletionStatus());
 				importEvent.setErrorMessage(errorTxt);
 				importEvent.setNumberOfRecords(this.getNumberOfRecords());
-				// the connection is only freed if it was taken from the pool
+				// the connection is only freed if it was taken from the pool; a commit failing there
+				// is thrown once the run has ended
+				RuntimeException freeFailure = null;
 				if (!passedConnection && this.connectionPool != null) {
-					this.connectionPool.freeConnection(this.getConnection());
+					try {
+						this.connectionPool.freeConnection(this.getConnection());
+					} catch (RuntimeException e) {
+						freeFailure = e;
+					}
 					// dropped once freed, so the next run takes a connection from the pool again
 					this.setConnection(null);
 				}
@@ -752,6 +758,8 @@ public class Import extends ImexComponent implements SqlTrace {
 				if (timer != null) {
 					timer.cancel();
 				}
+				if (freeFailure != null)
+					throw freeFailure;
 			}
 
 		}
