@@ -277,7 +277,7 @@ public class AudioPlayback extends android.support.v7.app.AppCompatActivity {
 		}); 
 
 		// Called on the UI thread, this runs at once and then re-posts itself every 250 ms to keep
-		// the bar and time label in step with the player.
+		// the bar and time label in step with the player, until onDestroy removes it.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() { 
@@ -305,6 +305,7 @@ public class AudioPlayback extends android.support.v7.app.AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 
 		if (mediaPlayer != null) {
 			mediaPlayer.release();

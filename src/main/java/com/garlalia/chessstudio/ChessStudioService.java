@@ -98,6 +98,7 @@ public class ChessStudioService extends Service {
     Uri audioUri = null;
 Thread worker=null;
 Object lock=new Object();
+boolean commandDone;
 FFmpeg ffmpeg;
 
     float playbackEnd;
@@ -880,7 +881,8 @@ public void showProgressNotification(int id,boolean cancellable,String text,bool
 
 }
 /**
- * Both outcomes wake runFFmpeg. Only a failure sets errorMessage, which the later steps check.
+ * Both outcomes mark the command done and wake runFFmpeg. Only a failure sets errorMessage, which
+ * the later steps check.
  */
 private class CommandCallback extends ExecuteBinaryResponseHandler {
     String stage="";
@@ -895,6 +897,7 @@ private class CommandCallback extends ExecuteBinaryResponseHandler {
         System.out.println("FFmpeg failed with "+s);
         errorMessage="Failed while "+stage;
         synchronized (lock) {
+            commandDone=true;
             lock.notifyAll();
         }
     }
@@ -904,6 +907,7 @@ private class CommandCallback extends ExecuteBinaryResponseHandler {
 
         System.out.println(stage+" stage done");
         synchronized (lock) {
+            commandDone=true;
             lock.notifyAll();
         }
     }
@@ -911,21 +915,24 @@ private class CommandCallback extends ExecuteBinaryResponseHandler {
 
 // Runs an FFmpeg command and blocks until the callback reports completion.
 private void runFFmpeg(String command,String stage){
-
+        commandDone=false;
         try {
             ffmpeg.execute(command.split(" "), new CommandCallback(stage));
         } catch (FFmpegCommandAlreadyRunningException e) {
             errorMessage="Failed while "+stage+" - already running";
+            commandDone=true;
         }catch (Exception e){
             errorMessage="Failed while "+stage;
+            commandDone=true;
             e.printStackTrace();
         }
 
-// The worker thread parks here until CommandCallback calls notifyAll, so FFmpeg steps run strictly
-// one after another.
+// The worker thread parks here until CommandCallback marks the command done, so FFmpeg steps run
+// strictly one after another; a command that did not start is not waited for.
 synchronized (lock) {
     try{
-            lock.wait();
+            while(!commandDone)
+                lock.wait();
     }catch (Exception e){}
         }
     }
@@ -1247,6 +1254,7 @@ public void drawBoard(Canvas c, int cellSize, Line line) {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         filesDirPath = getFilesDir()+"/";
+        if (intent == null) return START_NOT_STICKY; // a restart after the process died: no job
 
         // A stop request only sets the flag. The worker checks it between FFmpeg steps, so the
         // command already running finishes first.
@@ -1346,6 +1354,7 @@ renderPosition(gameLine,game,options.positionIndex,boardSize);
 
                         } catch (Exception e) {
                             System.out.println("///////// "+e.getMessage());
+                            errorMessage = "Failed to create image";
                             e.printStackTrace(); }
                     }else {
                         try {

@@ -1713,6 +1713,13 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                         Toast.makeText(FolderActivity.this, "Not a valid Chess Studio data file, no changes made!", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
+                    // A copy that failed leaves the previous database to be put back, as for an
+                    // invalid file.
+                    File dbFile_0 = new File("/data/data/com.garlalia.chessstudio/databases/", "games_0.db3");
+                    if (dbFile_0.exists()) {
+                        new File("/data/data/com.garlalia.chessstudio/databases/", "games.db3").delete();
+                        dbFile_0.renameTo(new File("/data/data/com.garlalia.chessstudio/databases/", "games.db3"));
+                    }
                     Toast.makeText(FolderActivity.this, "Failed to restore the data", Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }

@@ -134,6 +134,7 @@ public class ImportService extends Service{
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if(intent==null) return START_NOT_STICKY; // a restart after the process died: no job
 		if("stop_import".equals(intent.getAction())){
 			// Set before stopping, so the failure that follows is reported as "Process Stopped."
 			// rather than "Process Failed.".

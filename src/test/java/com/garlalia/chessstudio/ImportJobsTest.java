@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -101,6 +102,11 @@ public class ImportJobsTest extends LibraryFixture {
         pick(a, R.id.action_add_pgn, document("photo.jpg", new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff}));
         assertEquals("Not a valid PGN file!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
+
+        // the system restarts the service after its process died, with no intent: there is no job
+        ImportService restarted = Robolectric.buildService(ImportService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, 0, 1));
+        assertNull(restarted.worker);
     }
 
     @Test
@@ -161,6 +167,12 @@ public class ImportJobsTest extends LibraryFixture {
 
         pick(a, R.id.resore_from_file, document("notes.txt", "[Event \"Cup\"]".getBytes("UTF-8")));
         assertEquals("Not a valid Chess Studio data file, no changes made!", ShadowToast.getTextOfLatestToast());
+        assertEquals(asList("0"), rows("select count(*) from game"));
+        // a picked document that is gone before it is read leaves the database as it was
+        Uri gone = document("gone.db", new byte[0]);
+        new File(Documents.dir, "gone.db").delete();
+        pick(a, R.id.resore_from_file, gone);
+        assertEquals("Failed to restore the data", ShadowToast.getTextOfLatestToast());
         assertEquals(asList("0"), rows("select count(*) from game"));
 
         pick(a, R.id.resore_from_file, backup);

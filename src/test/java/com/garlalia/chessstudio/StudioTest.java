@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -68,11 +69,20 @@ public class StudioTest {
         ChessStudioService.dataDir = AudioPlayback.dataDir = "/data/data/com.garlalia.chessstudio/";
     }
 
-    /** Runs the job ChessActivity started, as the system would, until its worker ends. */
-    private ChessStudioService runStudioJob() throws Exception {
+    /**
+     * Runs the job ChessActivity started, as the system would, until its worker ends; with
+     * reportFirst the library reports its first command's end before the worker waits for it.
+     */
+    private ChessStudioService runStudioJob(boolean reportFirst) throws Exception {
         Intent job = shadowOf(chess).getNextStartedService();
         ChessStudioService service = Robolectric.buildService(ChessStudioService.class, job).create().get();
-        service.onStartCommand(job, 0, 1);
+        synchronized (reportFirst ? service.lock : new Object()) {
+            service.onStartCommand(job, 0, 1);
+            for (int i = 0; i < 600 && reportFirst && service.errorMessage == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(10);
+            }
+        }
         for (int i = 0; i < 600 && service.worker.isAlive(); i++) {
             // the library reports each command's end on the main thread
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -96,7 +106,7 @@ public class StudioTest {
         shadowOf(chess).clickMenuItem(R.id.action_settings);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(chess).getNextStartedActivity()).setup().get();
         shadowOf(chess).clickMenuItem(R.id.action_image);
-        runStudioJob();
+        runStudioJob(false);
         File image = new File(chess.getFilesDir(), "Anna-Ben-1704153600000.png");
         assertEquals("720x480", ImageIO.read(image).getWidth() + "x" + ImageIO.read(image).getHeight());
         Intent share = shadowOf(chess).getNextStartedActivity();
@@ -105,17 +115,22 @@ public class StudioTest {
         ((CheckBoxPreference) settings.findPreference("pref_highResolution")).setChecked(true);
         chess.goToStart(null);
         shadowOf(chess).clickMenuItem(R.id.action_image);
-        runStudioJob();
+        runStudioJob(false);
         assertEquals("1440x960", ImageIO.read(image).getWidth() + "x" + ImageIO.read(image).getHeight());
 
         shadowOf(chess).clickMenuItem(R.id.action_video);
         VideoOptions options = (VideoOptions) shadowOf(chess).peekNextStartedService().getSerializableExtra("options");
         assertTrue(options.createVideo);
-        runStudioJob();
+        runStudioJob(true);
         // the frames were drawn and the first ffmpeg step failed: the failed notice, the broadcast
         assertEquals("Failed while creating slideshow", notice(2612));
         assertEquals("Video failed", ShadowToast.getTextOfLatestToast());
         assertEquals(0, new File(tmp.getRoot(), "tmp").list((dir, name) -> name.endsWith(".png")).length);
+
+        // the system restarts the service after its process died, with no intent: there is no job
+        ChessStudioService restarted = Robolectric.buildService(ChessStudioService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, 0, 1));
+        assertEquals(null, restarted.worker);
     }
 
     @Test
@@ -139,6 +154,9 @@ public class StudioTest {
         assertEquals("01:35", ((TextView) audio.findViewById(R.id.duration)).getText().toString());
         assertEquals(song.length(), new File(tmp.getRoot(), "tmp/audio").length());
         controller.pause().stop().destroy();
+        // the closed screen's progress updates end with it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         assertEquals("select", chess.getSharedPreferences("audio_preferences", Context.MODE_PRIVATE).getString("pref_audio", null));
 
         shadowOf(chess).clickMenuItem(R.id.action_video);
