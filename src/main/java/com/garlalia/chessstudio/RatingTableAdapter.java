@@ -39,14 +39,14 @@ public class RatingTableAdapter extends ArrayAdapter<List>
 
 		CategoryVO category = categories.get(position);
 
-		// inflate and fill the layout for a new row; the first row is the header
+		// inflate the layout for a new row, then fill it; the first row is the header
 		if(row == null)
 		{
 			row = activity.getLayoutInflater().inflate(layoutResource, parent,
 					false);
+		}
 
-			// Row text is set only when a new view is inflated, and a passed-in convertView is
-			// returned unchanged.
+			// Row text is set on every call, so a passed-in convertView shows this position.
 			if(position > 0)
 			{
 				// A null color marks an overall category row. Otherwise the row is per colour,
@@ -131,7 +131,6 @@ public class RatingTableAdapter extends ArrayAdapter<List>
 					((TextView) row.findViewById(R.id.rd)).setText("");
 				}
 			}
-		}
 
 		return row;
 	}

@@ -329,6 +329,7 @@ public class UserInfoActivity extends android.support.v7.app.AppCompatActivity i
 			LayoutInflater inflater = getLayoutInflater();
 			View dialogView = inflater.inflate(R.layout.list,null);
 			ListView messages = (ListView)dialogView.findViewById(R.id.nag_spinner);
+			selectedMessage = -1;
 			messages.setOnItemClickListener(new OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent,View view,int position,long id) {
@@ -340,8 +341,8 @@ public class UserInfoActivity extends android.support.v7.app.AppCompatActivity i
 				public void onClick(DialogInterface dialog,int id) {
 					try {
 						// Server message numbers are 1-based: row 0 is sent as "clearmessage 1".
-						// selectedMessage is not reset when the dialog opens.
-						sendCommand("clearmessage " + (selectedMessage + 1));
+						// With no row tapped since the dialog opened, nothing is cleared.
+						if (selectedMessage >= 0) sendCommand("clearmessage " + (selectedMessage + 1));
 					} catch(Exception ex) {}
 				}
 			});
@@ -455,18 +456,14 @@ public class UserInfoActivity extends android.support.v7.app.AppCompatActivity i
 				}
 				
 				// This must run after gameOrOffer's text is decided above; empty rows are
-				// collapsed to 1 px.
-				if (gameOrOffer.getText().toString().equals("")) {
-					layoutParams = (RelativeLayout.LayoutParams)gameOrOffer.getLayoutParams(); 
-					layoutParams.height = 1;
-					gameOrOffer.setLayoutParams(layoutParams);
-				}
+				// collapsed to 1 px, and rows with text get their own height back.
+				layoutParams = (RelativeLayout.LayoutParams)gameOrOffer.getLayoutParams(); 
+				layoutParams.height = gameOrOffer.getText().toString().equals("") ? 1 : RelativeLayout.LayoutParams.WRAP_CONTENT;
+				gameOrOffer.setLayoutParams(layoutParams);
 
-				if (offerText.getText().toString().equals("")) {
-					layoutParams = (RelativeLayout.LayoutParams)offerText.getLayoutParams(); 
-					layoutParams.height = 1;
-					offerText.setLayoutParams(layoutParams);
-				}
+				layoutParams = (RelativeLayout.LayoutParams)offerText.getLayoutParams(); 
+				layoutParams.height = offerText.getText().toString().equals("") ? 1 : RelativeLayout.LayoutParams.WRAP_CONTENT;
+				offerText.setLayoutParams(layoutParams);
 			}
         });
 		categoriesList.post(new Runnable() {

@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -341,12 +344,30 @@ public class OnlinePlayTest {
         offers.viewMyProfile(null);
         UserInfoActivity info = launch(UserInfoActivity.class, started(UserInfoActivity.class));
         assertEquals(4, info.categoriesList.getAdapter().getCount());
+        // a row the list hands back for reuse shows its own category: the header's row reused for the first one
+        View reused = info.categoriesList.getAdapter().getView(1, info.categoriesList.getAdapter().getView(0, null, info.categoriesList), info.categoriesList);
+        assertEquals(info.user.ratingCategories.get(1).category, ((TextView) reused.findViewById(R.id.category)).getText().toString());
         assertEquals(Arrays.asList(" 1: Plays the Sicilian", "[Add New]"), info.user.profileMessages);
 
         info.showMessages(null);
         until("messages", () -> info.listItems != null);
         assertEquals(2, info.listItems.size());
         assertTrue(info.listItems.get(1).toString(), info.listItems.get(1).toString().endsWith("see you later"));
+        // the first message tapped and cleared; opened again, Clear with no row tapped clears nothing
+        AlertDialog messages = ShadowAlertDialog.getLatestAlertDialog();
+        ListView rows = (ListView) messages.findViewById(R.id.nag_spinner);
+        rows.performItemClick(rows, 0, 0);
+        messages.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        for (int i = 0; i < 2; i++) {
+            List<?> before = info.listItems;
+            info.showMessages(null);
+            until("messages again", () -> info.listItems != before);
+            assertEquals(1, info.listItems.size());
+            assertTrue(info.listItems.get(0).toString(), info.listItems.get(0).toString().endsWith("see you later"));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+        }
         info.showFormula(null);
         until("formula", () -> info.formulaText != null);
         assertEquals("blitz & !abuser", info.formulaText.getText().toString());
@@ -364,8 +385,11 @@ public class OnlinePlayTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText("RoboRook");
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        UserInfoActivity info = launch(UserInfoActivity.class, started(UserInfoActivity.class));
+        ActivityController<UserInfoActivity> profile = Robolectric.buildActivity(UserInfoActivity.class, started(UserInfoActivity.class)).setup();
+        UserInfoActivity info = profile.get();
+        idle();
         assertEquals("RoboRook", info.user.name);
+        assertEquals(1, info.gameOrOffer.getLayoutParams().height); // no game yet: the line is collapsed
         assertEquals(4, info.user.ratingCategories.size());
         assertEquals(7, info.user.personalScore.size()); // a blank row and /pw, /pb for each category
 
@@ -374,6 +398,10 @@ public class OnlinePlayTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         GameVO game = (GameVO) started(ChessActivity.class).getSerializableExtra("game");
         assertTrue(game.getWhite() + game.getBlack(), (game.getWhite() + game.getBlack()).equals("aliceRoboRook") || (game.getWhite() + game.getBlack()).equals("RoboRookalice"));
+        // back on the profile, its refreshed reply shows the game on a line of its own height
+        profile.pause().resume();
+        until("the game line", () -> info.gameOrOffer.getText().toString().startsWith("Currently playing"));
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, info.gameOrOffer.getLayoutParams().height);
     }
 
     // ------------------------------------------------------------------ A27 accounts
