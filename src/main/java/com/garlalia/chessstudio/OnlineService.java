@@ -90,6 +90,7 @@ public class OnlineService extends Service {
     StringBuffer messagesBuffer = new StringBuffer();
     StringBuffer namesBuffer = new StringBuffer();
     StringBuffer consoleLog = new StringBuffer();
+    // The chat screen is sent a copy, as the reader thread goes on adding to this list.
     List<String> chatLog = new ArrayList<String>();
     static boolean connected = false;
     Object writeLock = new Object();
@@ -1555,7 +1556,7 @@ public class OnlineService extends Service {
             chatLog.add(name.trim() + ": " + value);
             if (chatMessenger != null){
                 Bundle bundle2 = new Bundle();
-                bundle2.putSerializable("data", (ArrayList<String>) chatLog);
+                bundle2.putSerializable("data", new ArrayList<String>(chatLog));
                 Message msg = Message.obtain(null, 230);
                 msg.setData(bundle2);
                 chatMessenger.send(msg);
@@ -1944,7 +1945,7 @@ public class OnlineService extends Service {
                         chatLog.add(username + ": " + currentCommand.substring(4).trim());
                         if (chatMessenger != null){
                             Bundle bundle2 = new Bundle();
-                            bundle2.putSerializable("data", (ArrayList<String>) chatLog);
+                            bundle2.putSerializable("data", new ArrayList<String>(chatLog));
                             Message msg = Message.obtain(null, 230);
                             msg.setData(bundle2);
                             try {
@@ -2163,7 +2164,7 @@ public class OnlineService extends Service {
                 }
                 case 230: { // send chat log
                     Bundle bundle2 = new Bundle();
-                    bundle2.putSerializable("data", (ArrayList<String>) chatLog);
+                    bundle2.putSerializable("data", new ArrayList<String>(chatLog));
                     Message msg2 = Message.obtain(null, 230);
                     msg2.setData(bundle2);
                     try {
