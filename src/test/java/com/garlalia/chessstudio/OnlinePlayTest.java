@@ -359,6 +359,7 @@ public class OnlinePlayTest {
         rows.performItemClick(rows, 0, 0);
         messages.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+        until("the clear", () -> service.consoleLog.toString().contains("Message 1 cleared."));
         for (int i = 0; i < 2; i++) {
             List<?> before = info.listItems;
             info.showMessages(null);
