@@ -10,9 +10,8 @@ public class ExportDataTranslator implements Component, Translator {
     private DataIterator dataIterator = null;
     private Component context = null;
 
-    public void add(Object obj, Object obj1) {
-        // The second argument is the lookup key and the first is the translated value.
-        cache.put(obj1, obj);
+    public void add(Object value, Object key) {
+        cache.put(key, value);
     }
 
     public Component getContext() {
