@@ -28,11 +28,10 @@ public class ComponentExtension {
 	/**
 	 * Adds the binder to be bound to the field name
 	 */
-	public void addBoundField(String action, String binder) {
+	public void addBoundField(String name, String binder) {
 		if (binder == null)
 			return;
-		// The action argument is used as the field name key.
-		boundFields.put(action, binder);
+		boundFields.put(name, binder);
 	}
 
 	/**
