@@ -10,7 +10,7 @@ public class ContainsFilter implements Component, Filter {
 	private boolean contains(String name) {
 		for(int i=0;i<contains.size();i++) {
 			// Substring match against any entry; an empty entry matches every name.
-			if(name.indexOf((String)contains.get(i)) >= 0) {
+			if(name.indexOf(contains.get(i)) >= 0) {
 				return true;
 			}
 		}
