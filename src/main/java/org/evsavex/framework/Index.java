@@ -22,10 +22,10 @@ public class Index {
 		StringBuffer keyb=new StringBuffer();
 		//create the key
 		for(int i=0;i<this.fields.size();i++){
-			keyb.append(((Field)fields.get(i)).getValue());
+			keyb.append(fields.get(i).getValue());
 		}
 		
-		List storeObjects = (List) data.get(keyb.toString());
+		List storeObjects = data.get(keyb.toString());
 		if(storeObjects==null){
 			storeObjects = new ArrayList();
 			data.put(keyb.toString(),storeObjects);
