@@ -15,7 +15,7 @@ public class LikeFilter implements Filter,Component {
 	 */
 	public boolean accept(Object o){
 		try{
-			String value = (String)((ResultSet)o).getString(field);
+			String value = ((ResultSet)o).getString(field);
 			if(value==null)
 				return false;
 			
