@@ -46,8 +46,8 @@ public class LikeFilter implements Filter,Component {
 		return pattern;
 	}
 
-	public void setPattern(String key) {
-		pattern = key;
+	public void setPattern(String pattern) {
+		this.pattern = pattern;
 	}
 
 	public void setContext(Component parent) {
