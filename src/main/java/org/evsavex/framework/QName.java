@@ -1,8 +1,7 @@
 package org.evsavex.framework;
 
 /**
- * Holds the process, file, record and field names. Each setter stores into its like-named field,
- * whatever its parameter is called.
+ * Holds the process, file, record and field names.
  */
 public class QName {
 	
@@ -34,16 +33,16 @@ public class QName {
 		this.field = field;
 	}
 
-	public void setFile(String json) {
-		this.file = json;
+	public void setFile(String file) {
+		this.file = file;
 	}
 
-	public void setProcess(String wizard) {
-		this.process = wizard;
+	public void setProcess(String process) {
+		this.process = process;
 	}
 
-	public void setRecord(String block) {
-		this.record = block;
+	public void setRecord(String record) {
+		this.record = record;
 	}
 
 }
