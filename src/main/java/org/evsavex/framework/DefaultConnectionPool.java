@@ -123,8 +123,8 @@ public class DefaultConnectionPool implements Component, ConnectionPool {
 		}
 	}
 
-	public void setConnectionTime(long l) {
-		connectionTime = l;
+	public void setConnectionTime(long connectionTime) {
+		this.connectionTime = connectionTime;
 	}
 
 	public void setContext(Component component) {
@@ -138,8 +138,8 @@ public class DefaultConnectionPool implements Component, ConnectionPool {
 		this.driver = driver;
 	}
 
-	public void setMaxConnections(long l) {
-		maxConnections = l;
+	public void setMaxConnections(long maxConnections) {
+		this.maxConnections = maxConnections;
 	}
 
 	public void setName(String name) {
