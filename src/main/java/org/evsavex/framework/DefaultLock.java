@@ -91,11 +91,11 @@ public class DefaultLock extends BaseComponent implements Lock {
 	/**
 	 * no need for this since we already have this coming from the entity configuration
 	 */
-	public void setThreads(Long l) {
+	public void setThreads(Long threads) {
 	}
 
-	public void setTimeout(int i) {
-		timeout = i;
+	public void setTimeout(int timeout) {
+		this.timeout = timeout;
 	}
 
 	/**
