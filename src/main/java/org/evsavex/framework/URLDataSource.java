@@ -82,8 +82,8 @@ public class URLDataSource extends BaseComponent implements DataSource {
 		target = string;
 	}
 
-	public void setTimeout(Long l) {
-		timeout = l;
+	public void setTimeout(Long timeout) {
+		this.timeout = timeout;
 	}
 
 
