@@ -38,7 +38,6 @@ public class URLDataSource extends BaseComponent implements DataSource {
 	@Override
 	public InputStream getInputStream(Object request) {
 		try {
-			InputStream result = null;
 			// A null or malformed target ends in the catch below and a null result.
 			URL url = new URL(target);
 	        URLConnection connection = url.openConnection();
@@ -54,8 +53,7 @@ public class URLDataSource extends BaseComponent implements DataSource {
                wr.flush();
                wr.close();
 		    }
-	        result = connection.getInputStream();
-	        return result; 
+	        return connection.getInputStream();
 		} catch (Exception e){
 			e.printStackTrace();
 		}
