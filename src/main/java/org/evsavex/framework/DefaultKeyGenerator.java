@@ -31,15 +31,15 @@ public class DefaultKeyGenerator extends BaseComponent implements KeyGenerator {
 		return next(1);
 	}
 
-	public Object next(int i) {
+	public Object next(int count) {
 		// Refills when no block has been fetched yet or the request overruns it. Example: range 10
 		// and fetched id 100 give 100 to 109; the eleventh call refetches.
-		if ((id == 0) || (currentLevel + i > range)) {
+		if ((id == 0) || (currentLevel + count > range)) {
 			currentLevel = 0;
 			int keyrange = range;
 			// A request larger than range fetches a block of exactly that size.
-			if (i > range) {
-				keyrange = i;
+			if (count > range) {
+				keyrange = count;
 			}
 			if (connectionPool != null && conn == null) {
 				conn = connectionPool.getConnection();
@@ -74,10 +74,10 @@ public class DefaultKeyGenerator extends BaseComponent implements KeyGenerator {
 			}
 			log.debug("key = " + id);
 		}
-		currentLevel += i;
-		id += i;
-		// Reserves i consecutive keys and returns the first.
-		return new Long(id - i);
+		currentLevel += count;
+		id += count;
+		// Reserves count consecutive keys and returns the first.
+		return new Long(id - count);
 	}
 
 	public void setConnection(Connection connection) {
