@@ -114,38 +114,38 @@ public void init() {
 	// inited is set only when setup succeeds; a failure is thrown and a later call tries again.
 	if (inited) return;
 	try {
-		String d = "";
-		String u = "";
+		String driverClass = "";
+		String dbUrl = "";
 		if (dbfile != null) {
 			// An explicitly set dbfile takes precedence over any configured url.
 			url = urlPrefix + dbfile.getAbsolutePath();
 		}
 		// An empty url falls back to the named connection in the configuration; lookup errors are
-		// printed and leave u empty.
+		// printed and leave dbUrl empty.
 		if ("".equals(url)) {
 		    try {
-		       u = Imex.getImexConfig(false).getConnecttion(name).getUrl();
+		       dbUrl = Imex.getImexConfig(false).getConnecttion(name).getUrl();
 		    } catch (Exception e) {
 			   e.printStackTrace();
 		    }
 		} else {
-		   u = url;
+		   dbUrl = url;
 		}
 		if ("".equals(driver)) {
 			try {
-				d = Imex.getImexConfig(false).getConnecttion(name).getDriver();
+				driverClass = Imex.getImexConfig(false).getConnecttion(name).getDriver();
 			    } catch (Exception e) {
 				   e.printStackTrace(); 
 			    }
 		} else {
-			d = driver;
+			driverClass = driver;
 		}
 		// Loading the driver class registers it with DriverManager before the connection is
 		// opened.
-		Class.forName(d);
+		Class.forName(driverClass);
 		// The file path is the url with the prefix cut off, e.g. "jdbc:sqlite:/data/t.db" gives
 		// "/data/t.db"; the url must start with urlPrefix.
-		File source = new File(u.substring(urlPrefix.length(), u.length()));
+		File source = new File(dbUrl.substring(urlPrefix.length(), dbUrl.length()));
 	    if ("true".equals(template)) {
 			// The copy goes in the source's directory and is named by fileName if set, else by the
 			// generator, e.g. "3_<epoch millis>".
