@@ -32,7 +32,7 @@ public class StandardIntrospection implements Introspection {
 	 * @see org.evsavex.framework.Introspection#setComponent(java.lang.Object, java.lang.Object, java.lang.String)
 	 */
 	@Override
-	public void setComponent(Object basic, Object field, String name) {
+	public void setComponent(Object basic, Object value, String name) {
 	   try {
 		   BeanInfo info = Introspector.getBeanInfo(basic.getClass());
 		   boolean done = false;
@@ -43,13 +43,13 @@ public class StandardIntrospection implements Introspection {
 				   // A read-only property fails even when strict is off.
 				   if (info.getPropertyDescriptors()[i].getWriteMethod() == null)
 				      throw new Exception("Write Method not found for " + name + " on " + basic.getClass());
-				   info.getPropertyDescriptors()[i].getWriteMethod().invoke(basic, new Object[]{field});
+				   info.getPropertyDescriptors()[i].getWriteMethod().invoke(basic, new Object[]{value});
 				   done = true;
 				   break;
 			   }
 		   }
 		   // An unknown property fails only in strict mode and only for a non-null value.
-		   if (! done && field != null && strict) throw new Exception("Property " + name + " not found on:" + basic.getClass());
+		   if (! done && value != null && strict) throw new Exception("Property " + name + " not found on:" + basic.getClass());
 	   } catch (Throwable e){
 		   throw sneakyThrow(e);
 	   }
@@ -59,13 +59,13 @@ public class StandardIntrospection implements Introspection {
 	 * @see org.evsavex.framework.Introspection#setValue(java.lang.Object, java.lang.Object, java.lang.String)
 	 */
 	@Override
-	public void setValue(Object basic, Object field, String name) {
+	public void setValue(Object basic, Object value, String name) {
 	   try {
 		   
 		   BeanInfo info = Introspector.getBeanInfo(basic.getClass());
 		   boolean done = false;
-		   // A null field skips the loop, so nothing is set and no error is raised.
-		   for (int i = 0 ; field != null && i < info.getPropertyDescriptors().length; i ++) {
+		   // A null value skips the loop, so nothing is set and no error is raised.
+		   for (int i = 0 ; value != null && i < info.getPropertyDescriptors().length; i ++) {
 			   if (info.getPropertyDescriptors()[i].getName().equals(name)) {
 				   done = true;
 				   // The editor converts text by property type, e.g. "42" to an Integer for an int
@@ -76,13 +76,13 @@ public class StandardIntrospection implements Introspection {
 					  String ucname = name;
 					  try {
 					     ucname =  name.substring(0, 1).toUpperCase() + name.substring(1);
-					     basic.getClass().getMethod("set" + ucname, new Class[]{Object.class}).invoke(basic, field);
+					     basic.getClass().getMethod("set" + ucname, new Class[]{Object.class}).invoke(basic, value);
 					     break;
 					  } catch (Exception er) {}
 					  // Reached only when no setX(Object) method accepted the value.
 					  throw new Exception("Property Editor not found for " + ucname + " on " + basic.getClass());
 				   } else {
-				      editor.setAsText(field.toString());
+				      editor.setAsText(value.toString());
 				      if (info.getPropertyDescriptors()[i].getWriteMethod() == null)
 					      throw new Exception("Write Method not found for " + name + " on " + basic.getClass());
 				      info.getPropertyDescriptors()[i].getWriteMethod().invoke(basic, new Object[]{editor.getValue()});
@@ -90,7 +90,7 @@ public class StandardIntrospection implements Introspection {
 				   }
 			   }
 		   }
-		   if (! done && field != null && strict) throw new Exception("Property " + name + " not found on:" + basic.getClass());
+		   if (! done && value != null && strict) throw new Exception("Property " + name + " not found on:" + basic.getClass());
 	   } catch (Throwable e){
 		   throw sneakyThrow(e);
 	   }
