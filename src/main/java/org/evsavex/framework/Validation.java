@@ -44,8 +44,8 @@ public abstract class Validation extends Action {
 		code = string;
 	}
 
-	public void setMessage(String sring) {
-		message = sring;
+	public void setMessage(String message) {
+		this.message = message;
 	}
 
 	public String validate(Record record) {
