@@ -15,7 +15,7 @@ public class LikeFilter implements Filter,Component {
 	 */
 	public boolean accept(Object o){
 		try{
-			String value = (String)((ResultSet)o).getString(field);
+			String value = ((ResultSet)o).getString(field);
 			if(value==null)
 				return false;
 			
@@ -46,8 +46,8 @@ public class LikeFilter implements Filter,Component {
 		return pattern;
 	}
 
-	public void setPattern(String key) {
-		pattern = key;
+	public void setPattern(String pattern) {
+		this.pattern = pattern;
 	}
 
 	public void setContext(Component parent) {
