@@ -20,7 +20,7 @@ public class Case extends Action {
 		for (int i = 0; i < caseCode.size(); i++) {
 			if (field.getValue() != null
 					&& caseCode.get(i).equals(field.getValue().toString())) {
-				Action action = (Action) actions.get(i);
+				Action action = actions.get(i);
 				action.execute(field);
 				break;
 			}
