@@ -69,7 +69,7 @@ public class ExportProcess extends Action implements Value {
 			if (!(field instanceof Field))
 				return;
 
-			List data = ((Export) myExport).getRecord(qn.getRecord())
+			List data = myExport.getRecord(qn.getRecord())
 					.getFetchedData();
 
 			// listIndex picks the row and resultfield the column. A List row is read by zero-based
