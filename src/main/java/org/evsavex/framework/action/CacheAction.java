@@ -28,7 +28,7 @@ public class CacheAction extends Action {
 	 * sibling field named by fieldName.
 	 */
 	public void execute(ImexComponent c) {
-		Field page = (Field) ((Record) c.getParentComponent()).getElementById(
+		Field targetField = (Field) ((Record) c.getParentComponent()).getElementById(
 				fieldName);
 		Object value = ((Field) c).getValue();
 		// The keys table only marks values already seen, so values keeps one entry per distinct
@@ -39,7 +39,7 @@ public class CacheAction extends Action {
 		}
 		// The whole list so far is passed on every call; after values A, B, A the target receives
 		// [A, B].
-		page.setValue(values);
+		targetField.setValue(values);
 	}
 
 	public String getFieldName() {
