@@ -20,11 +20,11 @@ public class Zip extends Action {
 		List files = new ArrayList();
 		List fd = e.getFetchedData();
 		File f = null;
-		File comp = new File(fileName);
+		File rootFile = new File(fileName);
 		// Without a zip name, the archive sits beside the root, e.g. root "/data/out/report" gives
 		// "/data/out/report.zip".
 		if (zipName == null) {
-			f = new File(comp.getParentFile(), comp.getName() + ".zip");
+			f = new File(rootFile.getParentFile(), rootFile.getName() + ".zip");
 		} else {
 			f = new File(zipName);
 		}
@@ -36,11 +36,11 @@ public class Zip extends Action {
 			for (int i = 0; i < fd.size(); i++) {
 				// Each fetched row must be a Map whose "file" key holds a File under the root's
 				// parent folder.
-				File ae = (File) ((Map)fd.get(i)).get("file");
-				FileInputStream in = new FileInputStream(ae);
+				File entryFile = (File) ((Map)fd.get(i)).get("file");
+				FileInputStream in = new FileInputStream(entryFile);
 				// The entry name is the path relative to the root's parent; the +1 drops the
 				// separator, e.g. "/data/out/a/b.csv" under "/data/out" becomes "a/b.csv".
-				String zipEntryName = ae.getAbsolutePath().substring(comp.getParentFile().getAbsoluteFile().toString().length() + 1);
+				String zipEntryName = entryFile.getAbsolutePath().substring(rootFile.getParentFile().getAbsoluteFile().toString().length() + 1);
 				zip.putNextEntry(new ZipEntry(zipEntryName));
 				int len;
 	
