@@ -28,9 +28,9 @@ public class DeleteAll extends Action {
 	//------------------------------ execute at component ------------------------------
 
 	@Override
-	public void execute(ImexComponent import_)									// component
+	public void execute(ImexComponent component)									// component
 		{
-		super.execute(import_);											// execute
+		super.execute(component);											// execute
 		}
 
 	//------------------------------ execute at import ------------------------------
