@@ -12,7 +12,7 @@ import org.evsavex.framework.field.Field;
 	*/
 
 public class Parse extends Action {
-	private List<String> format = new ArrayList<String>();					// list of formats
+	private List<String> formats = new ArrayList<String>();					// list of formats
 
 
 	//------------------------------ constructor ------------------------------
@@ -32,7 +32,7 @@ public class Parse extends Action {
 	 */
 	public void setFormat(String s)										// format
 		{
-		format.add(s);															// add format
+		formats.add(s);															// add format
 		}
 
 	//------------------------------ execute at field ------------------------------
@@ -43,9 +43,9 @@ public class Parse extends Action {
 		if (field.getValue() == null) return;									// null value
 		boolean processed = false;												// processed
 		// The loop stops at the first pattern that parses, so earlier patterns win.
-		for (int i=0; i<format.size() && !processed; i++)						// format
+		for (int i=0; i<formats.size() && !processed; i++)						// format
 			{
-			SimpleDateFormat f = new SimpleDateFormat(format.get(i));				// format
+			SimpleDateFormat f = new SimpleDateFormat(formats.get(i));				// format
 			try {
 				// parse may succeed on a leading part of the text, so the more specific patterns
 				// should come first.
