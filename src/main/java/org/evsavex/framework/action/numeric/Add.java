@@ -21,9 +21,9 @@ public class Add extends Action {
 		
 		// Without a named field the value is left unchanged.
 		if(this.field != null){
-			Field infield = Imex.getField(this, this.field);
+			Field namedField = Imex.getField(this, this.field);
 			
-			if(infield.getValue() == null){
+			if(namedField.getValue() == null){
 				inputField.setValue(null);
 				return;
 			}
@@ -33,7 +33,7 @@ public class Add extends Action {
 			try {					
 				inputField.setValue(
 						new Double( 
-								((Number)infield.getValue()).doubleValue() + 
+								((Number)namedField.getValue()).doubleValue() + 
 								((Number)inputField.getValue()).doubleValue() 
 							)
 						);

@@ -25,9 +25,9 @@ public class Diff extends Action {
 			return;
 		
 		if(this.field != null){
-			Field infield = Imex.getField(this, this.field);
+			Field namedField = Imex.getField(this, this.field);
 			
-			if(infield.getValue() == null){
+			if(namedField.getValue() == null){
 				inputField.setValue(null);
 				return;
 			}	
@@ -37,13 +37,13 @@ public class Diff extends Action {
 				inputField.setValue( 
 						orientation.equals("pre") ? 
 							new Double( 
-									((Number)infield.getValue()).doubleValue() - 
+									((Number)namedField.getValue()).doubleValue() - 
 									((Number)inputField.getValue()).doubleValue() 
 								)
 						:
 							new Double( 
 									((Number)inputField.getValue()).doubleValue() - 
-									((Number)infield.getValue()).doubleValue() 
+									((Number)namedField.getValue()).doubleValue() 
 								)
 				);
 			} catch (Exception e) {

@@ -20,9 +20,9 @@ public class Multiply extends Action {
 		
 		// Without a named field, nothing changes; a null in the named field makes the result null.
 		if(this.field != null){
-			Field infield = Imex.getField(this, this.field);
+			Field namedField = Imex.getField(this, this.field);
 			
-			if(infield.getValue() == null){
+			if(namedField.getValue() == null){
 				inputField.setValue(null);
 				return;
 			}
@@ -31,7 +31,7 @@ public class Multiply extends Action {
 			try {					
 				inputField.setValue(
 						new Double( 
-								((Number)infield.getValue()).doubleValue() * 
+								((Number)namedField.getValue()).doubleValue() * 
 								((Number)inputField.getValue()).doubleValue() 
 							)
 				);
