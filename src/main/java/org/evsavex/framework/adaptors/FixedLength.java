@@ -25,12 +25,10 @@ public class FixedLength extends BaseComponent  implements DataAdaptor {
 			if (raw instanceof byte[]) {
 				// For byte arrays, a range past the end is padded with zero bytes rather than
 				// failing.
-				byte bytes[] = Arrays.copyOfRange((byte[])raw, beginIndex - 1, beginIndex + getSize() - 1);
-				return bytes;
+				return Arrays.copyOfRange((byte[])raw, beginIndex - 1, beginIndex + getSize() - 1);
 			} else  {
 				//TODO: document that string is asupported
-				String str = ((String)raw).substring(beginIndex - 1, beginIndex + getSize() - 1);
-				return str;
+				return ((String)raw).substring(beginIndex - 1, beginIndex + getSize() - 1);
 			} 
 			
 			
