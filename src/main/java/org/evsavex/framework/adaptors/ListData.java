@@ -21,10 +21,9 @@ public class ListData extends BaseComponent  implements DataAdaptor {
 	public Object get(Object datasource) {
 		if (datasource == null) return null;
 		try {
-			Object raw = datasource;
 				// An index out of range, or a datasource that is not a List, is rethrown as
 				// ImexException.
-				return ((List) raw).get(order);
+				return ((List) datasource).get(order);
 
 		} catch (Exception e) {
 			log.error("",e);
