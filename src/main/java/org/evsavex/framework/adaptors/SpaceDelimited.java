@@ -27,23 +27,23 @@ public class SpaceDelimited extends BaseComponent implements DataAdaptor {
     }
 
     @SneakyThrows
-    public Object get(Object key) {
+    public Object get(Object datasource) {
         try {
 
-            String s = (String) dataNavigatorInstance.get(key);
+            String s = (String) dataNavigatorInstance.get(datasource);
             StringTokenizer st = new StringTokenizer(s, delimiter);
 
-            String obj = null;
+            String token = null;
             int i = 0;
             // The last token read is kept, so an order past the token count returns the final
             // token. An order of 0 or less, or a string with no tokens, returns null. Example: "a
             // b c" with order 2 gives "b", and with order 5 gives "c".
             while (st.hasMoreTokens() && i < order) {
-                obj = st.nextToken();
+                token = st.nextToken();
                 i++;
             }
 
-            return obj;
+            return token;
         } catch (Exception e) {
             log.error("", e);
             // Any failure is rethrown as ImexException carrying only the message. This includes a
