@@ -83,7 +83,7 @@ public class SimpleRecursiveList extends BaseComponent  implements DataAdaptor {
 	 * Uses the context record's connection and does not close it. Only the statement is closed
 	 * here.
 	 */
-	public List getListFromSource(Object field) {
+	public List getListFromSource(Object parent) {
 		Connection con = this.getContextRecord().getConnection();
 		PreparedStatement ps = null;
 		
@@ -93,16 +93,16 @@ public class SimpleRecursiveList extends BaseComponent  implements DataAdaptor {
 			ps = con.prepareStatement(sql);
 			List list = new ArrayList();
 			//for now don't ask for parents
-			if (field == null) return list;
+			if (parent == null) return list;
 
-			ps.setObject(1, field);
+			ps.setObject(1, parent);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
 				list.add(rs.getObject(1));
 			}
 			
 			if (childrenFoundListener != null) {
-				childrenFoundListener.onChildrenFound(level, field, list);
+				childrenFoundListener.onChildrenFound(level, parent, list);
 			}
 			return list;
 
