@@ -56,11 +56,11 @@ public class SimpleRecursiveList extends BaseComponent  implements DataAdaptor {
 		sql = "SELECT " + idField + " from " + table + 
 			" where " + selfRefField + " = ? ";
 		foundList = new ArrayList();	
-		Object currentLevel = Imex.getField(this, field).getValue();
-		foundList.add(currentLevel);
+		Object startValue = Imex.getField(this, field).getValue();
+		foundList.add(startValue);
 		
 		level = 0;
-		findChildren(currentLevel);
+		findChildren(startValue);
 		
 		log.info(foundList);
 		return foundList;
