@@ -59,12 +59,12 @@ public class RecursiveExport extends BaseComponent  implements DataAdaptor {
 		}
 		
 			//Starting data
-			Object currentLevel = dataNavigatorInstance.get(datasource);
+			Object startValue = dataNavigatorInstance.get(datasource);
 			// foundList and level are reset here, so each call starts from an empty result.
 			foundList = new ArrayList();
 			level = 0;
-			foundList.add(currentLevel);
-			findChildren(currentLevel);
+			foundList.add(startValue);
+			findChildren(startValue);
 			return foundList;
 
 	}
