@@ -295,7 +295,7 @@ public class Field extends ImexComponent
 		super.reset();rawValue = "";objectValue = null;
 		try{
             if(dataNavigatorInstance!=null)
-                objectValue = (Object) dataNavigatorInstance.get(in);
+                objectValue = dataNavigatorInstance.get(in);
             if(objectValue!=null)
                 rawValue = objectValue.toString();
 			// Actions run after both values are set, so validations see this record's data.
