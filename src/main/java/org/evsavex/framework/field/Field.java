@@ -397,7 +397,7 @@ public class Field extends ImexComponent
 		out = "ex".equals(imex); 
 	}
 
-	public void update(PreparedStatement ps, int count) throws SQLException{
+	public void update(PreparedStatement ps, int index) throws SQLException{
         // Logging failures are swallowed, for example getClass on a null value, so they never stop
         // the update.
         try {
@@ -410,16 +410,16 @@ public class Field extends ImexComponent
             int sqlType = getSqlType();
             // A null value is bound with sqlType, whatever the field type.
             if(getValue() == null)
-                ps.setNull(count,sqlType);
+                ps.setNull(index,sqlType);
             else{
                 if(BINARY.equals(type))
-                    ps.setBytes(count,(byte[])getValue());
+                    ps.setBytes(index,(byte[])getValue());
                 else if(NUMERIC.equals(type))
-                    ps.setDouble(count,((Number)getValue()).doubleValue());
+                    ps.setDouble(index,((Number)getValue()).doubleValue());
                 else if(DATE.equals(type))
-                    ps.setTimestamp(count,getValue() instanceof Timestamp ? (Timestamp)getValue() : new Timestamp(((java.util.Date)getValue()).getTime()));
+                    ps.setTimestamp(index,getValue() instanceof Timestamp ? (Timestamp)getValue() : new Timestamp(((java.util.Date)getValue()).getTime()));
                 else
-                    ps.setObject(count,getValue(),sqlType);
+                    ps.setObject(index,getValue(),sqlType);
             }
         }catch(Exception e){
             log.error(e);
