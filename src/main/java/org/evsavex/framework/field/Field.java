@@ -311,8 +311,8 @@ public class Field extends ImexComponent
 		this.altkey = altkey;
 	}
 	
-	public void setCachekey(String key){
-		cachekey = key; 
+	public void setCachekey(String cachekey){
+		this.cachekey = cachekey; 
 	}
 	
 	public void setCreateIndex(String inname){
@@ -323,16 +323,16 @@ public class Field extends ImexComponent
 		dataNavigatorInstance = dn;
 	}
 
-	public void setDataIdentifier( String key ){
-		dataIdentifier = key; 
+	public void setDataIdentifier( String dataIdentifier ){
+		this.dataIdentifier = dataIdentifier; 
 	}
 	
-	public void setExport( String key ){
-		export = key;
+	public void setExport( String export ){
+		this.export = export;
 	}
 	
-	public void setForeignkey(String key){ 
-		foreignkey = key; 
+	public void setForeignkey(String foreignkey){ 
+		this.foreignkey = foreignkey; 
 	}
 
 	public void setFormat( String format ){
@@ -347,8 +347,8 @@ public class Field extends ImexComponent
 		formatter = fm; 
 	}
 
-	public void setIncludeInResultSet(String key){ 
-		this.includeInResultSet = key; 
+	public void setIncludeInResultSet(String includeInResultSet){ 
+		this.includeInResultSet = includeInResultSet; 
 	}
 
 	public void setKey(String key){ 
