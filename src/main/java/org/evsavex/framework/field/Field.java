@@ -315,8 +315,8 @@ public class Field extends ImexComponent
 		this.cachekey = cachekey; 
 	}
 	
-	public void setCreateIndex(String inname){
-		createIndexList.add(inname); 
+	public void setCreateIndex(String indexName){
+		createIndexList.add(indexName); 
 	}
 	
 	public void setDataAdaptor( DataAdaptor dn ){
