@@ -16,9 +16,9 @@ public class HTTPRequestParameterField extends Field
 
 	public DataAdaptor getDefaultDataNavigator(){
 		return new DataAdaptor(){
-			public Object get(Object answer) {
+			public Object get(Object in) {
 				try{
-					Map paramValues = (Map)answer;
+					Map paramValues = (Map)in;
 				   // Only the first value of a parameter sent several times is used.
 				   return( ((String[])paramValues.get(parameterName))[0]);
 				}catch(Exception e){ e.printStackTrace(); return null; }
