@@ -295,7 +295,7 @@ public class Field extends ImexComponent
 		super.reset();rawValue = "";objectValue = null;
 		try{
             if(dataNavigatorInstance!=null)
-                objectValue = (Object) dataNavigatorInstance.get(in);
+                objectValue = dataNavigatorInstance.get(in);
             if(objectValue!=null)
                 rawValue = objectValue.toString();
 			// Actions run after both values are set, so validations see this record's data.
@@ -311,28 +311,28 @@ public class Field extends ImexComponent
 		this.altkey = altkey;
 	}
 	
-	public void setCachekey(String key){
-		cachekey = key; 
+	public void setCachekey(String cachekey){
+		this.cachekey = cachekey; 
 	}
 	
-	public void setCreateIndex(String inname){
-		createIndexList.add(inname); 
+	public void setCreateIndex(String indexName){
+		createIndexList.add(indexName); 
 	}
 	
 	public void setDataAdaptor( DataAdaptor dn ){
 		dataNavigatorInstance = dn;
 	}
 
-	public void setDataIdentifier( String key ){
-		dataIdentifier = key; 
+	public void setDataIdentifier( String dataIdentifier ){
+		this.dataIdentifier = dataIdentifier; 
 	}
 	
-	public void setExport( String key ){
-		export = key;
+	public void setExport( String export ){
+		this.export = export;
 	}
 	
-	public void setForeignkey(String key){ 
-		foreignkey = key; 
+	public void setForeignkey(String foreignkey){ 
+		this.foreignkey = foreignkey; 
 	}
 
 	public void setFormat( String format ){
@@ -347,8 +347,8 @@ public class Field extends ImexComponent
 		formatter = fm; 
 	}
 
-	public void setIncludeInResultSet(String key){ 
-		this.includeInResultSet = key; 
+	public void setIncludeInResultSet(String includeInResultSet){ 
+		this.includeInResultSet = includeInResultSet; 
 	}
 
 	public void setKey(String key){ 
@@ -397,7 +397,7 @@ public class Field extends ImexComponent
 		out = "ex".equals(imex); 
 	}
 
-	public void update(PreparedStatement ps, int count) throws SQLException{
+	public void update(PreparedStatement ps, int index) throws SQLException{
         // Logging failures are swallowed, for example getClass on a null value, so they never stop
         // the update.
         try {
@@ -410,16 +410,16 @@ public class Field extends ImexComponent
             int sqlType = getSqlType();
             // A null value is bound with sqlType, whatever the field type.
             if(getValue() == null)
-                ps.setNull(count,sqlType);
+                ps.setNull(index,sqlType);
             else{
                 if(BINARY.equals(type))
-                    ps.setBytes(count,(byte[])getValue());
+                    ps.setBytes(index,(byte[])getValue());
                 else if(NUMERIC.equals(type))
-                    ps.setDouble(count,((Number)getValue()).doubleValue());
+                    ps.setDouble(index,((Number)getValue()).doubleValue());
                 else if(DATE.equals(type))
-                    ps.setTimestamp(count,getValue() instanceof Timestamp ? (Timestamp)getValue() : new Timestamp(((java.util.Date)getValue()).getTime()));
+                    ps.setTimestamp(index,getValue() instanceof Timestamp ? (Timestamp)getValue() : new Timestamp(((java.util.Date)getValue()).getTime()));
                 else
-                    ps.setObject(count,getValue(),sqlType);
+                    ps.setObject(index,getValue(),sqlType);
             }
         }catch(Exception e){
             log.error(e);
