@@ -135,8 +135,7 @@ public class OfferVO extends DataVO implements Serializable{
 		}else{
 			categoryKey = category.toLowerCase();
 		}
-		String result = rpad(lpad(Id.trim(),3) + " " + lpad(elo == null ? getProfileElo(categoryKey) : elo, 4) + " " + rpad(user, 17) + " " + lpad(time, 3) + " " + lpad(increment, 3) + " " + rpad(rated.toLowerCase(), 7) + " " + rpad(categoryKey, 10) + " " + (color.equals("") ? "" : "[" + color.toLowerCase() + "] "),75);
-		return result;
+		return rpad(lpad(Id.trim(),3) + " " + lpad(elo == null ? getProfileElo(categoryKey) : elo, 4) + " " + rpad(user, 17) + " " + lpad(time, 3) + " " + lpad(increment, 3) + " " + rpad(rated.toLowerCase(), 7) + " " + rpad(categoryKey, 10) + " " + (color.equals("") ? "" : "[" + color.toLowerCase() + "] "),75);
 	}
 
 	/**
