@@ -53,7 +53,7 @@ public class HighlightListAdapter extends ArrayAdapter {
 		// line.
 		String line = items.get(position);
 		(theTags.get("line")).setText(line);
-		((TextView) theTags.get("line"))
+		theTags.get("line")
 				.setTextColor(line.startsWith(OnlineService.username) ? Color.WHITE : Color.YELLOW);
 		return (row);
 	}
