@@ -64,7 +64,7 @@ public class RatingTableAdapter extends ArrayAdapter<List>
 							.lossGames + category.drawnGames));
 					((TextView) row.findViewById(R.id.performance))
 							.setText(Math
-									.round(((double) (category.winGames + category
+									.round(((category.winGames + category
 											.drawnGames * 0.5) / games) * 100)
 									+ "%");
 					((TextView) row.findViewById(R.id.games)).setText(games
@@ -90,7 +90,7 @@ public class RatingTableAdapter extends ArrayAdapter<List>
 							.lossGames + category.drawnGames));
 					((TextView) row.findViewById(R.id.performance))
 							.setText(Math
-									.round(((double) (category.winGames + category
+									.round(((category.winGames + category
 											.drawnGames * 0.5) / games) * 100)
 									+ "%");
 					((TextView) row.findViewById(R.id.games)).setText(games
