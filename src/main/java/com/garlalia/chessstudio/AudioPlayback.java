@@ -117,7 +117,7 @@ public class AudioPlayback extends android.support.v7.app.AppCompatActivity {
 		int pausePosition = 0;
 		// For example, a speed of 1000 ms and 30 moves give 4000 + 30000 = 34000 ms.
 		if (!addCommentary)
-			pausePosition = 4000 + (int)(playbackSpeed * mainLine.getMoves().size());
+			pausePosition = 4000 + playbackSpeed * mainLine.getMoves().size();
 		else {
 			pausePosition = 4000 + mainLine.getPlaybackTime(playbackSpeed);
 			// With commentary, the position is never earlier than the mediaDuration passed in the
