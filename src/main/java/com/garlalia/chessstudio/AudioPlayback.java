@@ -403,7 +403,7 @@ public class AudioPlayback extends android.support.v7.app.AppCompatActivity {
 		// Choosing "select" with no file loaded opens the picker straight away.
 		if (((RadioButton)view).isChecked() && view.getTag().equals("select")) {
 			fileOptions.setVisibility(View.VISIBLE);
-			if (fileNameText.getText().toString().equals("(None)"))
+			if (fileNameText.getText().toString().equals(NO_FILE_LABEL))
 				selectAudio (null);
 		} else {
 			fileOptions.setVisibility(View.INVISIBLE);
