@@ -753,8 +753,7 @@ public class UserInfoActivity extends android.support.v7.app.AppCompatActivity i
 					refreshViews();
 					break;
 				case 181: // formula received
-					String _formula = msg.getData().getString("data");
-					showFormulaDialog(_formula);
+					showFormulaDialog(msg.getData().getString("data"));
 					break;
 				case 180: // list received
 					listItems = (ArrayList)msg.getData().getSerializable("data");
