@@ -258,7 +258,7 @@ public class EditPGNActivity extends AppCompatActivity implements NoticeDialogLi
         // go through text runs in order and the style calculated. Apply those to the spannable
         for (int i = 0; i < textRuns.size(); i++) {
             int value = textRuns.get(i).length;
-            spannable.setSpan(new ForegroundColorSpan(textRuns.get(i).color), position, position+value, 33);
+            spannable.setSpan(new ForegroundColorSpan(textRuns.get(i).color), position, position+value, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             position += value; // move to the start of the next color span
         }
         editor.setText(spannable, TextView.BufferType.SPANNABLE);
