@@ -956,7 +956,7 @@ synchronized (lock) {
     private void notifyVideoDone(){
 
 
-        String ttt = stopRequested ? "Video creation stopped by user" : "Done creating Video.";
+        String contentText = stopRequested ? "Video creation stopped by user" : "Done creating Video.";
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 
         File file =null;
@@ -975,7 +975,7 @@ synchronized (lock) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "notification_channel_location")
                 .setSmallIcon(R.drawable.chess_studio_s)
                 .setContentTitle("Chess Studio")
-                .setContentText(ttt)
+                .setContentText(contentText)
                 .setOngoing(true);
         if(!stopRequested) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
