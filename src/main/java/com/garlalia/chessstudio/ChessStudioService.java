@@ -1289,10 +1289,8 @@ outputName=game.getCode()+".mp4";
         String viewee = options.viewerName;
         anonymizePlayers = options.anonymizePlayers;
 
-            Boolean addBackgroundAudio1=options.backgroundAudio;
-            Boolean addMoveAudio1=options.moveAudio;
-            addBackgroundAudio = addBackgroundAudio1;
-            useMoveAudio = addMoveAudio1;
+            addBackgroundAudio = options.backgroundAudio;
+            useMoveAudio = options.moveAudio;
             // Move sounds are dropped when both background and commentary audio are on, because
             // that mix only maps inputs 1 and 2.
             if(useMoveAudio&&options.backgroundAudio)
