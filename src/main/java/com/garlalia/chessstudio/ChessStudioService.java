@@ -1286,7 +1286,7 @@ gameCode=game.getCode();
 outputName=game.getCode()+".mp4";
         imageName=game.getCode()+".png";
         audioPrefs = getSharedPreferences("audio_preferences", MODE_PRIVATE);
-        String viewee = options.viewerName;
+        String viewerName = options.viewerName;
         anonymizePlayers = options.anonymizePlayers;
 
             addBackgroundAudio = options.backgroundAudio;
@@ -1305,12 +1305,12 @@ outputName=game.getCode()+".mp4";
             // The viewer name is matched by substring against each player, Black first. The
             // matched side is drawn at the bottom and, if anonymizePlayers is set, only the
             // opponent is renamed.
-            if (!"".equals(viewee.trim())) {
-                if (viewee.indexOf(game.getBlack()) >= 0 && !game.getBlack().trim().equals("")) {
+            if (!"".equals(viewerName.trim())) {
+                if (viewerName.indexOf(game.getBlack()) >= 0 && !game.getBlack().trim().equals("")) {
                     whiteView = false;
                     blackName = game.getBlack();
                     whiteName = anonymizePlayers ? "white" : game.getWhite();
-                } else if (viewee.indexOf(game.getWhite()) >= 0 && !game.getWhite().trim().equals("")) {
+                } else if (viewerName.indexOf(game.getWhite()) >= 0 && !game.getWhite().trim().equals("")) {
                     whiteView = true;
                     whiteName = game.getWhite();
                     blackName = anonymizePlayers ? "black" : game.getBlack();
