@@ -1011,13 +1011,13 @@ synchronized (lock) {
     }
 
     private void initPaints(){
-        String theme=options.boardColor;
+        String boardColor=options.boardColor;
         squarePaint = new Paint();
         // boardColor is hex without '#'. With six digits, the "#96" prefix becomes the alpha byte
         // of an eight-digit ARGB colour; other lengths make parseColor throw.
-        squarePaint.setColor(Color.parseColor("#"+theme));
+        squarePaint.setColor(Color.parseColor("#"+boardColor));
         dimPaint = new Paint();
-        dimPaint.setColor(Color.parseColor("#96"+theme));
+        dimPaint.setColor(Color.parseColor("#96"+boardColor));
         chessFont = Typeface.createFromAsset(this.getAssets(), "fonts/ChessAlphaDiagram.otf");
         Typeface figurineFont = Typeface.createFromAsset(this.getAssets(), "fonts/FIG-TN-1.otf");
         Typeface timerFont = Typeface.createFromAsset(this.getAssets(), "fonts/LiberationSerif-Bold.ttf");
