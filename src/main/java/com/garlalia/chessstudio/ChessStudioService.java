@@ -721,15 +721,15 @@ public void renderPosition(Line line,GameVO gv,int i,int boardSize) throws IOExc
 
 
 
-    public Point squareOrigin(int c, int cellSize) {
-        // Black view mirrors the index (c becomes 63 - c, so 0 maps to 63). Example: c = 10 and
-        // cellSize 90 give row 1, col 2, origin (182, 92).
+    public Point squareOrigin(int square, int cellSize) {
+        // Black view mirrors the index (square becomes 63 - square, so 0 maps to 63). Example:
+        // square = 10 and cellSize 90 give row 1, col 2, origin (182, 92).
         if(!whiteView) {
-            c = c - 63;
-            c = Math.abs(c);
+            square = square - 63;
+            square = Math.abs(square);
         }
-        int row = c / 8;
-        int col = c % 8;
+        int row = square / 8;
+        int col = square % 8;
         int xoffset = margin +  (cellSize * col);
         int yoffset = margin + (cellSize * row );
         return new Point(xoffset, yoffset);
@@ -1136,15 +1136,15 @@ synchronized (lock) {
     }
 
 /**
- * Same mapping as squareOrigin, moved half a cell: c = 10 and cellSize 90 give (227, 137).
+ * Same mapping as squareOrigin, moved half a cell: square = 10 and cellSize 90 give (227, 137).
  */
-public Point squareCenter(int c, int cellSize) {
+public Point squareCenter(int square, int cellSize) {
     if(!whiteView) {
-        c = c - 63;
-        c = Math.abs(c);
+        square = square - 63;
+        square = Math.abs(square);
     }
-    int row = c / 8;
-    int col = c % 8;
+    int row = square / 8;
+    int col = square % 8;
     int offset = margin + (cellSize * col)+cellSize/2;
     int xoffset = offset;
     offset = margin + (cellSize * row )+cellSize/2;
