@@ -1145,10 +1145,8 @@ public Point squareCenter(int square, int cellSize) {
     }
     int row = square / 8;
     int col = square % 8;
-    int offset = margin + (cellSize * col)+cellSize/2;
-    int xoffset = offset;
-    offset = margin + (cellSize * row )+cellSize/2;
-    int yoffset = offset;
+    int xoffset = margin + (cellSize * col)+cellSize/2;
+    int yoffset = margin + (cellSize * row )+cellSize/2;
     return new Point(xoffset, yoffset);
 }
 public void drawCheckStatus(Canvas c1){
