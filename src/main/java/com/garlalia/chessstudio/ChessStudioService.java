@@ -742,7 +742,7 @@ public void renderPosition(Line line,GameVO gv,int i,int boardSize) throws IOExc
      * the same for black; loadBitmaps relies on it. Any set other than standard or classic gets
      * the third set.
      */
-    public Bitmap[] loadPieceBitmaps(int h, int w) {
+    public Bitmap[] loadPieceBitmaps(int squareWidth, int squareHeight) {
         Bitmap[] rv = new Bitmap[12];
         if (options.pieceSet.equals("standard")) {
             rv[0] = BitmapFactory.decodeResource(getResources(), R.drawable.wpawn);
@@ -792,7 +792,7 @@ public void renderPosition(Line line,GameVO gv,int i,int boardSize) throws IOExc
 
         }
         for (int i = 0; i < rv.length; i++) {
-            rv[i]=Bitmap.createScaledBitmap(rv[i],h,w,false);
+            rv[i]=Bitmap.createScaledBitmap(rv[i],squareWidth,squareHeight,false);
         }
 
         return rv;
