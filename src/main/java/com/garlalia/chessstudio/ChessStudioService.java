@@ -1180,17 +1180,17 @@ void drawCoordinates(Canvas canvas, int cellSize) {
 
     int size = 8;
     for (int i = 0; i < size; i++) {
-        char rank='A';
-        char file='1';
+        char file='A';
+        char rank='1';
         if (whiteView) {
-            rank = (char) ('A' + i);
-            file = (char) ('8' - i);
+            file = (char) ('A' + i);
+            rank = (char) ('8' - i);
         } else {
-            rank = (char) ('H' - i);
-            file = (char) ('1' + i);
+            file = (char) ('H' - i);
+            rank = (char) ('1' + i);
         }
-        canvas.drawText(rank+"", margin + (cellSize * i) + 2, margin  + (cellSize * size) - 2, labelPaint);
-        canvas.drawText(file+"", margin, margin + (cellSize * i) + (cellSize / 4), labelPaint);
+        canvas.drawText(file+"", margin + (cellSize * i) + 2, margin  + (cellSize * size) - 2, labelPaint);
+        canvas.drawText(rank+"", margin, margin + (cellSize * i) + (cellSize / 4), labelPaint);
         }
     }
 
