@@ -1150,9 +1150,9 @@ public Point squareCenter(int square, int cellSize) {
     return new Point(xoffset, yoffset);
 }
 public void drawCheckStatus(Canvas c1){
-    int yy=72,y=118;
+    int lineHeight=72,y=118;
     if(!options.highResolution){
-        yy=36;
+        lineHeight=36;
         y=59;
     }
     // Reads gameLine, not the line being drawn, and places the text one text line below the move
@@ -1160,16 +1160,16 @@ public void drawCheckStatus(Canvas c1){
     if (gameLine.getCurrentPosition().isWhiteInCheck()) {
 //Draw Check attributes if either king is in Check
         if (!gameLine.getCurrentPosition().doesWhiteHaveLegalMoves(gameLine.getCurrentMove())) {
-            c1.drawText("White Checkmated", boardSize + margin + 2, (boardSize + margin) / 2+y+yy , checkPaint);
+            c1.drawText("White Checkmated", boardSize + margin + 2, (boardSize + margin) / 2+y+lineHeight , checkPaint);
         } else {
-            c1.drawText("White in Check", boardSize + margin + 2, (boardSize + margin) / 2+y+yy , checkPaint);
+            c1.drawText("White in Check", boardSize + margin + 2, (boardSize + margin) / 2+y+lineHeight , checkPaint);
         }
     }
     if (gameLine.getCurrentPosition().isBlackInCheck()) {
         if (!gameLine.getCurrentPosition().doesBlackHaveLegalMoves(gameLine.getCurrentMove())) {
-            c1.drawText("Black Checkmated", boardSize + margin + 2, y+yy+ (boardSize + margin) / 2, checkPaint);
+            c1.drawText("Black Checkmated", boardSize + margin + 2, y+lineHeight+ (boardSize + margin) / 2, checkPaint);
         } else {
-            c1.drawText("Black in Check", boardSize + margin + 2, y+yy+ (boardSize + margin) / 2, checkPaint);
+            c1.drawText("Black in Check", boardSize + margin + 2, y+lineHeight+ (boardSize + margin) / 2, checkPaint);
         }
     }
 }
