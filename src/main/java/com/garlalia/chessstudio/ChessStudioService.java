@@ -112,7 +112,7 @@ boolean useMoveAudio = false;
 
     //move sound file names
     List moveSounds = null;
-    float secondsPerMove = 1;
+    float moveSlideRate = 1;
 
 
 
@@ -329,14 +329,14 @@ try {
         }
             // Slide i+1 shows the position after move i. Its rate comes from the next move's
             // playback time as 1000 / ms, so 500 ms gives 2 slides/s, or 0.5 s on screen. A next
-            // time of 0, or the last move, falls back to secondsPerMove.
+            // time of 0, or the last move, falls back to moveSlideRate.
             for (int i = 0; i < maxMoves&&!stopRequested; i++) {
 
-                float moveDuration=secondsPerMove;
+                float moveDuration=moveSlideRate;
                 if (i == line.getMoves().size() - 1)
-                    moveDuration=secondsPerMove;
+                    moveDuration=moveSlideRate;
                 else
-                    moveDuration=line.getMoves().get(i+1).getPlayBackTime()==0?secondsPerMove:1000f/line.getMoves().get(i+1).getPlayBackTime();
+                    moveDuration=line.getMoves().get(i+1).getPlayBackTime()==0?moveSlideRate:1000f/line.getMoves().get(i+1).getPlayBackTime();
                 fileName = dataDir+"tmp/img" + (i + 1) + ".png";
                 //prepare move audio
                 new File(dataDir+"tmp/cmove.mp3").delete();
@@ -1296,9 +1296,8 @@ outputName=game.getCode()+".mp4";
                 useMoveAudio = false;
 
             boardTheme = options.boardTheme;
-            // Despite its name this is a slide rate: moveTime 2000 ms gives 0.5 slides/s, which is
-            // 2 s per move.
-            secondsPerMove = 1000f / options.moveTime;
+            // moveTime 2000 ms gives 0.5 slides/s, which is 2 s per move.
+            moveSlideRate = 1000f / options.moveTime;
             lastSlideRate = .5f;
             // The viewer name is matched by substring against each player, Black first. The
             // matched side is drawn at the bottom and, if anonymizePlayers is set, only the
