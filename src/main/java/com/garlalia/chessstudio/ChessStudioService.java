@@ -332,11 +332,11 @@ try {
             // time of 0, or the last move, falls back to moveSlideRate.
             for (int i = 0; i < maxMoves&&!stopRequested; i++) {
 
-                float moveDuration=moveSlideRate;
+                float frameRate=moveSlideRate;
                 if (i == line.getMoves().size() - 1)
-                    moveDuration=moveSlideRate;
+                    frameRate=moveSlideRate;
                 else
-                    moveDuration=line.getMoves().get(i+1).getPlayBackTime()==0?moveSlideRate:1000f/line.getMoves().get(i+1).getPlayBackTime();
+                    frameRate=line.getMoves().get(i+1).getPlayBackTime()==0?moveSlideRate:1000f/line.getMoves().get(i+1).getPlayBackTime();
                 fileName = dataDir+"tmp/img" + (i + 1) + ".png";
                 //prepare move audio
                 new File(dataDir+"tmp/cmove.mp3").delete();
@@ -346,7 +346,7 @@ try {
                 conversionCommand ="-i concat:"+dataDir+"tmp/"+moveSounds.get(i)+"|"+dataDir+"tmp/silence.mp3 -codec copy "+dataDir+"tmp/cmove.mp3";
                 runFFmpeg(conversionCommand, "creating slideshow");
                 //convert position image to video
-                conversionCommand ="-framerate " + (moveDuration) + " -i " + fileName + " -c:v libx264 -r 30 -preset:v ultrafast -pix_fmt yuv420p "+dataDir+"tmp/v"+(i+1)+".mp4";
+                conversionCommand ="-framerate " + (frameRate) + " -i " + fileName + " -c:v libx264 -r 30 -preset:v ultrafast -pix_fmt yuv420p "+dataDir+"tmp/v"+(i+1)+".mp4";
                     runFFmpeg(conversionCommand, "creating slideshow");
                 conversionCommand="-i "+dataDir+"tmp/v"+(i+1)+".mp4 -i "+dataDir+"tmp/cmove.mp3 -map 0:v:0 -map 1:a:0 -preset:v ultrafast -y -strict experimental -shortest "+dataDir+"tmp/vs"+(i+1)+".mp4";
                     if (!stopRequested&&useMoveAudio) {
