@@ -298,7 +298,7 @@ public class UserInfoActivity extends android.support.v7.app.AppCompatActivity i
 	    unbindService(serviceConnection);
 	}
 
-	public void acceptOffer(View toolbar) {
+	public void acceptOffer(View view) {
 		// Exactly one offer is acted on directly. Own offers are withdrawn with unseek, and
 		// another user's offer is played. Any other count opens the selection dialog.
 		if (user.offer.size() == 1) {
@@ -315,11 +315,11 @@ public class UserInfoActivity extends android.support.v7.app.AppCompatActivity i
 		} else showOffersDialog(user.offer);
 	} 
 
-	public void addList(View toolbar) {
+	public void addList(View view) {
 		try {
 			// The button's tag names the list; "+<tag> <name>" adds the user to it.
-			sendCommand("+" + toolbar.getTag() + " " + user.name);
-			Toast.makeText(this,"User added to " + toolbar.getTag().toString().toUpperCase() + " List",Toast.LENGTH_LONG).show();
+			sendCommand("+" + view.getTag() + " " + user.name);
+			Toast.makeText(this,"User added to " + view.getTag().toString().toUpperCase() + " List",Toast.LENGTH_LONG).show();
 		} catch(Exception ex) {}
 	} 
 
@@ -359,7 +359,7 @@ public class UserInfoActivity extends android.support.v7.app.AppCompatActivity i
 	// Only the formula and list dialogs are stored in this field; the other dialogs use locals.
 	// This dismisses whichever of those two was shown last.
 	public void cancelDialog(View view) { dialog.dismiss(); }
-	public void challengeUser(View toolbar) {
+	public void challengeUser(View view) {
 		ChallengeDialogFragment.newInstance("").show(getFragmentManager(),"Challenge " + user.name);
 	} 
 
@@ -731,7 +731,7 @@ public class UserInfoActivity extends android.support.v7.app.AppCompatActivity i
 		startActivity(intent);
 	}
 
-	public void viewProfile(View toolbar) {
+	public void viewProfile(View view) {
 		// No profile switching while an online game is active.
 		if (OnlineService.hasActiveGame()) return;
 		try {
