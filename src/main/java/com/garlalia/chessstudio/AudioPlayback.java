@@ -117,7 +117,7 @@ public class AudioPlayback extends android.support.v7.app.AppCompatActivity {
 		int pausePosition = 0;
 		// For example, a speed of 1000 ms and 30 moves give 4000 + 30000 = 34000 ms.
 		if (!addCommentary)
-			pausePosition = 4000 + (int)(playbackSpeed * mainLine.getMoves().size());
+			pausePosition = 4000 + playbackSpeed * mainLine.getMoves().size();
 		else {
 			pausePosition = 4000 + mainLine.getPlaybackTime(playbackSpeed);
 			// With commentary, the position is never earlier than the mediaDuration passed in the
@@ -403,7 +403,7 @@ public class AudioPlayback extends android.support.v7.app.AppCompatActivity {
 		// Choosing "select" with no file loaded opens the picker straight away.
 		if (((RadioButton)view).isChecked() && view.getTag().equals("select")) {
 			fileOptions.setVisibility(View.VISIBLE);
-			if (fileNameText.getText().toString().equals("(None)"))
+			if (fileNameText.getText().toString().equals(NO_FILE_LABEL))
 				selectAudio (null);
 		} else {
 			fileOptions.setVisibility(View.INVISIBLE);

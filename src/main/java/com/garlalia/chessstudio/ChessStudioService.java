@@ -112,7 +112,7 @@ boolean useMoveAudio = false;
 
     //move sound file names
     List moveSounds = null;
-    float secondsPerMove = 1;
+    float moveSlideRate = 1;
 
 
 
@@ -329,14 +329,14 @@ try {
         }
             // Slide i+1 shows the position after move i. Its rate comes from the next move's
             // playback time as 1000 / ms, so 500 ms gives 2 slides/s, or 0.5 s on screen. A next
-            // time of 0, or the last move, falls back to secondsPerMove.
+            // time of 0, or the last move, falls back to moveSlideRate.
             for (int i = 0; i < maxMoves&&!stopRequested; i++) {
 
-                float moveDuration=secondsPerMove;
+                float frameRate=moveSlideRate;
                 if (i == line.getMoves().size() - 1)
-                    moveDuration=secondsPerMove;
+                    frameRate=moveSlideRate;
                 else
-                    moveDuration=line.getMoves().get(i+1).getPlayBackTime()==0?secondsPerMove:1000f/line.getMoves().get(i+1).getPlayBackTime();
+                    frameRate=line.getMoves().get(i+1).getPlayBackTime()==0?moveSlideRate:1000f/line.getMoves().get(i+1).getPlayBackTime();
                 fileName = dataDir+"tmp/img" + (i + 1) + ".png";
                 //prepare move audio
                 new File(dataDir+"tmp/cmove.mp3").delete();
@@ -346,7 +346,7 @@ try {
                 conversionCommand ="-i concat:"+dataDir+"tmp/"+moveSounds.get(i)+"|"+dataDir+"tmp/silence.mp3 -codec copy "+dataDir+"tmp/cmove.mp3";
                 runFFmpeg(conversionCommand, "creating slideshow");
                 //convert position image to video
-                conversionCommand ="-framerate " + (moveDuration) + " -i " + fileName + " -c:v libx264 -r 30 -preset:v ultrafast -pix_fmt yuv420p "+dataDir+"tmp/v"+(i+1)+".mp4";
+                conversionCommand ="-framerate " + (frameRate) + " -i " + fileName + " -c:v libx264 -r 30 -preset:v ultrafast -pix_fmt yuv420p "+dataDir+"tmp/v"+(i+1)+".mp4";
                     runFFmpeg(conversionCommand, "creating slideshow");
                 conversionCommand="-i "+dataDir+"tmp/v"+(i+1)+".mp4 -i "+dataDir+"tmp/cmove.mp3 -map 0:v:0 -map 1:a:0 -preset:v ultrafast -y -strict experimental -shortest "+dataDir+"tmp/vs"+(i+1)+".mp4";
                     if (!stopRequested&&useMoveAudio) {
@@ -721,15 +721,15 @@ public void renderPosition(Line line,GameVO gv,int i,int boardSize) throws IOExc
 
 
 
-    public Point squareOrigin(int c, int cellSize) {
-        // Black view mirrors the index (c becomes 63 - c, so 0 maps to 63). Example: c = 10 and
-        // cellSize 90 give row 1, col 2, origin (182, 92).
+    public Point squareOrigin(int square, int cellSize) {
+        // Black view mirrors the index (square becomes 63 - square, so 0 maps to 63). Example:
+        // square = 10 and cellSize 90 give row 1, col 2, origin (182, 92).
         if(!whiteView) {
-            c = c - 63;
-            c = Math.abs(c);
+            square = square - 63;
+            square = Math.abs(square);
         }
-        int row = c / 8;
-        int col = c % 8;
+        int row = square / 8;
+        int col = square % 8;
         int xoffset = margin +  (cellSize * col);
         int yoffset = margin + (cellSize * row );
         return new Point(xoffset, yoffset);
@@ -742,7 +742,7 @@ public void renderPosition(Line line,GameVO gv,int i,int boardSize) throws IOExc
      * the same for black; loadBitmaps relies on it. Any set other than standard or classic gets
      * the third set.
      */
-    public Bitmap[] loadPieceBitmaps(int h, int w) {
+    public Bitmap[] loadPieceBitmaps(int squareWidth, int squareHeight) {
         Bitmap[] rv = new Bitmap[12];
         if (options.pieceSet.equals("standard")) {
             rv[0] = BitmapFactory.decodeResource(getResources(), R.drawable.wpawn);
@@ -792,7 +792,7 @@ public void renderPosition(Line line,GameVO gv,int i,int boardSize) throws IOExc
 
         }
         for (int i = 0; i < rv.length; i++) {
-            rv[i]=Bitmap.createScaledBitmap(rv[i],h,w,false);
+            rv[i]=Bitmap.createScaledBitmap(rv[i],squareWidth,squareHeight,false);
         }
 
         return rv;
@@ -956,7 +956,7 @@ synchronized (lock) {
     private void notifyVideoDone(){
 
 
-        String ttt = stopRequested ? "Video creation stopped by user" : "Done creating Video.";
+        String contentText = stopRequested ? "Video creation stopped by user" : "Done creating Video.";
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 
         File file =null;
@@ -975,7 +975,7 @@ synchronized (lock) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "notification_channel_location")
                 .setSmallIcon(R.drawable.chess_studio_s)
                 .setContentTitle("Chess Studio")
-                .setContentText(ttt)
+                .setContentText(contentText)
                 .setOngoing(true);
         if(!stopRequested) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1011,13 +1011,13 @@ synchronized (lock) {
     }
 
     private void initPaints(){
-        String theme=options.boardColor;
+        String boardColor=options.boardColor;
         squarePaint = new Paint();
         // boardColor is hex without '#'. With six digits, the "#96" prefix becomes the alpha byte
         // of an eight-digit ARGB colour; other lengths make parseColor throw.
-        squarePaint.setColor(Color.parseColor("#"+theme));
+        squarePaint.setColor(Color.parseColor("#"+boardColor));
         dimPaint = new Paint();
-        dimPaint.setColor(Color.parseColor("#96"+theme));
+        dimPaint.setColor(Color.parseColor("#96"+boardColor));
         chessFont = Typeface.createFromAsset(this.getAssets(), "fonts/ChessAlphaDiagram.otf");
         Typeface figurineFont = Typeface.createFromAsset(this.getAssets(), "fonts/FIG-TN-1.otf");
         Typeface timerFont = Typeface.createFromAsset(this.getAssets(), "fonts/LiberationSerif-Bold.ttf");
@@ -1136,25 +1136,23 @@ synchronized (lock) {
     }
 
 /**
- * Same mapping as squareOrigin, moved half a cell: c = 10 and cellSize 90 give (227, 137).
+ * Same mapping as squareOrigin, moved half a cell: square = 10 and cellSize 90 give (227, 137).
  */
-public Point squareCenter(int c, int cellSize) {
+public Point squareCenter(int square, int cellSize) {
     if(!whiteView) {
-        c = c - 63;
-        c = Math.abs(c);
+        square = square - 63;
+        square = Math.abs(square);
     }
-    int row = c / 8;
-    int col = c % 8;
-    int offset = margin + (cellSize * col)+cellSize/2;
-    int xoffset = offset;
-    offset = margin + (cellSize * row )+cellSize/2;
-    int yoffset = offset;
+    int row = square / 8;
+    int col = square % 8;
+    int xoffset = margin + (cellSize * col)+cellSize/2;
+    int yoffset = margin + (cellSize * row )+cellSize/2;
     return new Point(xoffset, yoffset);
 }
 public void drawCheckStatus(Canvas c1){
-    int yy=72,y=118;
+    int lineHeight=72,y=118;
     if(!options.highResolution){
-        yy=36;
+        lineHeight=36;
         y=59;
     }
     // Reads gameLine, not the line being drawn, and places the text one text line below the move
@@ -1162,16 +1160,16 @@ public void drawCheckStatus(Canvas c1){
     if (gameLine.getCurrentPosition().isWhiteInCheck()) {
 //Draw Check attributes if either king is in Check
         if (!gameLine.getCurrentPosition().doesWhiteHaveLegalMoves(gameLine.getCurrentMove())) {
-            c1.drawText("White Checkmated", boardSize + margin + 2, (boardSize + margin) / 2+y+yy , checkPaint);
+            c1.drawText("White Checkmated", boardSize + margin + 2, (boardSize + margin) / 2+y+lineHeight , checkPaint);
         } else {
-            c1.drawText("White in Check", boardSize + margin + 2, (boardSize + margin) / 2+y+yy , checkPaint);
+            c1.drawText("White in Check", boardSize + margin + 2, (boardSize + margin) / 2+y+lineHeight , checkPaint);
         }
     }
     if (gameLine.getCurrentPosition().isBlackInCheck()) {
         if (!gameLine.getCurrentPosition().doesBlackHaveLegalMoves(gameLine.getCurrentMove())) {
-            c1.drawText("Black Checkmated", boardSize + margin + 2, y+yy+ (boardSize + margin) / 2, checkPaint);
+            c1.drawText("Black Checkmated", boardSize + margin + 2, y+lineHeight+ (boardSize + margin) / 2, checkPaint);
         } else {
-            c1.drawText("Black in Check", boardSize + margin + 2, y+yy+ (boardSize + margin) / 2, checkPaint);
+            c1.drawText("Black in Check", boardSize + margin + 2, y+lineHeight+ (boardSize + margin) / 2, checkPaint);
         }
     }
 }
@@ -1182,17 +1180,17 @@ void drawCoordinates(Canvas canvas, int cellSize) {
 
     int size = 8;
     for (int i = 0; i < size; i++) {
-        char rank='A';
-        char file='1';
+        char file='A';
+        char rank='1';
         if (whiteView) {
-            rank = (char) ('A' + i);
-            file = (char) ('8' - i);
+            file = (char) ('A' + i);
+            rank = (char) ('8' - i);
         } else {
-            rank = (char) ('H' - i);
-            file = (char) ('1' + i);
+            file = (char) ('H' - i);
+            rank = (char) ('1' + i);
         }
-        canvas.drawText(rank+"", margin + (cellSize * i) + 2, margin  + (cellSize * size) - 2, labelPaint);
-        canvas.drawText(file+"", margin, margin + (cellSize * i) + (cellSize / 4), labelPaint);
+        canvas.drawText(file+"", margin + (cellSize * i) + 2, margin  + (cellSize * size) - 2, labelPaint);
+        canvas.drawText(rank+"", margin, margin + (cellSize * i) + (cellSize / 4), labelPaint);
         }
     }
 
@@ -1286,13 +1284,11 @@ gameCode=game.getCode();
 outputName=game.getCode()+".mp4";
         imageName=game.getCode()+".png";
         audioPrefs = getSharedPreferences("audio_preferences", MODE_PRIVATE);
-        String viewee = options.viewerName;
+        String viewerName = options.viewerName;
         anonymizePlayers = options.anonymizePlayers;
 
-            Boolean addBackgroundAudio1=options.backgroundAudio;
-            Boolean addMoveAudio1=options.moveAudio;
-            addBackgroundAudio = addBackgroundAudio1;
-            useMoveAudio = addMoveAudio1;
+            addBackgroundAudio = options.backgroundAudio;
+            useMoveAudio = options.moveAudio;
             // Move sounds are dropped when both background and commentary audio are on, because
             // that mix only maps inputs 1 and 2.
             if(useMoveAudio&&options.backgroundAudio)
@@ -1300,19 +1296,18 @@ outputName=game.getCode()+".mp4";
                 useMoveAudio = false;
 
             boardTheme = options.boardTheme;
-            // Despite its name this is a slide rate: moveTime 2000 ms gives 0.5 slides/s, which is
-            // 2 s per move.
-            secondsPerMove = 1000f / options.moveTime;
+            // moveTime 2000 ms gives 0.5 slides/s, which is 2 s per move.
+            moveSlideRate = 1000f / options.moveTime;
             lastSlideRate = .5f;
             // The viewer name is matched by substring against each player, Black first. The
             // matched side is drawn at the bottom and, if anonymizePlayers is set, only the
             // opponent is renamed.
-            if (!"".equals(viewee.trim())) {
-                if (viewee.indexOf(game.getBlack()) >= 0 && !game.getBlack().trim().equals("")) {
+            if (!"".equals(viewerName.trim())) {
+                if (viewerName.indexOf(game.getBlack()) >= 0 && !game.getBlack().trim().equals("")) {
                     whiteView = false;
                     blackName = game.getBlack();
                     whiteName = anonymizePlayers ? "white" : game.getWhite();
-                } else if (viewee.indexOf(game.getWhite()) >= 0 && !game.getWhite().trim().equals("")) {
+                } else if (viewerName.indexOf(game.getWhite()) >= 0 && !game.getWhite().trim().equals("")) {
                     whiteView = true;
                     whiteName = game.getWhite();
                     blackName = anonymizePlayers ? "black" : game.getBlack();
