@@ -50,7 +50,7 @@ public class Factory implements Component {
 			// Any other value selects SimpleIntrospection.
 			introspection=("standard".equals(Imex.getParam("introspection", "standard"))?
 								new StandardIntrospection():
-								(Introspection)new SimpleIntrospection());
+								new SimpleIntrospection());
 			imexXmlCaching=Imex.getParam("imex.xml.caching", "true");
 		}catch(Exception e){
 
@@ -120,17 +120,17 @@ public class Factory implements Component {
 				"max.resultset.size", "65536") : conf.getBatchSize()));
 		exp.setDefPackageName(defPackageName);
 
-		exp.setContext((Component)this);
+		exp.setContext(this);
 
 		//set Attributes
 		setupObjectFromAttributes(exp, conf.getProperty());
 		//process elements
-		processFetchStructure((Export)exp, conf);
+		processFetchStructure(exp, conf);
 		//proces actions
 		for (int i = 0; i < (lst = conf.getAction()).size(); i++) {
 			exp.
 					addAction(
-							processAction((ImexComponent)exp,
+							processAction(exp,
 									(ActionConfig)lst.get(i), i + 1));
 		}
 
@@ -160,7 +160,7 @@ public class Factory implements Component {
 		imp.setErrorPath(conf.getErrorPath());
 		imp.setDefPackageName(defPackageName);
 
-		imp.setContext((Component)this);
+		imp.setContext(this);
 
 		//set Attributes
 		setupObjectFromAttributes(imp, conf.getProperty());
@@ -171,7 +171,7 @@ public class Factory implements Component {
 		for (int i = 0; i < (lst = conf.getAction()).size(); i++) {
 			imp.
 					addAction(
-							processAction((ImexComponent)imp,
+							processAction(imp,
 									(ActionConfig)lst.get(i), i + 1));
 		}
 
@@ -518,7 +518,7 @@ public class Factory implements Component {
 
 		act.setProperty(conf.getPropertyName());
 
-		act.setParentComponent((ImexComponent) parent); 
+		act.setParentComponent(parent); 
 
 		setupObjectFromAttributes(act, conf.getProperty());
 
@@ -626,7 +626,7 @@ public class Factory implements Component {
 		LinkedList added = new LinkedList();
 
 		for (j = 0; j < (prec).size(); j++) {
-			rec = processRecord((ImexComponent)exp, (RecordConfig) (prec).get(j), j + 1);
+			rec = processRecord(exp, (RecordConfig) (prec).get(j), j + 1);
 		
 			if (rec.getVerbose() == null)
 				rec.setVerbose(exp.getVerbose());
@@ -716,7 +716,7 @@ public class Factory implements Component {
 			fld.setMandatory(conf.getMandatory());
 		
 
-		fld.setParentComponent((ImexComponent) rec);
+		fld.setParentComponent(rec);
 
 		setupObjectFromAttributes(fld, conf.getProperty());
 
@@ -733,7 +733,7 @@ public class Factory implements Component {
 		for (int i = 0; i < actions.size(); i++) {
 			fld.
 					addAction(
-							processAction((ImexComponent)fld,
+							processAction(fld,
 									(ActionConfig)actions.get(i), i + 1));
 		}
 
@@ -770,7 +770,7 @@ public class Factory implements Component {
 		if (conf.getDbtable() != null)
 			rec.setMappingTable(conf.getDbtable());
 
-		rec.setParentComponent((ImexComponent) parent);
+		rec.setParentComponent(parent);
 
 		setupObjectFromAttributes(rec, conf.getProperty());
 		
@@ -816,7 +816,7 @@ public class Factory implements Component {
 		for (int i = 0; i < actions.size(); i++) {
 			rec.
 					addAction(
-							processAction((ImexComponent)rec,
+							processAction(rec,
 									(ActionConfig)actions.get(i), i + 1));
 		}
 
@@ -854,7 +854,7 @@ public class Factory implements Component {
 					} 
 			} 
 			if (!fnd) 
-				dest.addElement((ImexComponent)src.getElementByIndex(i));
+				dest.addElement(src.getElementByIndex(i));
 			
 		} 
 		
@@ -881,9 +881,9 @@ public class Factory implements Component {
 
 		stmt.setMode(conf.getMode());
 
-		stmt.setParentComponent((ImexComponent) rec);
+		stmt.setParentComponent(rec);
 
-		stmt.setContext((Component) rec);
+		stmt.setContext(rec);
 
 		stmt.setOrder(stmtCnt);
 
@@ -920,7 +920,7 @@ public class Factory implements Component {
 		List prec = conf.getRecord();
 
 		for (j = 0; j < prec.size(); j++) {
-			rec = processRecord((ImexComponent)imp, (RecordConfig)prec.get(j), j + 1);
+			rec = processRecord(imp, (RecordConfig)prec.get(j), j + 1);
  
 
 			// check if has to set verbose level
@@ -1048,7 +1048,7 @@ public class Factory implements Component {
 
 
 			try {
-				String str = (String)getParameter((String)prop.getValue());
+				String str = (String)getParameter(prop.getValue());
 				val = (str == null) ? val : str;
 			} 
 			catch (Exception e) {
