@@ -159,7 +159,7 @@ public class ImexComponent extends BaseComponent {
 		copyComp.initializers = new ArrayList<Action>();
 		for ( int c = 0; c < elements.size(); c++ ) {
 			ImexComponent elem = elements.get( c );
-			copyComp.addElement( (ImexComponent) ( (ImexComponent) elem ).clone() );
+			copyComp.addElement( (ImexComponent) elem.clone() );
 		}
 
 		return copyComp;
@@ -453,7 +453,7 @@ public class ImexComponent extends BaseComponent {
 		Iterator<Lock> it = getLocks();
 		while ( it.hasNext() ) {
 
-			Lock lock = (Lock)it.next();
+			Lock lock = it.next();
 			if(!lock.locked()){
 				elapsedTime += lock.lock();
 				locks.put(lock.getEntity(),new Boolean(true));
@@ -488,7 +488,7 @@ public class ImexComponent extends BaseComponent {
 	 */
 	public void reset() {
 		for ( int i = 0; i < elements.size(); i++ ) {
-			ImexComponent comp = (ImexComponent) elements.get( i );
+			ImexComponent comp = elements.get( i );
 			comp.reset();
 		}
 	}
@@ -607,7 +607,7 @@ public class ImexComponent extends BaseComponent {
 	public void unlock() {
 		Iterator<Lock> it = getLocks();		
 		while ( it.hasNext() ) {
-			Lock lock = (Lock)it.next();
+			Lock lock = it.next();
 			Boolean bAcquired = locks.get(lock.getEntity());
 			if((bAcquired!=null) && bAcquired){
 				lock.unlock();
