@@ -166,7 +166,7 @@ public class Record extends ImexComponent {
                                 // and the property is left unset.
                                 if (Record.hasPrimitive(value.getClass())) {
                                     method = bean.getClass().getMethod("set" + field.getId().substring(0, 1).toUpperCase() + field.getId().substring(1), new Class[] {
-                                            (Class) toPrimitive(value.getClass())
+                                            toPrimitive(value.getClass())
                                     });
                                     args = new Object[] {
                                             value
