@@ -836,8 +836,7 @@ public class Record extends ImexComponent {
     }
 
     public UpdateStatement getUpdateStatement(int i) {
-        UpdateStatement p = (UpdateStatement) statements.get(i);
-        return p;
+        return (UpdateStatement) statements.get(i);
     }
 
     public int getUpdatedRecords() {
