@@ -234,16 +234,16 @@ public class Record extends ImexComponent {
                 public void updateMaster() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
                     // The lookup uses the master's fetchedKeys, so the master record must already
                     // have been fetched for this key to be found.
-                    Object dataBean1 = master.getFetchedDataIndex().get(currentForeignKey.value());
+                    Object masterBean = master.getFetchedDataIndex().get(currentForeignKey.value());
                     // getbeanmethod is derived in setBeanmethod from a name starting with "set".
                     // For example, "setOrders" gives "getOrders". The child list is created and
                     // set on the master bean only when the getter returns null.
-                    fetchedCurrentData = (List) dataBean1.getClass().getMethod(getbeanmethod).invoke(dataBean1);
+                    fetchedCurrentData = (List) masterBean.getClass().getMethod(getbeanmethod).invoke(masterBean);
                     if (fetchedCurrentData == null) {
                         fetchedCurrentData = new ArrayList();
-                        dataBean1.getClass().getMethod(beanmethod, new Class[] {
+                        masterBean.getClass().getMethod(beanmethod, new Class[] {
                             List.class
-                        }).invoke(dataBean1, new Object[] {
+                        }).invoke(masterBean, new Object[] {
                             fetchedCurrentData
                         });
                     }
@@ -254,8 +254,8 @@ public class Record extends ImexComponent {
 
                 @SuppressWarnings("unchecked")
                 public void updateMaster() {
-                    Object dataBean1 = master.getFetchedDataIndex().get(currentForeignKey.value());
-                    Map map = (Map) dataBean1;
+                    Object masterBean = master.getFetchedDataIndex().get(currentForeignKey.value());
+                    Map map = (Map) masterBean;
                     fetchedCurrentData = (List) map.get(beanmethod);
                     if (fetchedCurrentData == null) {
                         fetchedCurrentData = new ArrayList();
@@ -268,12 +268,12 @@ public class Record extends ImexComponent {
 
                 @SuppressWarnings("unchecked")
                 public void updateMaster() {
-                    Object dataBean1 = master.getFetchedDataIndex().get(currentForeignKey.value());
+                    Object masterBean = master.getFetchedDataIndex().get(currentForeignKey.value());
                     // In a list master, the relation is a numeric slot in the master row. A slot
                     // below the size is reused, a slot equal to the size is appended, and any
                     // larger slot only logs. In every failing case fetchedCurrentData stays null.
                     int index = new Integer(beanmethod);
-                    List list = (List) dataBean1;
+                    List list = (List) masterBean;
                     if (index < list.size()) {
                         fetchedCurrentData = (List) list.get(index);
                         if (fetchedCurrentData == null) {
