@@ -351,15 +351,15 @@ public class Export extends ImexComponent {
     }
 
     public int getNumberOfRecords() {
-        int l = 0;
+        int count = 0;
 
         // loop through elements
         for (int i = 0; i < elements.size(); i++) {
             // The total counts every record, detail records included.
-            l += ((Record) elements.get(i)).getRetrievedRecords();
+            count += ((Record) elements.get(i)).getRetrievedRecords();
         }
 
-        return l;
+        return count;
     }
 
     public Object getParams() {
