@@ -124,18 +124,18 @@ public class SequentialFile extends BaseComponent implements DataIterator {
 
   /**
    * setEncoding
-   * @param string
+   * @param encoding
    */
-  public void setEncoding(String string) {
-    encoding = string;
+  public void setEncoding(String encoding) {
+    this.encoding = encoding;
   }
 
   /**
    * setFile
-   * @param string
+   * @param file
    */
-  public void setFile(String string) {
-    file = string;
+  public void setFile(String file) {
+    this.file = file;
   }
 
 }
