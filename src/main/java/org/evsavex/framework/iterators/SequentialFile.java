@@ -118,7 +118,7 @@ public class SequentialFile extends BaseComponent implements DataIterator {
   /**
    * @see  org.evsavex.framework.DataIterator#setContext(Component)
    */
-  public void setContext(Component dmanager) {
+  public void setContext(Component context) {
     
   }
 
