@@ -138,18 +138,18 @@ public class XML extends ListData {
 
   /**
    * Optional set bindPackage
-   * @param string
+   * @param bindPackage
    */
-  public void setBindPackage(String string) {
-    bindPackage = string;
+  public void setBindPackage(String bindPackage) {
+    this.bindPackage = bindPackage;
   }
 
   /**
    * Optional set data source
-   * @param Component 
+   * @param dataSource 
    */
-  public void setDataSource(DataSource Component) {
-    dataSource = Component;
+  public void setDataSource(DataSource dataSource) {
+    this.dataSource = dataSource;
   }
 
 }
