@@ -63,23 +63,23 @@ public class XML extends ListData {
    */
   @SneakyThrows
   public void initIterator(Object source) {
-    Object y = null;
+    Object parsed = null;
     try {
       // With no data source and a source that is not an InputStream, nothing is parsed and the
       // data adaptor receives the raw source.
       if (dataSource==null) {
         if (!(source instanceof InputStream)) {
-          y = null; 
+          parsed = null; 
         } else { 
           JAXBContext jaxbContext = JAXBContext.newInstance(bindPackage);
           Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
-          y = unmarshal(unmarshaller, (InputStream)source);
+          parsed = unmarshal(unmarshaller, (InputStream)source);
         }
       } else {
         JAXBContext jaxbContext = JAXBContext.newInstance(bindPackage);
         Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
         // The source is handed to the data source, and the stream it returns is what gets parsed.
-        y = unmarshal(unmarshaller, dataSource.getInputStream(source));
+        parsed = unmarshal(unmarshaller, dataSource.getInputStream(source));
       }
     } catch (JAXBException e1) { 
      // log the position of the parse error if there is one
@@ -102,7 +102,7 @@ public class XML extends ListData {
     }
     Object result = null;
     // The adaptor gets the unmarshalled object when there is one, otherwise the original source.
-    if (y != null) result = getDataAdaptor().get(y);
+    if (parsed != null) result = getDataAdaptor().get(parsed);
     else
       result = getDataAdaptor().get(source);
     Iterator iterator = null;
