@@ -50,7 +50,7 @@ public class json extends ListData {
   @SneakyThrows
   public void initIterator(Object source) {
 	BufferedReader r = null;  
-    Object y = null;       
+    Object parsed = null;       
     try {
       // rewind streams that support it, in case they were read before
       try {
@@ -72,14 +72,14 @@ public class json extends ListData {
       }
       if (r!=null)
       {
-       y = JSONValue.parse(r);
+       parsed = JSONValue.parse(r);
        // A null parse result counts as a failure.
-       if (y == null)  throw new Exception("JSON Parse Exception");
+       if (parsed == null)  throw new Exception("JSON Parse Exception");
       }
     } catch (Exception e2) {
       throw new ImexException(e2.getMessage());
     } finally {
-      // Closing the reader also closes the underlying stream. y is null only when no reader was
+      // Closing the reader also closes the underlying stream. parsed is null only when no reader was
       // opened, so the adaptor never gets a closed stream here.
       if (r != null)
        try {
@@ -89,7 +89,7 @@ public class json extends ListData {
       }
     }
     Object result = null;
-    if (y != null) result = getDataAdaptor().get(y);
+    if (parsed != null) result = getDataAdaptor().get(parsed);
     else result = getDataAdaptor().get(source);
     
     Iterator iterator = null;
