@@ -112,8 +112,8 @@ public class json extends ListData {
     this.dataSource = dataSource;
   }
 
-  public void setEncoding(String string) {
-	encoding = string;
+  public void setEncoding(String encoding) {
+	this.encoding = encoding;
   }
 
 }
