@@ -118,24 +118,24 @@ public class SequentialFile extends BaseComponent implements DataIterator {
   /**
    * @see  org.evsavex.framework.DataIterator#setContext(Component)
    */
-  public void setContext(Component dmanager) {
+  public void setContext(Component context) {
     
   }
 
   /**
    * setEncoding
-   * @param string
+   * @param encoding
    */
-  public void setEncoding(String string) {
-    encoding = string;
+  public void setEncoding(String encoding) {
+    this.encoding = encoding;
   }
 
   /**
    * setFile
-   * @param string
+   * @param file
    */
-  public void setFile(String string) {
-    file = string;
+  public void setFile(String file) {
+    this.file = file;
   }
 
 }
