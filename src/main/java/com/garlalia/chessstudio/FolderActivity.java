@@ -309,7 +309,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                         imp.setDataSource(selectedItems);
                         try {
                             imp.execute();
-                            loadItems((GroupVO) currentFolder);
+                            loadItems(currentFolder);
                         } catch (Exception e) {
                             Toast.makeText(FolderActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                         }
@@ -444,7 +444,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                             public void run() {
                                 if (!paused) {
                                     if (onlineGamesType.equals("offers")) {
-                                        loadItems((GroupVO) currentFolder);
+                                        loadItems(currentFolder);
                                     }
                                 }
                                 if (uiHandler != null) uiHandler.postDelayed(this, 60000);
@@ -453,7 +453,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                     } else {
                         // Other listing types load once here. Later loads come from refresh,
                         // flings, sorting and dialogs.
-                        loadItems((GroupVO) currentFolder);
+                        loadItems(currentFolder);
                     }
                 }
             } catch (RemoteException e) {
@@ -473,7 +473,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
     @Override
     public void onDialogConfirmed(DialogFragment dialog) {
         if (dialog instanceof AccountDialog) {
-            loadItems((GroupVO) currentFolder);
+            loadItems(currentFolder);
             return;
         } else if (dialog instanceof OfferDialog) {
             try {
@@ -513,9 +513,9 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                 currentFolder = fd.folder;
                 updateBreadcrumb(currentFolder);
             }
-            loadItems((GroupVO) currentFolder);
+            loadItems(currentFolder);
         } else if (dialog instanceof OnlineFilterDialog) {
-            loadItems((GroupVO) currentFolder);
+            loadItems(currentFolder);
         } else if (dialog instanceof ProfileDialog) {
             try {
                 if (serverMessenger == null) {
@@ -745,7 +745,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                 // screen.
                 if (currentFolder.getId().equals(intent.getStringExtra("folder_id"))) {
                     System.out.println("now about to call filldata from broadcast receiver");
-                    loadItems((GroupVO) currentFolder);
+                    loadItems(currentFolder);
                 }
                 // Each receiver handles one broadcast and then unregisters itself. onDestroy
                 // unregisters the last registered receiver if it never fired.
@@ -920,7 +920,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
             @Override
             public void onCrumbSelected(Object crumb) {
                 currentFolder = (FolderVO) crumb;
-                loadItems((GroupVO) currentFolder);
+                loadItems(currentFolder);
             }
 
         });
@@ -932,7 +932,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadItems((GroupVO) currentFolder);
+                loadItems(currentFolder);
             }
         });
 
@@ -1126,12 +1126,12 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                 folderView = savedInstanceState.getBoolean("folderView");
                 currentFolder = (FolderVO) savedInstanceState.getSerializable("current_folder");
                 if (!onlineMode) {
-                    loadItems((GroupVO) currentFolder);
+                    loadItems(currentFolder);
                 }
             } else {
                 updateBreadcrumb(currentFolder);
                 if (!onlineMode) {
-                    loadItems((GroupVO) currentFolder);
+                    loadItems(currentFolder);
                 }
             }
 
@@ -1367,7 +1367,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                 // later instances in this process.
                 sortByMap.put(onlineMode ? onlineGamesType : "mygames", sortBy);
                 FolderActivity.this.popupWindow.dismiss();
-                loadItems((GroupVO) currentFolder);
+                loadItems(currentFolder);
             }
         });
 
@@ -1416,7 +1416,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                 FolderActivity.this.popupWindow.dismiss();
                 // Any group filter is cleared when the grouping field changes.
                 queryParams.put("group_id", "");
-                loadItems((GroupVO) currentFolder);
+                loadItems(currentFolder);
             }
         });
         groupOptions = Arrays.asList(getResources().getStringArray(R.array.groupby_array));
@@ -1490,7 +1490,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                 breadcrumbStack.remove(breadcrumbStack.size() - 1);
                 breadcrumbView.setBreadcrumbStack(breadcrumbStack);
                 try {
-                    loadItems((GroupVO) currentFolder);
+                    loadItems(currentFolder);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1693,7 +1693,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                         dbFile_0 = new File("/data/data/com.garlalia.chessstudio/databases/", "games_0.db3");
                         dbFile_0.delete();
                         updateBreadcrumb(rootFolder);
-                        loadItems((GroupVO) rootFolder);
+                        loadItems(rootFolder);
                         Toast.makeText(FolderActivity.this, "Successfully restored the data\nRestarting the application ...", Toast.LENGTH_LONG).show();
                         if (!moveMode) {
                             ImportHelper.unlockOrientation(FolderActivity.this);
@@ -1814,7 +1814,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                     // the game has already been imported.
                     new File(filesPath + "audio/").mkdirs();
                     AppUtils.copyStream(new FileInputStream("/data/data/com.garlalia.chessstudio/comment/game/voice_over.mp4"), new FileOutputStream(filesPath + "audio/" + game.getCode() + ".mp4"));
-                    loadItems((GroupVO) currentFolder);
+                    loadItems(currentFolder);
                 } catch (Exception e) {
 
                     Toast.makeText(FolderActivity.this, "Invalid or corrupted game commentary", Toast.LENGTH_LONG).show();
@@ -1831,7 +1831,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
             FolderVO f = (FolderVO) resultData.getSerializableExtra("folder");
             currentFolder = f;
             updateBreadcrumb(currentFolder);
-            loadItems((GroupVO) currentFolder);
+            loadItems(currentFolder);
         } else if (requestCode == exportRequestCode && resultCode == RESULT_OK) {
             if (resultData != null) {
                 final Uri uri;
@@ -2103,7 +2103,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                 viewToggleButton.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.filter_green_felt));
             }
             folderView = !folderView;
-            loadItems((GroupVO) currentFolder);
+            loadItems(currentFolder);
         }
     }
 
@@ -2119,7 +2119,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                         FolderActivity.this.copyDbFromAssets();
                         new Factory().createImport("/ddl.xml").execute();
                         updateBreadcrumb(rootFolder);
-                        loadItems((GroupVO) rootFolder);
+                        loadItems(rootFolder);
                     } catch (Exception e) {
 
                     }
@@ -2155,7 +2155,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
         } else {
             sortField = sortField.equals("id") ? "games" : "id";
             queryParams.put("gorder", sortField);
-            loadItems((GroupVO) currentFolder);
+            loadItems(currentFolder);
         }
     }
 
@@ -2208,12 +2208,12 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
         // here.
         if (onlineMode && !firstResume) {
             if ("offers".equals(onlineGamesType)) {
-                loadItems((GroupVO) currentFolder);
+                loadItems(currentFolder);
             }
         }
         firstResume = false;
         // a game stored on another screen since the last load
-        if (FolderVO.dirtyFlag && !onlineMode) loadItems((GroupVO) currentFolder);
+        if (FolderVO.dirtyFlag && !onlineMode) loadItems(currentFolder);
     }
 
     public void startNewGame(View v) {
@@ -2259,7 +2259,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
             // A fling with the list already at the top reloads it; a fling at the bottom shows the
             // row count. Returning false leaves the event for the list's own scrolling.
             if (!listView.canScrollVertically(-1)) {
-                loadItems((GroupVO) currentFolder);
+                loadItems(currentFolder);
             } else if (!listView.canScrollVertically(1)) {
                 Toast.makeText(FolderActivity.this, "showing " + items.size() + " record(s)", Toast.LENGTH_SHORT).show();
             }
@@ -2291,7 +2291,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
                 case 135:
                     // This reloads only when the offers listing is shown.
                     if ("offers".equals(onlineGamesType)) {
-                        loadItems((GroupVO) currentFolder);
+                        loadItems(currentFolder);
                     }
                     break;
                 case 170:
