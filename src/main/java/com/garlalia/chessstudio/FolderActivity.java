@@ -1828,8 +1828,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
         } else if (requestCode == moveRequestCode && resultCode == RESULT_OK) {
             // The only RESULT_OK set in this class comes from action_done, which puts the
             // destination folder in "folder". The list moves to that folder.
-            FolderVO f = (FolderVO) resultData.getSerializableExtra("folder");
-            currentFolder = f;
+            currentFolder = (FolderVO) resultData.getSerializableExtra("folder");
             updateBreadcrumb(currentFolder);
             loadItems(currentFolder);
         } else if (requestCode == exportRequestCode && resultCode == RESULT_OK) {
