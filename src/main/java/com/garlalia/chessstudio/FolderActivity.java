@@ -1336,11 +1336,11 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
         if (Build.VERSION.SDK_INT < 33 && !ensureStoragePermission(storageExportRequestCode)) {
             return;
         }
-        Intent i_ = new Intent(Intent.ACTION_CREATE_DOCUMENT);
-        i_.addCategory(Intent.CATEGORY_OPENABLE);
-        i_.setType("text/plain");
-        i_.putExtra(Intent.EXTRA_TITLE, currentFolder.getName());
-        startActivityForResult(i_, exportRequestCode);
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TITLE, currentFolder.getName());
+        startActivityForResult(intent, exportRequestCode);
     }
 
     public PopupWindow createSortPopup(List list) {
@@ -1970,17 +1970,17 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
             return true;
         }
         if (id == R.id.action_add_pgn) {
-            Intent i2 = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-            i2.addCategory(Intent.CATEGORY_OPENABLE);
-            i2.setType("*/*");
-            startActivityForResult(i2, pgnRequestCode);
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("*/*");
+            startActivityForResult(intent, pgnRequestCode);
             return true;
         }
         if (id == R.id.action_add_commentary) {
-            Intent i3 = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-            i3.addCategory(Intent.CATEGORY_OPENABLE);
-            i3.setType("application/zip");
-            startActivityForResult(i3, gameZipRequestCode);
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("application/zip");
+            startActivityForResult(intent, gameZipRequestCode);
             return true;
         }
         if (id == R.id.action_add_folder) {
