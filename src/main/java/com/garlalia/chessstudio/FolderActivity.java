@@ -566,10 +566,10 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
             ObjectInputStream is = null;
             try {
                 is = new ObjectInputStream(new FileInputStream(getFilesDir() + "/accounts.obj"));
-                List ss = (ArrayList) is.readObject();
+                List accounts = (ArrayList) is.readObject();
                 items = new ArrayList<DataVO>();
-                for (int i = 0; i < ss.size(); i++) {
-                    ((List) items).add(ss.get(i));
+                for (int i = 0; i < accounts.size(); i++) {
+                    ((List) items).add(accounts.get(i));
                 }
                 listView.post(new Runnable() {
                     @Override
