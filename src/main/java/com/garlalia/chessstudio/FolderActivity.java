@@ -1333,7 +1333,7 @@ public class FolderActivity extends AppCompatActivity implements NoticeDialogLis
         // Without permission, the request is made and the export resumes in
         // onRequestPermissionsResult under storageExportRequestCode. From API 33 on that
         // permission is never granted; the document picker needs none.
-        if (Build.VERSION.SDK_INT < 33 && !ensureStoragePermission(storageExportRequestCode)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !ensureStoragePermission(storageExportRequestCode)) {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
