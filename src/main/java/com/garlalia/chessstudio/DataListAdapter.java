@@ -72,7 +72,7 @@ public class DataListAdapter extends ArrayAdapter<DataVO> {
 						View parentView = (View) v.getParent();
 						// the row's index label identifies the clicked item
 						HashMap<String, TextView> tags = (HashMap<String, TextView>) parentView.getTag();
-						TextView itemNum = (TextView) tags.get("index");
+						TextView itemNum = tags.get("index");
 						String selectedItemNo = itemNum.getText().toString();
 						try {
 							// The index label shows position + 1, so 1 is subtracted here; label
