@@ -561,7 +561,7 @@ public class Line implements Serializable, Cloneable
 
             try
             {
-                moves.get(i).thinkingTime = (int) piecesMovesTime.get(i).intValue();
+                moves.get(i).thinkingTime = piecesMovesTime.get(i).intValue();
             }
             catch (Exception e)
             {
