@@ -65,19 +65,19 @@ public class AnalysisVariation extends Line {
         return isMate;
     }
 
-    public void setDepth(int i) {
-        depth = i;
+    public void setDepth(int depth) {
+        this.depth = depth;
     }
 
-    public void setMate(boolean b) {
-        isMate = b;
+    public void setMate(boolean mate) {
+        isMate = mate;
     }
 
     /**
      * Takes an int, so a score set here has no fraction.
      */
-    public void setScore(int s) {
-        score = s;
+    public void setScore(int score) {
+        this.score = score;
     }
 
     @Override
