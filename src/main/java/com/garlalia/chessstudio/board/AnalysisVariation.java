@@ -1,5 +1,7 @@
 package com.garlalia.chessstudio.board;
 
+import android.graphics.Color;
+
 import java.util.List;
 
 /**
@@ -53,8 +55,8 @@ public class AnalysisVariation extends Line {
     public int getPresentationColor() {
         // A negative score is drawn in red; zero or above is drawn in white.
         if (getScore() < 0)
-            return -65536; // opaque red (0xFFFF0000)
-        return -1; // opaque white (0xFFFFFFFF)
+            return Color.RED;
+        return Color.WHITE;
     }
 
     public float getScore() {

@@ -1,5 +1,7 @@
 package com.garlalia.chessstudio.board;
 
+import android.graphics.Color;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -425,7 +427,7 @@ public class Line implements Serializable, Cloneable
 
     public int getPresentationColor()
     {
-        return -1; // opaque white (0xFFFFFFFF)
+        return Color.WHITE;
     }
 
     public int getTotalMoves()

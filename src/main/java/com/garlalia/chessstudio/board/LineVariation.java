@@ -1,5 +1,7 @@
 package com.garlalia.chessstudio.board;
 
+import android.graphics.Color;
+
 import java.util.List;
 
 /**
@@ -32,7 +34,7 @@ public class LineVariation extends Line
     @Override
     public int getPresentationColor()
     {
-        return -1; // opaque white (0xFFFFFFFF)
+        return Color.WHITE;
     }
 
 }
