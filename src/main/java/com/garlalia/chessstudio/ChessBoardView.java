@@ -202,7 +202,7 @@ public class ChessBoardView extends View {
             int sy = margin + ((y - 1) * squareSize);
             // legalSquares is matched with contains, so it must hold Integer board indices in
             // position order, not screen order.
-            Integer integer = new Integer(flipped ? i : 63 - i);
+            Integer square = new Integer(flipped ? i : 63 - i);
 
             Paint paint = null;
             // x and y are 1-based, so top-left (1, 1) gets the dark paint and squares alternate
@@ -210,7 +210,7 @@ public class ChessBoardView extends View {
             if ((x + y) % 2 != 0) {
                 // Only light squares get the translucent legal paint. Every legal square also gets
                 // the hint overlay below.
-                if(legalSquares != null  && legalSquares.contains(integer) && showHints)
+                if(legalSquares != null  && legalSquares.contains(square) && showHints)
                 {
                     paint = legalLightSquarePaint;
                 }
@@ -222,7 +222,7 @@ public class ChessBoardView extends View {
             }
 
             c.drawRect(sx, sy, sx + squareSize, sy + squareSize, paint);
-            if (legalSquares != null && legalSquares.contains(integer) && showHints) {
+            if (legalSquares != null && legalSquares.contains(square) && showHints) {
                 c.drawRect(sx, sy, sx + squareSize, sy + squareSize, hintPaint);
             }
             drawPiece(c, flipped ? position.get(i) : position.get(63 - i), sx + pieceOffsetX, sy + pieceOffsetY);
@@ -521,11 +521,11 @@ public class ChessBoardView extends View {
 
         // Text sits 20% across and 60% down the square. With margin 2 and size 125, square 0 gives
         // (27, 77).
-        Double result = new Double(margin + x * squareSize + (squareSize * 0.2));
-        Double result2 = new Double((margin + (y * squareSize) + (squareSize * 0.6)));
+        Double textX = new Double(margin + x * squareSize + (squareSize * 0.2));
+        Double textY = new Double((margin + (y * squareSize) + (squareSize * 0.6)));
 
 
-        return new Point(result.intValue(),result2.intValue());
+        return new Point(textX.intValue(),textY.intValue());
     }
 
 
