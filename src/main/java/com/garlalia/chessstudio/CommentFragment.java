@@ -129,13 +129,13 @@ public class CommentFragment extends Fragment {
 
 		cancelButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				((Activity) hostContext).getFragmentManager().beginTransaction().remove(CommentFragment.this).commit();
 			}
 		});
 		deleteButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Delete clears the comment to an empty string, refreshes the board, then removes
 				// this fragment.
 				if (line != null) {
