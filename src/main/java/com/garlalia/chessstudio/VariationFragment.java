@@ -179,11 +179,11 @@ public class VariationFragment extends Fragment {
      *
      * @return A new instance of fragment VariationFragment.
      */
-    public static VariationFragment newInstance(ArrayList<Line> comment) {
+    public static VariationFragment newInstance(ArrayList<Line> variations) {
         // The list travels in the arguments, so every Line must be serializable.
         VariationFragment fragment = new VariationFragment();
         Bundle args = new Bundle();
-        args.putSerializable("variations", comment);
+        args.putSerializable("variations", variations);
         fragment.setArguments(args);
         return fragment;
     }
