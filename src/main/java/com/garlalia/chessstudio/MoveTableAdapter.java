@@ -19,10 +19,10 @@ public class MoveTableAdapter extends ArrayAdapter<List> {
     List<List> rows = null;
     int layoutResId;
     ChessActivity activity;
-    int moveOffset;
+    int page;
     Typeface typeface;
 
-    public MoveTableAdapter(Context context, int textViewResourceId, List<List> elements, int moveNumber) {
+    public MoveTableAdapter(Context context, int textViewResourceId, List<List> elements, int pageNumber) {
         super(context, textViewResourceId, elements);
 
         this.layoutResId = textViewResourceId;
@@ -30,8 +30,8 @@ public class MoveTableAdapter extends ArrayAdapter<List> {
         this.activity = (ChessActivity) context;
         this.rows = elements;
 
-        // The moveNumber is 1-based, not 0-based so normalize to use it as an offset
-        this.moveOffset = moveNumber - 1;
+        // The pageNumber is 1-based, not 0-based so normalize to use it as an offset
+        this.page = pageNumber - 1;
         this.typeface = Typeface.createFromAsset(context.getAssets(), "fonts/FIG-TN-1.otf");
     }
 
@@ -39,7 +39,7 @@ public class MoveTableAdapter extends ArrayAdapter<List> {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         // index distance between the left and the right column
-        final int rowSpan = (moveOffset > 0 ? 28 : 24);
+        final int rowSpan = (page > 0 ? 28 : 24);
 
         List pair = this.rows.get(position);
 
@@ -55,12 +55,12 @@ public class MoveTableAdapter extends ArrayAdapter<List> {
             if(position > 0) {
 
                 // MOVE ROW
-                ((TextView) view.findViewById(R.id.index)).setText((((moveOffset * 48) + position) - ((moveOffset) * 8))+ ".");
+                ((TextView) view.findViewById(R.id.index)).setText((((page * 48) + position) - ((page) * 8))+ ".");
                 ((TextView) view.findViewById(R.id.wmove)).setTypeface(typeface);
                 ((TextView) view.findViewById(R.id.wmove)).setText(rows.get(position).get(0).toString());
                 ((TextView) view.findViewById(R.id.bmove)).setTypeface(typeface);
                 ((TextView) view.findViewById(R.id.bmove)).setText(rows.get(position).get(1).toString());
-                ((TextView) view.findViewById(R.id.index3)).setText(((((moveOffset * 48) + position + rowSpan) - ((moveOffset) * 8))) + ".");
+                ((TextView) view.findViewById(R.id.index3)).setText(((((page * 48) + position + rowSpan) - ((page) * 8))) + ".");
                 ((TextView) view.findViewById(R.id.wmove3)).setTypeface(typeface);
                 ((TextView) view.findViewById(R.id.wmove3)).setText(rows.get(position).get(2).toString());
                 ((TextView) view.findViewById(R.id.bmove3)).setTypeface(typeface);
