@@ -16,16 +16,16 @@ import com.garlalia.chessstudio.board.ChessPosition;
 public class PositionView extends View {
 
 	public ChessPosition position=null;
-	int columns = 8;
-	int rows = columns;
+	int cellSize = 8;
+	int cellHeight = cellSize;
 	int margin = 1;
 	private int squaresPerSide=8;
 	/**
 	 * Field initializers run before the constructor reads the attribute, so these sizes assume 8
 	 * until setPosition recomputes them.
 	 */
-	public int boardWidth = columns*8+margin*2;
-	public int boardHeight = rows*squaresPerSide+margin*2;
+	public int boardWidth = cellSize*8+margin*2;
+	public int boardHeight = cellHeight*squaresPerSide+margin*2;
 	int offsetX;
 	int offsetY;
     public boolean whiteAtBottom = true;
@@ -38,7 +38,7 @@ public class PositionView extends View {
 		try {
 			// Attribute index 0 sets the cell size in pixels, used for both square size and glyph
 			// size.
-			columns = ta.getInteger(0, 8);
+			cellSize = ta.getInteger(0, 8);
 		}
 		finally {
 			ta.recycle();
@@ -50,7 +50,7 @@ public class PositionView extends View {
 		Paint textPaint = new Paint();
         textPaint.setTypeface(this.pieceFont);
         // Text size equals cell size, so one glyph fills one square.
-        textPaint.setTextSize(rows);
+        textPaint.setTextSize(cellHeight);
 	    // Light squares use a second letter set of the font. An empty light square draws "Z",
 	    // while an empty dark square draws nothing.
 	    if(!whiteSquare){
@@ -141,8 +141,8 @@ public class PositionView extends View {
                     return;
             }
         }
-        // y+rows puts the baseline at the bottom of the cell.
-        canvas.drawText(square, x, y+rows, textPaint);
+        // y+cellHeight puts the baseline at the bottom of the cell.
+        canvas.drawText(square, x, y+cellHeight, textPaint);
 	}
 
 	public void drawBoard(Canvas canvas, int cellSize) {
@@ -172,17 +172,17 @@ public class PositionView extends View {
 	}
 
 	/**
-	 * Always resets to white at the bottom. Sizes follow the current columns, e.g. 40 gives 40*8+2
+	 * Always resets to white at the bottom. Sizes follow the current cellSize, e.g. 40 gives 40*8+2
 	 * = 322 px per side.
 	 */
 	public void setPosition(ChessPosition position) {
 		this.position = position;
 		whiteAtBottom = true;
 		try{
-			rows = columns;
+			cellHeight = cellSize;
 			margin = 1;
-			boardWidth = columns*8+margin*2;
-			boardHeight = rows*squaresPerSide+margin*2;
+			boardWidth = cellSize*8+margin*2;
+			boardHeight = cellHeight*squaresPerSide+margin*2;
             // Layout params are null before the view is in a layout; that exception is only
             // logged.
             getLayoutParams().width=boardWidth;
@@ -198,7 +198,7 @@ public class PositionView extends View {
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		// position must be set before the first draw.
-		drawBoard(canvas, columns);
+		drawBoard(canvas, cellSize);
 	}
 	
 }
