@@ -1,5 +1,7 @@
 package com.garlalia.chessstudio.board;
 
+import android.graphics.Color;
+
 import java.util.List;
 
 /**
@@ -53,8 +55,8 @@ public class AnalysisVariation extends Line {
     public int getPresentationColor() {
         // A negative score is drawn in red; zero or above is drawn in white.
         if (getScore() < 0)
-            return -65536; // opaque red (0xFFFF0000)
-        return -1; // opaque white (0xFFFFFFFF)
+            return Color.RED;
+        return Color.WHITE;
     }
 
     public float getScore() {
@@ -65,19 +67,19 @@ public class AnalysisVariation extends Line {
         return isMate;
     }
 
-    public void setDepth(int i) {
-        depth = i;
+    public void setDepth(int depth) {
+        this.depth = depth;
     }
 
-    public void setMate(boolean b) {
-        isMate = b;
+    public void setMate(boolean mate) {
+        isMate = mate;
     }
 
     /**
      * Takes an int, so a score set here has no fraction.
      */
-    public void setScore(int s) {
-        score = s;
+    public void setScore(int score) {
+        this.score = score;
     }
 
     @Override
