@@ -73,14 +73,14 @@ public class ConnectionPoolFactory {
 
         // Find the connection context.
 
-        String conName = Imex.getAttribute("connectionContext");
+        String context = Imex.getAttribute("connectionContext");
         // With no connectionContext set, keys take the form "name|".
-        if (conName == null) {
-            conName = "";
+        if (context == null) {
+            context = "";
         }
 
         // First check for a pool with the same name and context.
-        pool = (ConnectionPool) pools.get(name + "|" + conName);
+        pool = (ConnectionPool) pools.get(name + "|" + context);
 
         if (pool == null) {
             // Now look for one without any particular context.
@@ -90,7 +90,7 @@ public class ConnectionPoolFactory {
         if (pool == null) {
             for (int i = 0; i < condata.size(); i++) {
                 Connection con = (Connection) condata.get(i);
-                if (name.equals(con.getName()) && (con.getContext().equals(conName)) ||
+                if (name.equals(con.getName()) && (con.getContext().equals(context)) ||
                         name.equals(con.getName()) && (con.getContext().equals(""))) {
                     pool = new ConnectionPool(new ConnectionInfo(con.getName(),
                             con.getUrl(), con.getDriver(),
