@@ -16,9 +16,9 @@ public class ChainedSelectStatement extends SelectStatement {
 	}
 	public DataIterator fetch() {
         try {
-            Export export = (Export) new Factory().createExport(this.processor);
+            Export export = new Factory().createExport(this.processor);
             export.execute(((Record)context).getCurrentData());
-            DataIterator di = (DataIterator) new ListData();
+            DataIterator di = new ListData();
             di.initIterator(export.getFetchedData());
             return di;
         }catch(Exception e) {
