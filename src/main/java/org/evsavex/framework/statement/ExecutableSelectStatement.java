@@ -34,7 +34,7 @@ public class ExecutableSelectStatement extends SelectStatement {
 				} else {
 					generatedStatement.execute(pSql);
 				}
-				ResultSet rs = (ResultSet) generatedStatement.
+				ResultSet rs = generatedStatement.
 						getResultSet();
 				log.info("done");
 				di.initIterator(rs);
