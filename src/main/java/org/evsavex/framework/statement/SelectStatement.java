@@ -197,7 +197,7 @@ public class SelectStatement
                 if (autoCreateFieldsFromSql.equals("true")) {
                     List afields = createFields(rs);
 
-                    Record context = (Record) this.getContextRecord();
+                    Record context = this.getContextRecord();
 
                     Method[] methods = null;
                     Map bmethods = null;
@@ -458,7 +458,7 @@ public class SelectStatement
             st = new StringTokenizer(list, ",");
             while (true) {
                 if (st.hasMoreTokens()) {
-                    orderedFields.add(((String) st.nextToken()).trim());
+                    orderedFields.add(st.nextToken().trim());
                     continue;
                 }
                 break;
