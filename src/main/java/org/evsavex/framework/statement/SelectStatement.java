@@ -409,14 +409,14 @@ public class SelectStatement
         generatedSQL = null;
     }
 
-    protected String scanForSpecChar(String abc)
+    protected String scanForSpecChar(String value)
     {
         Pattern pattern = Pattern.compile("'");
-        Matcher matcher = pattern.matcher(abc);
+        Matcher matcher = pattern.matcher(value);
         if (matcher.find()) {
-            abc = matcher.replaceAll("''");
+            value = matcher.replaceAll("''");
         }
-        return abc;
+        return value;
     }
 
     public void setActualTimeout(int actualTimeout) {
