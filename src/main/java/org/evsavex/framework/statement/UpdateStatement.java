@@ -125,7 +125,7 @@ public class UpdateStatement extends BaseStatement {
 	    }
 
 	    if (scriptFile != null) { //if scriptFile
-		generatedSQL = buildStatement(((ImexComponent) context).loadScript(scriptFile));
+		generatedSQL = buildStatement(context.loadScript(scriptFile));
 		prepareStatement(generatedSQL);
 		return executeImediate(generatedSQL);
 	    }
@@ -463,7 +463,7 @@ public class UpdateStatement extends BaseStatement {
 
     protected void prepareStatement(SQL sql) throws SQLException  {
 	try {
-	    if (((ImexComponent) context).getVerbose().equals("true")) { // verbose is true
+	    if (context.getVerbose().equals("true")) { // verbose is true
 		log.info(sql.statement);
 	    }
 	}
