@@ -179,16 +179,16 @@ public class UpdateStatement extends BaseStatement {
 	    osi = statement.indexOf(def_pd1, ssi);
 	    csi = statement.indexOf(def_pd2, ssi);
 	    if (osi >= 0) {// section found -
-		String s1 = statement.substring(ssi, osi);
-		String thiss = statement.substring(osi + 1, csi);
-		Field se = Imex.getField(this, thiss);
+		String current = statement.substring(ssi, osi);
+		String param = statement.substring(osi + 1, csi);
+		Field se = Imex.getField(this, param);
 
-		if (s1.endsWith("?")) {
-		    rsb.append(s1 + " ");
+		if (current.endsWith("?")) {
+		    rsb.append(current + " ");
 		    // please do not change with preparedStatement
 
 		    if (type.equals("prepared") || type.equals("callable")) {
-			params.add(thiss);
+			params.add(param);
 		    }
 		    else {
 			if (type.equals("statement"))
@@ -197,7 +197,7 @@ public class UpdateStatement extends BaseStatement {
 		    }
 		}
 		else {
-		    rsb.append(s1);
+		    rsb.append(current);
 		    rsb.append(se.getValue());
 		}
 		ssi = csi + 1;
