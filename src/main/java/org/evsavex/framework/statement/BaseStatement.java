@@ -118,8 +118,8 @@ public class BaseStatement extends BaseComponent {
 	public String getType() {
 		return type;
 	}
-	public void setCanFailTransaction(String b) {
-		logError = b;
+	public void setCanFailTransaction(String value) {
+		logError = value;
 	}
 	public void setContext(Component context) {
 		this.context = (ImexComponent) context;
@@ -155,8 +155,8 @@ public class BaseStatement extends BaseComponent {
 			}
 		}
 	}
-	public void setLogError(String b) {
-		logError = b;
+	public void setLogError(String value) {
+		logError = value;
 	}
 	public void setMappingTable(String mappingTable) {
 		this.mappingTable = mappingTable;
@@ -174,8 +174,8 @@ public class BaseStatement extends BaseComponent {
 	public void setScript(String pScript) {
 		this.script = pScript;
 	}
-	public void setScriptFile(String scriptFiy) {
-		this.scriptFile = scriptFiy;
+	public void setScriptFile(String scriptFile) {
+		this.scriptFile = scriptFile;
 	}
 	public void setTranslator(Translator translator) {
 		errorTranslator = translator;
