@@ -168,7 +168,7 @@ public class DataFunctions
 				// Precision is a multiplier, not a digit count. With 100, 3.14159 becomes 314.159,
 				// rounds to 314 and is stored as 3.14. A precision of 0 stores NaN.
 				temp = Math.round(((Number)((Map)list.get(i)).get(key)).doubleValue()*precision);
-				((Map)list.get(i)).put(key, new Double(((double)temp)/((double)precision)));
+				((Map)list.get(i)).put(key, new Double(temp/precision));
 			}
 			catch (Exception e) {}
 			i++;
