@@ -135,7 +135,7 @@ public class Zip {
 				}
 			} else {
 				final Export zipExp =
-					(Export) new Factory().createExport(xml);
+					new Factory().createExport(xml);
 				final Map exportParms = new HashMap();
 				exportParms.put("root",zipRoot.getAbsolutePath());
 				zipExp.execute(exportParms);
