@@ -240,13 +240,11 @@ public class QuickSort
 	private Object getBeanValue(Object bean, String property)
 	throws IllegalAccessException, NoSuchMethodException, InvocationTargetException
 	{
-		Object value = null;
 		// A property named "name" calls getName(). Only public no-argument get methods are found;
 		// "is" getters are not. An empty property name throws.
 		Method m = bean.getClass().getMethod("get" + 
 			property.substring(0,1).toUpperCase() + property.substring(1));
-		value = m.invoke(bean);
-		return value;
+		return m.invoke(bean);
 	}
 	/**
 	 * Partition when list items are instances of List
