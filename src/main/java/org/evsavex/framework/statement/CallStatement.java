@@ -13,7 +13,7 @@ public class CallStatement extends UpdateStatement {
 		return "callable";
 	}
 
-	public void setDelimiter(String type){
+	public void setDelimiter(String delimiter){
 
 	}
 	public void setMode(String mode){
