@@ -197,7 +197,7 @@ public class SelectStatement
                 if (autoCreateFieldsFromSql.equals("true")) {
                     List afields = createFields(rs);
 
-                    Record context = (Record) this.getContextRecord();
+                    Record context = this.getContextRecord();
 
                     Method[] methods = null;
                     Map bmethods = null;
@@ -409,14 +409,14 @@ public class SelectStatement
         generatedSQL = null;
     }
 
-    protected String scanForSpecChar(String abc)
+    protected String scanForSpecChar(String value)
     {
         Pattern pattern = Pattern.compile("'");
-        Matcher matcher = pattern.matcher(abc);
+        Matcher matcher = pattern.matcher(value);
         if (matcher.find()) {
-            abc = matcher.replaceAll("''");
+            value = matcher.replaceAll("''");
         }
-        return abc;
+        return value;
     }
 
     public void setActualTimeout(int actualTimeout) {
@@ -458,7 +458,7 @@ public class SelectStatement
             st = new StringTokenizer(list, ",");
             while (true) {
                 if (st.hasMoreTokens()) {
-                    orderedFields.add(((String) st.nextToken()).trim());
+                    orderedFields.add(st.nextToken().trim());
                     continue;
                 }
                 break;
