@@ -25,9 +25,9 @@ public class StudioRelayService extends IntentService {
                 startService(stopVideoIntent);
             }
             else if ("stop_import".equals(intent.getAction())) {
-                final Intent importVideoIntent = new Intent(this, ImportService.class);
-                importVideoIntent.setAction("stop_import");
-                startService(importVideoIntent);
+                final Intent stopImportIntent = new Intent(this, ImportService.class);
+                stopImportIntent.setAction("stop_import");
+                startService(stopImportIntent);
             }
             else if ("view_info".equals(intent.getAction())) {
                 final Intent viewInfoIntent = new Intent(this, OnlineService.class);
@@ -43,20 +43,20 @@ public class StudioRelayService extends IntentService {
                 // Cancels the notification whose id came in the "notification" extra, or id 0 when
                 // the extra is absent.
                 notificationManager.cancel(intent.getIntExtra("notification", 0));
-                final Intent view1InfoIntent = new Intent(this, OnlineService.class);
-                view1InfoIntent.setAction("decline_offer");
-                view1InfoIntent.putExtra("user", intent.getStringExtra("user"));
-                startService(view1InfoIntent);
+                final Intent declineOfferIntent = new Intent(this, OnlineService.class);
+                declineOfferIntent.setAction("decline_offer");
+                declineOfferIntent.putExtra("user", intent.getStringExtra("user"));
+                startService(declineOfferIntent);
             }
             else if ("accept_offer".equals(intent.getAction())) {
                 NotificationManager notificationManager =
                         (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
                 notificationManager.cancel(intent.getIntExtra("notification", 0));
-                final Intent view2InfoIntent = new Intent(this, OnlineService.class);
-                view2InfoIntent.setAction("accept_offer");
-                view2InfoIntent.putExtra("user", intent.getStringExtra("user"));
-                startService(view2InfoIntent);
+                final Intent acceptOfferIntent = new Intent(this, OnlineService.class);
+                acceptOfferIntent.setAction("accept_offer");
+                acceptOfferIntent.putExtra("user", intent.getStringExtra("user"));
+                startService(acceptOfferIntent);
             }
             else if ("connect".equals(intent.getAction())) {
                 NotificationManager notificationManager =
@@ -67,9 +67,9 @@ public class StudioRelayService extends IntentService {
                 notificationManager.cancel(2000);
                 (new Thread(new Runnable() {
                     public void run() {
-                        final Intent startVideoIntent = new Intent(StudioRelayService.this, OnlineService.class);
-                        startVideoIntent.setAction("connect");
-                        startService(startVideoIntent);
+                        final Intent connectIntent = new Intent(StudioRelayService.this, OnlineService.class);
+                        connectIntent.setAction("connect");
+                        startService(connectIntent);
                     }
                 })).start();
             }
