@@ -103,7 +103,7 @@ public class AccountDialog extends DialogFragment
 		siteSpinner.setAdapter(siteAdapter);
 		siteSpinner.setSelection(0);
 		
-		accountIndex = (int)getArguments().getInt("account");
+		accountIndex = getArguments().getInt("account");
 		
 		if(accountIndex >= 0)
 		{
