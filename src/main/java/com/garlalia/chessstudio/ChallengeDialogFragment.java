@@ -81,8 +81,8 @@ public class ChallengeDialogFragment extends DialogFragment {
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
 		LayoutInflater inflater = getActivity().getLayoutInflater();
-		View pdstdview = inflater.inflate(R.layout.challenge, null);
-		durationSpinner = (Spinner) pdstdview.findViewById(R.id.duration);
+		View view = inflater.inflate(R.layout.challenge, null);
+		durationSpinner = (Spinner) view.findViewById(R.id.duration);
 		durationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
@@ -91,13 +91,13 @@ public class ChallengeDialogFragment extends DialogFragment {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
-		ratedSpinner = (Spinner) pdstdview.findViewById(R.id.rated);
-		colourSpinner = (Spinner) pdstdview.findViewById(R.id.colour);
-		incrementField = (EditText) pdstdview.findViewById(R.id.inc);
+		ratedSpinner = (Spinner) view.findViewById(R.id.rated);
+		colourSpinner = (Spinner) view.findViewById(R.id.colour);
+		incrementField = (EditText) view.findViewById(R.id.inc);
 		durationAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.duration,
 				android.R.layout.simple_spinner_item);
 		ratedAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.rated,
@@ -116,7 +116,7 @@ public class ChallengeDialogFragment extends DialogFragment {
 		colourSpinner.setSelection(indexOfValue(colourAdapter, colourValue));
 		ratedSpinner.setSelection(indexOfValue(ratedAdapter, ratedValue));
 		incrementField.setText(incrementValue);
-		builder.setView(pdstdview).setTitle("Challenge User").setPositiveButton(android.R.string.yes,
+		builder.setView(view).setTitle("Challenge User").setPositiveButton(android.R.string.yes,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						timeValue = durationSpinner.getSelectedItem().toString();
