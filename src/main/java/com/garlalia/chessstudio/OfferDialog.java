@@ -148,7 +148,7 @@ public class OfferDialog extends DialogFragment
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0)
+					public void onNothingSelected(AdapterView<?> parent)
 					{
 
 					}
