@@ -245,7 +245,7 @@ public class OnlineService extends Service {
      */
     private void showConnectionNotification(boolean logout) {
         NotificationManager notificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationManager.getNotificationChannel("chess_studio_fics") == null) {
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 NotificationChannel notificationChannel = new NotificationChannel("chess_studio_fics", "Play Online", importance);
@@ -322,7 +322,7 @@ public class OnlineService extends Service {
         vo.notificationId = notificationCounter;
         challenges.put(targetUser, vo);
         NotificationManager notificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationManager.getNotificationChannel("chess_studio_fics") == null) {
                 int importance = NotificationManager.IMPORTANCE_HIGH;
                 NotificationChannel notificationChannel = new NotificationChannel("chess_studio_fics", "Play Online", importance);
