@@ -143,8 +143,8 @@ public class ConnectionActivity extends AppCompatActivity{
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Intent friendlyService = new Intent(ConnectionActivity.this, OnlineService.class);
-                    startService(friendlyService);
+                    Intent serviceIntent = new Intent(ConnectionActivity.this, OnlineService.class);
+                    startService(serviceIntent);
                     bindService(new Intent(ConnectionActivity.this, OnlineService.class), serviceConnection, Context.BIND_AUTO_CREATE);
                 }
             });
@@ -190,8 +190,8 @@ public class ConnectionActivity extends AppCompatActivity{
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                  Intent friendlyService = new Intent(ConnectionActivity.this, OnlineService.class);
-                  startService(friendlyService);
+                  Intent serviceIntent = new Intent(ConnectionActivity.this, OnlineService.class);
+                  startService(serviceIntent);
                   bindService(new Intent(ConnectionActivity.this, OnlineService.class), serviceConnection, Context.BIND_AUTO_CREATE);
                 }
             });
