@@ -259,9 +259,9 @@ public class OnlineService extends Service {
                 .setContentText(logout ? "You Logged out" : "Connection Lost")
                 .setColor(logout?Color.rgb(0,113,14):Color.RED)
                 .setOngoing(true);
-        Intent activityIntent = new Intent(this, StudioRelayService.class);
-        activityIntent.setAction("connect");
-        PendingIntent reconnectIntent = PendingIntent.getService(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent connectIntent = new Intent(this, StudioRelayService.class);
+        connectIntent.setAction("connect");
+        PendingIntent reconnectIntent = PendingIntent.getService(this, 0, connectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(logout?"You Logged out":"Connection Lost"))
                 .addAction(R.drawable.empty, "Reconnect", reconnectIntent);
         Notification notification = notificationBuilder.build();
@@ -1112,9 +1112,9 @@ public class OnlineService extends Service {
                 reconnectAttempts++;
                 sleepMillis(1000);
                 System.out.println("//////////////////// trying to reconnect " + reconnectAttempts);
-                Intent activityIntent = new Intent(this, StudioRelayService.class);
-                activityIntent.setAction("connect");
-                startService(activityIntent);
+                Intent connectIntent = new Intent(this, StudioRelayService.class);
+                connectIntent.setAction("connect");
+                startService(connectIntent);
             }else{
                 showConnectionNotification(false);
             }
