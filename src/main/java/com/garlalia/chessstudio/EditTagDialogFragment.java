@@ -72,8 +72,8 @@ public class EditTagDialogFragment extends DialogFragment {
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
 		LayoutInflater inflater = getActivity().getLayoutInflater();
-		View pdstdview = inflater.inflate(R.layout.edit_tag_dialog, null);
-		final Spinner tagSpinner = (Spinner) pdstdview.findViewById(R.id.tagName);
+		View view = inflater.inflate(R.layout.edit_tag_dialog, null);
+		final Spinner tagSpinner = (Spinner) view.findViewById(R.id.tagName);
 		List<String> theMoves = new ArrayList();
 
 		final ArrayAdapter<CharSequence> tagAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.pgn_result,
@@ -98,7 +98,7 @@ public class EditTagDialogFragment extends DialogFragment {
 			if (i < tagAdapter.getCount()) tagSpinner.setSelection(i);
 		} catch (Exception ex) {
 		}
-		builder.setView(pdstdview).setTitle("Edit " + tag).setPositiveButton(android.R.string.yes,
+		builder.setView(view).setTitle("Edit " + tag).setPositiveButton(android.R.string.yes,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// result is set before the listener is called, so the listener sees it.
