@@ -30,7 +30,7 @@ import java.util.List;
 
 /**
  * Draws the board from a stack of lines, main line first and the current variation last. Pieces,
- * hints and the last move are in position-index order, mapped to the screen through flipped.
+ * hints and the last move are in position-index order, mapped to the screen through whiteAtBottom.
  */
 public class ChessBoardView extends View {
     public Paint darkSquarePaint;
@@ -161,15 +161,15 @@ public class ChessBoardView extends View {
         canvas.drawBitmap(bitmap, x, y, paint);
     }
 
-    public boolean flipped = true;
+    public boolean whiteAtBottom = true;
     List legalSquares = null;
     boolean needsRedraw = true;
 
     public Point squareCenter(int square, int squareSize) {
-        if (!flipped) {
-            // Unflipped boards mirror the index, 63 - square, so index 0 lands bottom-right.
-            // Flipped is the orientation with index 0 top-left, labelled A8. With margin 2 and
-            // size 100, flipped square 10 centers at (252, 152).
+        if (!whiteAtBottom) {
+            // With black at the bottom the index is mirrored, 63 - square, so index 0 lands
+            // bottom-right. With white at the bottom index 0 is top-left, labelled A8. With margin 2
+            // and size 100, square 10 then centers at (252, 152).
             square = Math.abs(square - 63);
         }
 
@@ -202,7 +202,7 @@ public class ChessBoardView extends View {
             int sy = margin + ((y - 1) * squareSize);
             // legalSquares is matched with contains, so it must hold Integer board indices in
             // position order, not screen order.
-            Integer square = new Integer(flipped ? i : 63 - i);
+            Integer square = new Integer(whiteAtBottom ? i : 63 - i);
 
             Paint paint = null;
             // x and y are 1-based, so top-left (1, 1) gets the dark paint and squares alternate
@@ -225,7 +225,7 @@ public class ChessBoardView extends View {
             if (legalSquares != null && legalSquares.contains(square) && showHints) {
                 c.drawRect(sx, sy, sx + squareSize, sy + squareSize, hintPaint);
             }
-            drawPiece(c, flipped ? position.get(i) : position.get(63 - i), sx + pieceOffsetX, sy + pieceOffsetY);
+            drawPiece(c, whiteAtBottom ? position.get(i) : position.get(63 - i), sx + pieceOffsetX, sy + pieceOffsetY);
 
             if (x == 8) {
                 y++;
@@ -368,7 +368,7 @@ public class ChessBoardView extends View {
     }
 
     public Point squareOrigin(int square, int squareSize) {
-        if (!flipped) {
+        if (!whiteAtBottom) {
             square = Math.abs(square - 63);
         }
 
@@ -494,7 +494,7 @@ public class ChessBoardView extends View {
         for (int i = 0; i < 8 ;i++) {
             char horizontalLetter;
             char verticalLetter;
-            if (flipped) {
+            if (whiteAtBottom) {
                 horizontalLetter = (char) ('A' + i);
                 verticalLetter = (char) ('1' + 7 - i);
             } else {
@@ -512,7 +512,7 @@ public class ChessBoardView extends View {
     }
 
     public Point labelPoint(int square, int squareSize) {
-        if (!flipped) {
+        if (!whiteAtBottom) {
             square = Math.abs(square - 63);
         }
 
@@ -542,7 +542,7 @@ public class ChessBoardView extends View {
 
     public int squareAt(int x, int y) {
         // Converts a touch point to a board index, or -1 outside the board. For example, margin 2,
-        // size 125 and (260, 140) give column 2, row 1, index 10; unflipped this is 53.
+        // size 125 and (260, 140) give column 2, row 1, index 10; with black at the bottom this is 53.
         if (x < margin || x > margin + (squareSize * 8) || y < margin || y > margin + (squareHeight * 8)) {
             return -1;
         }
@@ -552,7 +552,7 @@ public class ChessBoardView extends View {
 
         int square = (8 * indexY) + indexX;
 
-        return flipped ? square : 63 - square;
+        return whiteAtBottom ? square : 63 - square;
     }
 
     public boolean advance() {
@@ -709,7 +709,7 @@ public class ChessBoardView extends View {
     }
 
     public void flipBoard() {
-        flipped = !flipped;
+        whiteAtBottom = !whiteAtBottom;
         // selectedSquare is a board index mapped through squareCenter, so the outline follows the
         // same square after flipping.
         needsRedraw = false;
