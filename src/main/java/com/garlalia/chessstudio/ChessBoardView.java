@@ -86,12 +86,10 @@ public class ChessBoardView extends View {
         TypedArray array = context.getTheme().obtainStyledAttributes(attrs,R.styleable.ChessBoard,0,0);
 
         try {
-            // Styleable indices are positional: 0 compactLayout, 1 coloredLightSquares, 2
-            // showCoordinates, 3 boardRows (default 8).
-            boardRows = array.getInteger(3,8);
-            coloredLightSquares = array.getBoolean(1,true);
-            showCoordinates = array.getBoolean(2,true);
-            compactLayout = array.getBoolean(0,true);
+            boardRows = array.getInteger(R.styleable.ChessBoard_boardRows,8);
+            coloredLightSquares = array.getBoolean(R.styleable.ChessBoard_coloredLightSquares,true);
+            showCoordinates = array.getBoolean(R.styleable.ChessBoard_showCoordinates,true);
+            compactLayout = array.getBoolean(R.styleable.ChessBoard_compactLayout,true);
         } finally {
             array.recycle();
         }

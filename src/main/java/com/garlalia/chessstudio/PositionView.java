@@ -36,9 +36,8 @@ public class PositionView extends View {
         this.pieceFont = Typeface.createFromAsset(context.getAssets(), "fonts/ChessAlphaDiagram.otf");
 		TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Position, 0, 0);
 		try {
-			// Attribute index 0 sets the cell size in pixels, used for both square size and glyph
-			// size.
-			cellSize = ta.getInteger(0, 8);
+			// The cell size in pixels, used for both square size and glyph size.
+			cellSize = ta.getInteger(R.styleable.Position_cellSize, 8);
 		}
 		finally {
 			ta.recycle();
