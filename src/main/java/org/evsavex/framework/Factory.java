@@ -801,12 +801,12 @@ public class Factory implements Component {
 		{
 			if (conf.getStatement().size() > 0) {
 				actions.addAll(
-						((StatementConfig) conf.getStatement().get(0)).getAction());
+						conf.getStatement().get(0).getAction());
 				
 				rec.
 						setSelectStatement(
 								(SelectStatement)processStatement(rec,
-										(StatementConfig)conf.getStatement().
+										conf.getStatement().
 										get(0), 0));
 			}
 			rec.addElement(new FetchedData());

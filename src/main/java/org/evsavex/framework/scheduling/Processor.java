@@ -51,7 +51,7 @@ public class Processor extends Thread{
 		Param param ;
 		
 		for(int i =0;i<job.getParams().size();i++){
-			param  = (Param) job.getParams().get(i);
+			param  = job.getParams().get(i);
 			imex.setParameter(param.getName(),param.getValue());	
 		}		
 	}
