@@ -211,7 +211,7 @@ public class AudioPlayback extends android.support.v7.app.AppCompatActivity {
 		lastMoveBox = (CheckBox)findViewById(R.id.lastMove);
 		fileNameText = (TextView)findViewById(R.id.file_name);
 		durationText = (TextView)findViewById(R.id.duration);
-		fileOptions = (View)findViewById(R.id.file_options);
+		fileOptions = findViewById(R.id.file_options);
 		RadioGroup audioOptions = (RadioGroup)findViewById(R.id.audio_options);
 
 		preferences = getSharedPreferences("audio_preferences", Context.MODE_PRIVATE);
